@@ -1,0 +1,25 @@
+package com.evdanex.video.data.db.entity
+
+/**
+ * Defaults: id is 0, and createTime is epoch milliseconds at construction, which copy() keeps
+ * unchanged.
+ */
+data class DownloadedVodEntity(
+    val id: Long = 0,
+    val vodId: Int,
+    val vodName: String,
+    val vodPic: String?,
+    val episodeCount: Int = 0,
+    val localCoverPath: String? = null,
+    val vodClass: String? = null,
+    val vodArea: String? = null,
+    val vodYear: String? = null,
+    val vodDirector: String? = null,
+    val vodActor: String? = null,
+    val vodContent: String? = null,
+    val createTime: Long = System.currentTimeMillis()
+) {
+    companion object {
+        const val TABLE_NAME = "downloaded_vods"
+    }
+}

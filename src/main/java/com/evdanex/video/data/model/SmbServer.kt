@@ -1,0 +1,27 @@
+package com.evdanex.video.data.model
+
+import java.io.Serializable
+
+data class SmbServer(
+    val id: String = System.currentTimeMillis().toString(),
+    val name: String,
+    val host: String,
+    val port: Int = 445,
+    val username: String = "",
+    val password: String = "",
+    val domain: String = "",
+    val rootPath: String = ""
+) : Serializable {
+    fun getSmbUrl(): String {
+        // Credentials go before the host only when a username is set; a password without a
+        // username is left out of the URL.
+        val auth = if (username.isNotEmpty()) {
+            if (password.isNotEmpty()) "$username:$password@" else "$username@"
+        } else ""
+        return "smb://$auth$host:$port/"
+    }
+    
+    fun getDisplayName(): String {
+        return if (name.isNotEmpty()) name else "$host:$port"
+    }
+}

@@ -1,0 +1,12 @@
+package com.evdanex.video.ui.music
+
+import com.evdanex.video.music.model.Music
+
+/**
+ * Looks up a downloaded file by music id, falling back to the canonical id.
+ */
+suspend fun localPathLookup(activity: AlbumDetailActivity, music: Music): String? {
+    // The canonical-id lookup runs only when the music id has no path.
+    return activity.downloadRepository.getDownloadedPath(music.id)
+        ?: activity.downloadRepository.getDownloadedPathByCanonicalId(music.canonicalId)
+}

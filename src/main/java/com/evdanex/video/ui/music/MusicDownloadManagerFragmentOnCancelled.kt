@@ -1,0 +1,9 @@
+package com.evdanex.video.ui.music
+
+/**
+ * Changes only the adapter row; the repository task is left untouched here.
+ */
+fun MusicDownloadManagerFragment.onCancelled(taskId: Long) {
+    // status 8: cancelled
+    downloadingAdapter.updateStatus(taskId, 8)
+}

@@ -1,0 +1,14 @@
+package com.evdanex.video.ui.music
+
+/**
+ * 暂停状态更新操作。
+ */
+internal class PausedStatusUpdate(
+    private val fragment: MusicDownloadManagerFragment,
+    private val taskId: Long
+) {
+    fun invoke() {
+        // Only the adapter row changes here; no toast is shown, unlike the failed case.
+        fragment.downloadingAdapter.updateStatus(taskId, 5)
+    }
+}

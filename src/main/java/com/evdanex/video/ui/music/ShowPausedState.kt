@@ -1,0 +1,11 @@
+package com.evdanex.video.ui.music
+
+fun MusicChartFragment.showPausedState(musicId: String) {
+        // An id with no recorded progress falls back to 0, so the paused row shows no progress.
+        val currentProgress = downloadProgressMap[musicId] ?: 0
+        chartAdapter.notifyDownloadStateChanged(
+            musicId,
+            MusicChartFragment.DownloadUiState.PAUSED,
+            currentProgress
+        )
+    }

@@ -1,0 +1,12 @@
+package com.evdanex.video.ui.network
+
+import com.evdanex.video.data.model.SmbServer
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspends in the caller's coroutine until the fragment's NetBIOS discovery returns its server
+ * list.
+ */
+internal suspend fun CoroutineScope.deferredNetbiosResults(
+    fragment: NetworkPlayFragment
+): List<SmbServer> = fragment.discoverByNetbios()

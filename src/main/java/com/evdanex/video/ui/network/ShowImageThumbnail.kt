@@ -1,0 +1,41 @@
+package com.evdanex.video.ui.network
+
+import android.util.Log
+import com.evdanex.video.data.model.SmbFileItem
+import com.evdanex.video.data.model.SmbServer
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+/**
+ * 加载图片文件的缩略图。
+ * 成功且条目未变化时显示到 [holder] 的图标上，失败、已取消或条目已变化时只记录日志，均不向外抛出。
+ */
+suspend fun CoroutineScope.showImageThumbnail(
+    item: SmbFileItem,
+    adapter: NetworkPlayActivity.FileAdapter,
+    server: SmbServer,
+    activity: NetworkPlayActivity,
+    holder: NetworkPlayActivity.FileAdapter.ViewHolder
+) {
+    try {
+        Log.d("NetworkPlayActivity", "开始加载图片缩略图: ${item.name}")
+        val thumbnail =
+            adapter.thumbnailCache.loadImageThumbnail(server, item, activity.smbClient)
+
+        // The holder may have been rebound to another item while loading was suspended; drawing
+        // only on a matching path in an active coroutine keeps stale bitmaps off recycled rows.
+        if (thumbnail != null && isActive && holder.currentItem?.path == item.path) {
+            Log.d("NetworkPlayActivity", "图片缩略图加载成功: ${item.name}")
+            // Clear any color filter so it does not tint the thumbnail.
+            holder.ivIcon.clearColorFilter()
+            holder.ivIcon.setImageBitmap(thumbnail)
+        } else {
+            Log.w("NetworkPlayActivity", "图片缩略图加载失败或已取消: ${item.name}, thumbnail=${thumbnail != null}, isActive=$isActive, pathMatch=${holder.currentItem?.path == item.path}")
+        }
+    } catch (e: CancellationException) {
+        Log.d("NetworkPlayActivity", "图片缩略图加载被取消: ${item.name}")
+    } catch (e: Exception) {
+        Log.e("NetworkPlayActivity", "图片缩略图加载异常: ${item.name}", e)
+    }
+}

@@ -1,0 +1,32 @@
+package com.evdanex.video.ui.tv.fragment
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.firstOrNull
+
+private suspend fun batchStartDownload(fragment: TvDownloadFragment, vodIds: Set<Int>, startedCount: Ref.IntRef) {
+    for (vodId in vodIds) {
+        // Only the first emitted list is read, so the loop never follows later updates; no
+        // emission counts as no tasks.
+        val tasks = fragment.database.downloadTaskDao().getByVodId(vodId).firstOrNull() ?: emptyList()
+        for (task in tasks) {
+            // Only tasks in a restartable status are queued again (status 2).
+            if (task.status == 1 || task.status == 5 ||
+                task.status == 7 || task.status == 9 ||
+                task.status == 10) {
+                fragment.database.downloadTaskDao().updateStatus(task.id, 2)
+                // Runs on the main thread; requireContext throws if the fragment is detached,
+                // leaving status 2 already written and the count unchanged.
+                withContext(Dispatchers.Main) {
+                    val intent = android.content.Intent(fragment.requireContext(), DownloadForegroundService::class.java).apply {
+                        action = DownloadForegroundService.ACTION_START
+                        putExtra(DownloadForegroundService.EXTRA_TASK_ID, task.id)
+                    }
+                    fragment.requireContext().startForegroundService(intent)
+                }
+                startedCount.element++
+            }
+        }
+    }
+}
