@@ -232,9 +232,9 @@ final class VideoApi implements StandIn.Handler {
         double average = count == 0 ? 0 : (double) num(vod, "vod_score_all") / count;
         vod.addProperty("vod_score", String.format("%.1f", average));
         JsonObject info = new JsonObject();
-        info.addProperty("score", String.format("%.1f", average));
-        info.addProperty("score_num", count);
-        info.addProperty("score_all", num(vod, "vod_score_all"));
+        info.addProperty("vod_score", String.format("%.1f", average));
+        info.addProperty("vod_score_num", count);
+        info.addProperty("vod_score_all", num(vod, "vod_score_all"));
         JsonObject mine = user == null ? null : object(user, "scores");
         info.addProperty("user_score", mine != null && mine.has(String.valueOf(vodId)) ? mine.get(String.valueOf(vodId)).getAsInt() : 0);
         return ok(given > 0 ? "评分成功" : "获取成功").put("info", info).json();
