@@ -31,7 +31,9 @@ class App : Application() {
     
     // 延迟初始化的单例组件
     val database by lazy { AppDatabase.getDatabase(this) }
+    @get:JvmName("preferenceHelper")
     val preferenceHelper by lazy { PreferenceHelper(this) }
+    fun getPreferenceHelper(): PreferenceHelper = preferenceHelper
 
     // API Service
     val apiService: ApiService by lazy { RetrofitClient.getApiService() }
@@ -54,8 +56,10 @@ class App : Application() {
     private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     
     companion object {
+        @get:JvmName("instance")
         lateinit var instance: App
             private set
+        fun getInstance(): App = instance
     }
     
     override fun attachBaseContext(base: Context) {

@@ -81,8 +81,8 @@ interface ApiService {
         @Query("class") className: String? = null,
         @Query("area") area: String? = null,
         @Query("year") year: String? = null,
-        @Query("sort") sort: String? = null,
-        @Query("sort_direction") sortDirection: String = "desc"
+        @Query("sort") order: String? = null,
+        @Query("sort_direction") by: String = "desc"
     ): VodListResponseNew
 
     /**
@@ -114,9 +114,9 @@ interface ApiService {
         @Query("limit") limit: Int = 20,
         @Query("pg") page: Int = 1,
         @Query("t") typeId: Int? = null,
-        @Query("wd") keyword: String? = null,
-        @Query("sort") sort: String? = null,
-        @Query("sort_direction") sortDirection: String = "desc"
+        @Query("wd") name: String? = null,
+        @Query("sort") order: String? = null,
+        @Query("sort_direction") by: String = "desc"
     ): ActorListResponse
 
     @GET("api.php/provide/actor/")
@@ -140,7 +140,7 @@ interface ApiService {
     @GET("api.php/provide/art/")
     suspend fun getArtDetail(
         @Query("ac") ac: String = "detail",
-        @Query("ids") ids: String
+        @Query("ids") artId: String
     ): ArtListResponse
 
     @GET("api.php/vod/get_score")
@@ -161,7 +161,7 @@ interface ApiService {
     @GET("api.php/provide/vod/")
     suspend fun searchVodByActor(
         @Query("ac") ac: String = "videolist",
-        @Query("actor") actor: String,
+        @Query("actor") actorName: String,
         @Query("limit") limit: Int = 30,
         @Query("pg") page: Int = 1
     ): VodListResponseNew

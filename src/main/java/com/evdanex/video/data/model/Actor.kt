@@ -44,6 +44,9 @@ data class Actor(
         }
     }
 
+    val fullPicUrl: String
+        @JvmName("fullPicUrl") get() = getFullPicUrl()
+
     /**
      * 获取简短描述：优先返回简介，否则返回去除 HTML 标签后的内容
      */

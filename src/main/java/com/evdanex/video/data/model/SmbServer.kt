@@ -21,7 +21,6 @@ data class SmbServer(
         return "smb://$auth$host:$port/"
     }
     
-    fun getDisplayName(): String {
-        return if (name.isNotEmpty()) name else "$host:$port"
-    }
+    val displayName: String
+        get() = if (name.isNotEmpty()) name else "$host:$port"
 }

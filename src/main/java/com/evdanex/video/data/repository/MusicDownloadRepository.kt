@@ -303,7 +303,7 @@ class MusicDownloadRepository(
                 if (oldFile.renameTo(newFile)) {
                     val updatedTask = task.copy(
                         localPath = newFile.absolutePath,
-                        updatedAt = System.currentTimeMillis()
+                        updateTime = System.currentTimeMillis()
                     )
                     musicDownloadTaskDao.update(updatedTask)
                 }

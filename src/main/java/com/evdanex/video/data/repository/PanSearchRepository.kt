@@ -62,7 +62,7 @@ class PanSearchRepository {
                             title = title,
                             url = item.url,
                             password = item.password,
-                            cloudType = cloudType,
+                            diskType = cloudType,
                             diskTypeName = getDiskTypeName(cloudType),
                             source = item.source,
                             datetime = item.datetime,

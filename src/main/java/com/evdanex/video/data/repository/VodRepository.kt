@@ -30,8 +30,8 @@ class VodRepository(private val apiService: ApiService) {
             // as a failure. year, area and orderBy are not sent.
             val response = apiService.getVodListNew(
                 limit = limit,
-                type = typeId,
-                vodName = keyword ?: "",
+                typeId = typeId,
+                keyword = keyword ?: "",
                 page = offset / limit + 1  // 根据 offset 和 limit 计算页码
             )
 
@@ -141,7 +141,7 @@ class VodRepository(private val apiService: ApiService) {
             // items. For example, limit 10 requests 11; with the excluded one removed, 10 remain.
             val response = apiService.getVodListNew(
                 limit = limit + 1,
-                type = typeId,
+                typeId = typeId,
                 order = "level",
                 by = "desc"
             )

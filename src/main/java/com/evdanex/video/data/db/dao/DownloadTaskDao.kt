@@ -32,19 +32,19 @@ interface DownloadTaskDao {
 
     /** 根据vodId和episodeName查找任务 */
     @Query("SELECT * FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName LIMIT 1")
-    suspend fun getByVodIdAndEpisode(vodId: Int, episodeName: String): DownloadTaskEntity?
+    suspend fun getByVodIdAndEpisode(vodId: Int, episodeName: String?): DownloadTaskEntity?
 
     /** 根据vodId, episodeName和playSourceId查找任务 */
     @Query("SELECT * FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName AND playSourceId = :playSourceId LIMIT 1")
-    suspend fun getByVodIdEpisodeAndSource(vodId: Int, episodeName: String, playSourceId: String): DownloadTaskEntity?
+    suspend fun getByVodIdEpisodeAndSource(vodId: Int, episodeName: String?, playSourceId: String?): DownloadTaskEntity?
 
     /** 检查任务是否已存在（相同vodId、episodeName和playSourceId） */
     @Query("SELECT EXISTS(SELECT 1 FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName AND playSourceId = :playSourceId)")
-    suspend fun isEpisodeExistsWithSource(vodId: Int, episodeName: String, playSourceId: String): Boolean
+    suspend fun isEpisodeExistsWithSource(vodId: Int, episodeName: String?, playSourceId: String?): Boolean
 
     /** 检查任务是否已存在（相同vodId和episodeName，不区分线路） */
     @Query("SELECT EXISTS(SELECT 1 FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName)")
-    suspend fun isEpisodeExists(vodId: Int, episodeName: String): Boolean
+    suspend fun isEpisodeExists(vodId: Int, episodeName: String?): Boolean
 
     /**
      * Results are oldest first, the same as the other list queries in this DAO.
@@ -84,7 +84,7 @@ interface DownloadTaskDao {
      * Forces progress to 100. The caller still chooses the status code.
      */
     @Query("UPDATE download_tasks SET status = :status, progress = 100, localPath = :localPath, updateTime = :updateTime WHERE id = :id")
-    suspend fun updateCompleted(id: Long, status: Int, localPath: String, updateTime: Long = System.currentTimeMillis())
+    suspend fun updateCompleted(id: Long, status: Int, localPath: String?, updateTime: Long = System.currentTimeMillis())
 
     /**
      * Each call adds 1 to retryCount, so it counts failures. The two timestamp defaults are read
@@ -95,7 +95,7 @@ interface DownloadTaskDao {
         id: Long,
         status: Int,
         errorCode: Int,
-        errorMessage: String,
+        errorMessage: String?,
         lastErrorTime: Long = System.currentTimeMillis(),
         updateTime: Long = System.currentTimeMillis()
     )
@@ -141,7 +141,7 @@ interface DownloadTaskDao {
      * Ignores playSourceId, so a completed copy from any source counts.
      */
     @Query("SELECT EXISTS(SELECT 1 FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName AND status = 6)")
-    suspend fun isEpisodeDownloaded(vodId: Int, episodeName: String): Boolean
+    suspend fun isEpisodeDownloaded(vodId: Int, episodeName: String?): Boolean
 
     /** 重试计数重置 */
     @Query("UPDATE download_tasks SET retryCount = 0 WHERE id = :id")
@@ -165,7 +165,7 @@ interface DownloadTaskDao {
 
     /** 更新临时目录路径 */
     @Query("UPDATE download_tasks SET tempDirPath = :tempDirPath WHERE id = :id")
-    suspend fun updateTempDirPath(id: Long, tempDirPath: String)
+    suspend fun updateTempDirPath(id: Long, tempDirPath: String?)
 
     /** 查询卡在MERGING状态的M3U8任务 */
     @Query("SELECT * FROM download_tasks WHERE status = 4 AND tempDirPath IS NOT NULL AND m3u8PlaylistContent IS NOT NULL")

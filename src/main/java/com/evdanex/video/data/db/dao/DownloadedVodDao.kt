@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DownloadedVodDao {
 
-    @Query("SELECT * FROM downloaded_vods ORDER BY addTime DESC")
+    @Query("SELECT * FROM downloaded_vods ORDER BY createTime DESC")
     fun getAll(): Flow<List<DownloadedVodEntity>>
 
     /**
@@ -27,7 +27,7 @@ interface DownloadedVodDao {
     /**
      * Updates an existing row only. If vodId is absent nothing is written.
      */
-    @Query("UPDATE downloaded_vods SET totalEpisodes = :episodeCount WHERE vodId = :vodId")
+    @Query("UPDATE downloaded_vods SET episodeCount = :episodeCount WHERE vodId = :vodId")
     suspend fun updateEpisodeCount(vodId: Int, episodeCount: Int)
 
     /**

@@ -67,7 +67,7 @@ interface MusicDownloadTaskDao {
      * Forces progress to 100. The caller still supplies the status code.
      */
     @Query("UPDATE music_download_tasks SET status = :status, progress = 100, localPath = :localPath, updateTime = :updateTime WHERE id = :id")
-    suspend fun updateCompleted(id: Long, status: Int, localPath: String, updateTime: Long = System.currentTimeMillis())
+    suspend fun updateCompleted(id: Long, status: Int, localPath: String?, updateTime: Long = System.currentTimeMillis())
 
     /**
      * Passing null clears the stored lyric.

@@ -1,10 +1,15 @@
 package com.evdanex.video.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults: id is 0, and createTime is epoch milliseconds at construction, which copy() keeps
  * unchanged.
  */
+@Entity(tableName = DownloadedVodEntity.TABLE_NAME)
 data class DownloadedVodEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val vodId: Int,
     val vodName: String,
