@@ -18,7 +18,7 @@ interface DownloadedVodDao {
     /**
      * Returns null for a vod that has no downloaded entry.
      */
-    @Query("SELECT * FROM downloaded_vods WHERE vodId = :vodId")
+    @Query("SELECT * FROM downloaded_vods WHERE vodId = :vodId LIMIT 1")
     suspend fun getByVodId(vodId: Int): DownloadedVodEntity?
 
     @Query("SELECT EXISTS(SELECT 1 FROM downloaded_vods WHERE vodId = :vodId)")
