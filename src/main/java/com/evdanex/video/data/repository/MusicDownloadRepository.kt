@@ -1,6 +1,7 @@
 package com.evdanex.video.data.repository
 
 import com.evdanex.video.data.db.dao.MusicDownloadTaskDao
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -247,6 +248,20 @@ class MusicDownloadRepository(
     }
 
     /**
+     * 按canonicalId获取未结束的任务（等待、下载中、暂停），最新的在前
+     */
+    suspend fun getActiveTasksByCanonicalId(canonicalId: String): List<MusicDownloadTaskEntity> {
+        return musicDownloadTaskDao.getActiveTasks().first().filter { it.canonicalId == canonicalId }
+    }
+
+    /**
+     * 按canonicalId判断是否有失败的任务
+     */
+    suspend fun hasFailedTaskByCanonicalId(canonicalId: String): Boolean {
+        return musicDownloadTaskDao.getByStatus(MusicDownloadStatus.FAILED).first().any { it.canonicalId == canonicalId }
+    }
+
+    /**
      * 获取歌曲下载的本地路径（按musicId）
      */
     suspend fun getDownloadedPath(musicId: String): String? {
@@ -318,4 +333,9 @@ class MusicDownloadRepository(
         }
     }
 
+    companion object {
+        const val STATUS_PENDING = MusicDownloadStatus.PENDING
+        const val STATUS_DOWNLOADING = MusicDownloadStatus.DOWNLOADING
+        const val STATUS_PAUSED = MusicDownloadStatus.PAUSED
+    }
 }
