@@ -8,6 +8,7 @@ import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import com.evdanex.video.data.db.entity.WatchHistoryEntity
 import com.evdanex.video.data.repository.DownloadRepository
+import com.evdanex.video.data.repository.MusicDownloadRepository
 import com.evdanex.video.data.repository.MusicSettingsRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -134,6 +135,21 @@ class AppDatabaseTest {
         dao.updateCompleted(id, MusicDownloadStatus.COMPLETED, "/music/歌.mp3")
         assertEquals("/music/歌.mp3", dao.getDownloadedPathByCanonicalId("c1")!!.localPath)
         assertEquals(listOf(id), dao.getCompletedTasks().first().map { it.id })
+    }
+
+    @Test
+    fun musicTaskStatesByCanonicalIdCountPausedAsActive() = runBlocking {
+        val repository = MusicDownloadRepository(db.musicDownloadTaskDao())
+        fun song(canonical: String, status: Int) = MusicDownloadTaskEntity(
+            musicId = canonical, musicName = "歌", artistName = "歌手", albumName = "专辑",
+            source = "KUWO", brType = "标准", status = status, canonicalId = canonical)
+        val paused = repository.insertTask(song("a", MusicDownloadRepository.STATUS_PAUSED))
+        repository.insertTask(song("b", MusicDownloadStatus.FAILED))
+
+        assertEquals(listOf(paused), repository.getActiveTasksByCanonicalId("a").map { it.id })
+        assertTrue(repository.getActiveTasksByCanonicalId("b").isEmpty())
+        assertTrue(repository.hasFailedTaskByCanonicalId("b"))
+        assertFalse(repository.hasFailedTaskByCanonicalId("a"))
     }
 
     @Test
