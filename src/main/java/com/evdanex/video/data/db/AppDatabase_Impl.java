@@ -53,18 +53,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   @NonNull
   protected RoomOpenDelegate createOpenDelegate() {
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "9851c589f3d6f57b8064a4f9ee51a0c7", "9851c589f3d6f57b8064a4f9ee51a0c7") {
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "35d5d5463dc77b9b97322804de5d69d0", "35d5d5463dc77b9b97322804de5d69d0") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `download_tasks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vodId` INTEGER NOT NULL, `vodName` TEXT NOT NULL, `vodPic` TEXT, `episodeName` TEXT NOT NULL, `episodeUrl` TEXT NOT NULL, `playSourceId` TEXT NOT NULL, `playSourceName` TEXT NOT NULL, `status` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `localPath` TEXT, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `errorCode` INTEGER, `errorMessage` TEXT, `tempDirPath` TEXT, `retryCount` INTEGER NOT NULL, `estimatedSize` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `networkType` TEXT, `autoResume` INTEGER NOT NULL, `lastErrorTime` INTEGER, `actualDuration` REAL NOT NULL, `played` INTEGER NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `downloaded_vods` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vodId` INTEGER NOT NULL, `vodName` TEXT NOT NULL, `vodPic` TEXT, `episodeCount` INTEGER NOT NULL, `localCoverPath` TEXT, `vodClass` TEXT, `vodArea` TEXT, `vodYear` TEXT, `vodDirector` TEXT, `vodActor` TEXT, `vodContent` TEXT, `createTime` INTEGER NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vodId` INTEGER NOT NULL, `vodName` TEXT NOT NULL, `vodPic` TEXT, `episodeName` TEXT NOT NULL, `progress` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `lastWatchTime` INTEGER NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vodId` INTEGER NOT NULL, `vodName` TEXT NOT NULL, `vodPic` TEXT, `addTime` INTEGER NOT NULL)");
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `music_download_tasks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `musicId` TEXT NOT NULL, `musicName` TEXT NOT NULL, `artistName` TEXT NOT NULL, `albumName` TEXT NOT NULL, `source` TEXT NOT NULL, `brType` TEXT NOT NULL, `duration` INTEGER NOT NULL, `status` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `localPath` TEXT, `fileSize` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `downloadUrl` TEXT, `coverUrl` TEXT, `artistId` TEXT, `albumId` TEXT, `lyric` TEXT, `canonicalId` TEXT, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL)");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `music_download_tasks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `musicId` TEXT NOT NULL, `musicName` TEXT NOT NULL, `artistName` TEXT NOT NULL, `albumName` TEXT NOT NULL, `source` TEXT NOT NULL, `brType` TEXT NOT NULL, `duration` INTEGER NOT NULL, `status` INTEGER NOT NULL, `progress` INTEGER NOT NULL, `localPath` TEXT, `fileSize` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `downloadUrl` TEXT, `coverUrl` TEXT, `artistId` TEXT, `albumId` TEXT, `lyric` TEXT, `canonicalId` TEXT NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `music_settings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` TEXT NOT NULL)");
         SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_music_settings_key` ON `music_settings` (`key`)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9851c589f3d6f57b8064a4f9ee51a0c7')");
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '35d5d5463dc77b9b97322804de5d69d0')");
       }
 
       @Override
@@ -208,7 +208,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsMusicDownloadTasks.put("artistId", new TableInfo.Column("artistId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsMusicDownloadTasks.put("albumId", new TableInfo.Column("albumId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsMusicDownloadTasks.put("lyric", new TableInfo.Column("lyric", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsMusicDownloadTasks.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMusicDownloadTasks.put("canonicalId", new TableInfo.Column("canonicalId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsMusicDownloadTasks.put("createTime", new TableInfo.Column("createTime", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsMusicDownloadTasks.put("updateTime", new TableInfo.Column("updateTime", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final Set<TableInfo.ForeignKey> _foreignKeysMusicDownloadTasks = new HashSet<TableInfo.ForeignKey>(0);

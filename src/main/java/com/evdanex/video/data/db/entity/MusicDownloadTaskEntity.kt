@@ -65,7 +65,7 @@ data class MusicDownloadTaskEntity(
     val lyric: String? = null,
 
     /** 跨平台的歌曲标识 */
-    val canonicalId: String? = null,
+    val canonicalId: String = "",
 
     /** 创建时间戳 */
     val createTime: Long = System.currentTimeMillis(),
