@@ -128,6 +128,9 @@ public final class StandIn {
         File data = new File(stubs, "data");
         handlers.put("video.example", new VideoApi(new File(data, "video.json")));
         handlers.put("media.example", request -> request.sendFile(new File(data, "media"), request.path));
+        RadioApi radio = new RadioApi(new File(data, "radio.json"));
+        handlers.put("nl1.radio-directory.example", radio);
+        handlers.put("at1.radio-directory.example", radio);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
