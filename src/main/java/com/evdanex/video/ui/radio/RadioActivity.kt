@@ -91,13 +91,13 @@ class RadioActivity : AppCompatActivity() {
         
         // The listener only reports later changes, so the bar is synced once with the current
         // state here.
-        updatePlayerBar(playerManager.getCurrentStation(), playerManager.isPlaying())
+        updatePlayerBar(playerManager.currentStation, playerManager.isPlaying())
         
         ivStationIcon.setOnClickListener {
         }
         
         btnFavorite.setOnClickListener {
-            val currentStation = playerManager.getCurrentStation()
+            val currentStation = playerManager.currentStation
             if (currentStation != null) {
                 if (favoritesManager.isFavorite(currentStation.stationuuid)) {
                     favoritesManager.removeFavorite(currentStation.stationuuid)
@@ -137,12 +137,12 @@ class RadioActivity : AppCompatActivity() {
             btnPlayPause.setImageResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
 // Loading and mute state are read from the manager, since only the station and playing flag are
 // passed in.
-pbLoading.visibility = if (RadioPlayerManager.getInstance(this).isLoading()) View.VISIBLE else View.GONE
+pbLoading.visibility = if (RadioPlayerManager.getInstance(this).isLoading) View.VISIBLE else View.GONE
             
             val isFavorite = favoritesManager.isFavorite(station.stationuuid)
             btnFavorite.setImageResource(if (isFavorite) R.drawable.ic_favorite else R.drawable.ic_favorite_border)
             
-            val isMuted = RadioPlayerManager.getInstance(this).isMuted()
+            val isMuted = RadioPlayerManager.getInstance(this).isMuted
             btnMute.setImageResource(if (isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_up)
             
             // The radio icon covers both the load and a failed or missing favicon.

@@ -23,6 +23,7 @@ object RadioCache {
      */
     val topStations = LruCache<String, CacheEntry<List<RadioStation>>>(CACHE_SIZE)
     val latestStations = LruCache<String, CacheEntry<List<RadioStation>>>(CACHE_SIZE)
+    val chinaStations = LruCache<String, CacheEntry<List<RadioStation>>>(CACHE_SIZE)
     val searchResults = LruCache<String, CacheEntry<List<RadioStation>>>(CACHE_SIZE)
     val countries = LruCache<String, CacheEntry<List<RadioCountry>>>(CACHE_SIZE)
     val languages = LruCache<String, CacheEntry<List<RadioLanguage>>>(CACHE_SIZE)

@@ -10,12 +10,12 @@ class RadioRepository(private val context: Context) {
     /**
      * Each cached list is stored as JSON under its key, with its save time in "<key>_time".
      */
-    private val prefs = context.getSharedPreferences("radio_cache", Context.MODE_PRIVATE)
-    private val gson = Gson()
-    private val localCacheTtl = 7 * 24 * 60 * 60 * 1000L // 7 days
+    internal val prefs = context.getSharedPreferences("radio_cache", Context.MODE_PRIVATE)
+    internal val gson = Gson()
+    internal val localCacheTtl = 7 * 24 * 60 * 60 * 1000L // 7 days
 
     /** 过滤掉无效/空电台（name 为空或空白） */
-    private fun filterValid(stations: List<RadioStation>): List<RadioStation> =
+    internal fun filterValid(stations: List<RadioStation>): List<RadioStation> =
         stations.filter { it.name.isNotBlank() }
 
     // ---- Local file cache helpers ----
@@ -244,9 +244,9 @@ class RadioRepository(private val context: Context) {
         }
 
     /** 根据 UUID 获取电台 */
-    suspend fun getStationByUUID(uuid: String): RadioStation = withContext(Dispatchers.IO) {
+    suspend fun getStationByUUID(uuid: String): RadioStation? = withContext(Dispatchers.IO) {
         // No cache and no name filter here. Failures propagate to the caller.
-        RadioApiClient.withFailover { api -> api.getStationByUUID(uuid) }
+        RadioApiClient.withFailover { api -> api.getStationByUUID(uuid) }.firstOrNull()
     }
 
     /** 获取标签列表 (带缓存) */

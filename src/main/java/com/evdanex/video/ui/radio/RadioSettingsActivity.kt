@@ -141,7 +141,7 @@ class RadioSettingsActivity : AppCompatActivity() {
     private fun setupVolume() {
         // The player volume is a 0–1 fraction shown as a 0–100 percentage, for example 0.75
         // becomes 75. Out-of-range values are clamped before display.
-        val currentVolume = (playerManager.getVolume() * 100).toInt()
+        val currentVolume = (playerManager.volume * 100).toInt()
         seekBarVolume.progress = currentVolume.coerceIn(0, 100)
 
         seekBarVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -149,7 +149,7 @@ class RadioSettingsActivity : AppCompatActivity() {
                 // Only user drags change the volume. Setting progress in code, as done just above,
                 // leaves playback volume alone.
                 if (fromUser) {
-                    playerManager.setVolume(progress / 100f)
+                    playerManager.volume = progress / 100f
                 }
             }
 

@@ -370,7 +370,7 @@ class SearchRadioActivity : AppCompatActivity() {
                     reverse = true,
                     offset = currentOffset,
                     limit = pageLimit,
-                    hideBroken = true
+                    hidebroken = true
                 )
                 val results = repository.searchStations(params)
                 // The list is cleared again here because every page is appended below, and a reset

@@ -122,7 +122,7 @@ class StationDetailActivity : AppCompatActivity() {
 
                 // Pause only when this station is the one playing. Otherwise `play` switches to it
                 // or starts it again.
-                if (isCurrentStation && playerManager.isPlaying) {
+                if (isCurrentStation && playerManager.isPlaying()) {
                     playerManager.pause()
                 } else {
                     playStation(it)
@@ -195,7 +195,7 @@ class StationDetailActivity : AppCompatActivity() {
     private fun updatePlayPauseButton() {
         val playerManager = RadioPlayerManager.getInstance(this)
         val isCurrentStation = playerManager.currentStation?.stationuuid == station?.stationuuid
-        val isPlaying = isCurrentStation && playerManager.isPlaying
+        val isPlaying = isCurrentStation && playerManager.isPlaying()
         btnPlayPause.setImageResource(
             if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play
         )

@@ -131,7 +131,7 @@ class TvRadioSearchFragment : Fragment() {
         adapter.submitList(emptyList())
 
         // 更新播放状态
-        val currentUuid = RadioPlayerManager.getInstance(requireContext()).getCurrentStation()?.stationuuid
+        val currentUuid = RadioPlayerManager.getInstance(requireContext()).currentStation?.stationuuid
         adapter.updatePlayingState(currentUuid)
 
         if (category == CATEGORY_FAVORITE) {
@@ -152,7 +152,7 @@ class TvRadioSearchFragment : Fragment() {
         adapter.submitList(emptyList())
 
         // 更新播放状态
-        val currentUuid = RadioPlayerManager.getInstance(requireContext()).getCurrentStation()?.stationuuid
+        val currentUuid = RadioPlayerManager.getInstance(requireContext()).currentStation?.stationuuid
         adapter.updatePlayingState(currentUuid)
 
         loadStations()
