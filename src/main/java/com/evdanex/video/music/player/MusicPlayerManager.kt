@@ -57,6 +57,8 @@ class MusicPlayerManager private constructor(context: Context) {
 
         @Volatile
         var isFullscreenMode: Boolean = false
+        @JvmName("isFullscreenModeValue") fun isFullscreenMode(): Boolean = isFullscreenMode
+        @JvmName("setFullscreenModeValue") fun setFullscreenMode(value: Boolean) { isFullscreenMode = value }
 
         fun getInstance(context: Context): MusicPlayerManager {
             return instance ?: synchronized(this) {
@@ -80,30 +82,37 @@ class MusicPlayerManager private constructor(context: Context) {
     /** 用于持久化播放列表 */
     private val gson = Gson()
     private val prefs = appContext.getSharedPreferences("music_player", Context.MODE_PRIVATE)
-    private var allowAutoPlay = false
+    internal var allowAutoPlay = false
 
     val downloadRepository: MusicDownloadRepository
 
     private val _playlist = mutableListOf<Music>()
     fun getPlaylist(): List<Music> = _playlist.toList()
+    val playlist: List<Music> @JvmName("playlistValue") get() = getPlaylist()
 
     var currentIndex: Int = -1; private set
+    @JvmName("currentIndexValue") fun getCurrentIndex(): Int = currentIndex
     private var _playMode: PlayMode = PlayMode.LIST_LOOP
     fun getPlayMode(): PlayMode = _playMode
+    val playMode: PlayMode @JvmName("playModeValue") get() = _playMode
 
     /**
      * Null whenever the index is -1 or out of range, for example after stop() or after a restore.
      */
     val currentMusic: Music?
         get() = if (currentIndex in _playlist.indices) _playlist[currentIndex] else null
+    @JvmName("currentMusicValue") fun getCurrentMusic(): Music? = currentMusic
     fun getCurrentPosition(): Long = exoPlayer?.currentPosition ?: 0L
+    val currentPosition: Long @JvmName("currentPositionValue") get() = getCurrentPosition()
     fun getDuration(): Long = exoPlayer?.duration ?: 0L
+    val duration: Long @JvmName("durationValue") get() = getDuration()
     var volume: Float
         get() = exoPlayer?.volume ?: 1.0f
         set(value) { exoPlayer?.volume = value.coerceIn(0.0f, 1.0f) }
 
     var currentLyricLine: LyricLine? = null; private set
     var lyricLines: List<LyricLine> = emptyList(); private set
+    @JvmName("lyricLinesValue") fun getLyricLines(): List<LyricLine> = lyricLines
     private val lyricVersion = AtomicInteger(0)
 
     private val playGeneration = AtomicInteger(0)
@@ -189,6 +198,23 @@ class MusicPlayerManager private constructor(context: Context) {
     }
 
     /**
+     * 以选定品质播放：该品质排到歌曲品质列表首位（playAt 取首位品质），列表中已有的同一首歌一并更新
+     */
+    fun playMusic(music: Music, br: MusicBrType) {
+        val chosen = music.copy(brTypes = listOf(br) + music.brTypes.filter { it != br })
+        val existingIndex = _playlist.indexOfFirst { it.getCanonicalId() == music.getCanonicalId() }
+        if (existingIndex >= 0) _playlist[existingIndex] = chosen
+        play(chosen)
+    }
+
+    /**
+     * 播放列表中的歌曲状态变化（如下载完成）后重新保存播放列表，下次 playAt 会查到本地文件
+     */
+    fun refreshPlaylistItem() {
+        savePlaylistToPrefs()
+    }
+
+    /**
      * 播放单曲，优先使用本地已下载文件，无则通过下载 API 获取直链
      */
     fun playAt(index: Int) {
@@ -210,7 +236,7 @@ class MusicPlayerManager private constructor(context: Context) {
         startMusicPlayerService()
 
         // Uses the first listed quality of the song, or MP3_320 when the song lists none.
-        val br = music.getBrTypes().firstOrNull() ?: MusicBrType.MP3_320
+        val br = music.brTypes.firstOrNull() ?: MusicBrType.MP3_320
 
         playbackJob = coroutineScope.launch {
             // The database lookup tries the exact id first, then the canonical id.
@@ -372,7 +398,7 @@ class MusicPlayerManager private constructor(context: Context) {
         // Playback is refused unless a track was explicitly started (playAt, next, previous) or
         // the auto-play-on-open setting is on. This keeps a restored playlist silent when the app
         // opens.
-        if (!allowAutoPlay && !settingsManager.isAutoPlayOnAppOpen()) {
+        if (!allowAutoPlay && !settingsManager.isAutoPlayOnAppOpen) {
             Log.d(TAG, "resume: 不允许自动播放，直接返回！")
             return
         }
@@ -590,6 +616,7 @@ class MusicPlayerManager private constructor(context: Context) {
     }
 
     fun isPlaying(): Boolean = exoPlayer?.isPlaying == true
+    val isPlaying: Boolean @JvmName("isPlayingValue") get() = isPlaying()
 
     // ==================== MediaItem 构建 ====================
 

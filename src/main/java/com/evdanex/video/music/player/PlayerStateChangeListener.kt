@@ -9,7 +9,7 @@ import com.evdanex.video.music.model.PlayMode
  * other five must be overridden.
  */
 interface PlayerStateChangeListener {
-    fun onMusicChanged(music: Music)
+    fun onMusicChanged(music: Music?)
     fun onPlaybackStateChanged(isPlaying: Boolean)
     fun onPositionChanged(positionMs: Long, durationMs: Long)
     fun onPlayModeChanged(mode: PlayMode)

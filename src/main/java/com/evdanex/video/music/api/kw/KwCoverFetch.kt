@@ -15,7 +15,7 @@ internal suspend fun fetchCover(
 ): Pair<String, String> {
     var coverUrl = ""
     try {
-        val imageResponse = KwRetrofitClient.imageApiService.getSongImage(hash = item.id)
+        val imageResponse = KwRetrofitClient.imageApiService.getSongImage(musicId = item.id)
         val imageText = imageResponse.string().trim()
         // Only a body starting with "http" counts as a URL; any other reply keeps the empty
         // string.

@@ -17,3 +17,8 @@ data class NeteaseAlbumInfo(
     @SerializedName("artist")
     val artist: NeteaseAlbumInfoArtist? = null
 )
+
+suspend fun NeteaseApiService.fetchAlbum(request: Map<String, Any>): NeteaseAlbumInfoResponse {
+    // Each call passes the current time in milliseconds with the request.
+    return getAlbum(request, System.currentTimeMillis())
+}

@@ -28,12 +28,12 @@ class NeteaseArtistSearch(
             val response = cachedResponse ?: run {
                 // Page numbers start at 1. For example, page 3 with pageSize 20 gives offset 40.
                 val request = SearchRequest(
-                    s = keyword,
+                    keywords = keyword,
                     limit = pageSize,
                     offset = (page - 1) * pageSize,
                     type = "100"
                 )
-                handler.executeWithRetry { api -> api.searchArtists(request) }
+                handler.executeWithRetry { api -> api.searchArtistsApi(request) }
             }
 
             if (response.code != 200) {
@@ -51,9 +51,9 @@ class NeteaseArtistSearch(
                         id = item.id.toString(),
                         name = item.name,
                         alias = item.alias?.joinToString(",")?.takeIf { it.isNotEmpty() } ?: "",
-                        picUrl = item.picUrl ?: item.img1v1Url ?: "",
-                        briefDesc = "",
-                        albumSize = item.albumSize
+                        photo = item.picUrl ?: item.img1v1Url ?: "",
+                        describe = "",
+                        albumCount = item.albumSize
                     )
                 }
             } ?: emptyList()

@@ -10,7 +10,7 @@ suspend fun NeteaseSearchHandler.fetchBatchDetail(
     val ids = batch.joinToString(",")
     val request = mapOf("ids" to ids)
     val response = executeWithRetry {
-        getSongDetail(request, System.currentTimeMillis())
+        it.getSongDetail(request, System.currentTimeMillis())
     }
     // Counts finished batches in any order, so 3 of 4 done gives 10 + 3*90/4 = 77 percent.
     val current = completedCount.incrementAndGet()

@@ -138,7 +138,7 @@ class NeteaseRetrofitClient private constructor(context: Context) {
      * b/].
      */
     fun getApiUrls(): List<String> {
-        val savedUrls = settingsManager.getNeteaseApiUrls()
+        val savedUrls = settingsManager.neteaseApiUrls
         return if (savedUrls.isNotEmpty()) {
             savedUrls.split(";").map { it.trim() }
                 .filter { it.isNotEmpty() }
@@ -156,7 +156,7 @@ class NeteaseRetrofitClient private constructor(context: Context) {
      * Stored as given; trimming and slash handling happen when read back in getApiUrls.
      */
     fun setApiUrls(urls: List<String>) {
-        settingsManager.setNeteaseApiUrls(urls.joinToString(";"))
+        settingsManager.neteaseApiUrls = urls.joinToString(";")
         currentUrlIndex = 0
         currentApiService = null
         currentRetrofit = null

@@ -16,7 +16,7 @@ internal suspend fun queryAlbumById(albumId: String, handler: NeteaseSearchHandl
         val response = handler.fetchLocalAlbumDetail(albumId) ?: run {
             val request = mapOf("id" to albumId.toLong())
             handler.executeWithRetry { service ->
-                service.getAlbumInfo(request, System.currentTimeMillis())
+                service.fetchAlbum(request)
             }
         }
 

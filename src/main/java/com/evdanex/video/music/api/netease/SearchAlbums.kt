@@ -40,13 +40,13 @@ internal suspend fun NeteaseSearchHandler.searchAlbums(keyword: String, page: In
                 val albums = albumDtoList.mapNotNull { album ->
                     if (album.id == 0L || album.name.isEmpty()) return@mapNotNull null
                     Album(
-                        id = album.id.toString(),
-                        name = album.name,
-                        publishTime = formatPublishTime(album.publishTime),
-                        description = album.description ?: "",
-                        artistName = album.artist?.name ?: "",
-                        artistId = album.artist?.id?.toString() ?: "",
-                        coverUrl = album.picUrl ?: ""
+                        albumId = album.id.toString(),
+                        albumName = album.name,
+                        albumTime = formatPublishTime(album.publishTime),
+                        albumDescribe = album.description ?: "",
+                        albumArtist = album.artist?.name ?: "",
+                        albumArtistId = album.artist?.id?.toString() ?: "",
+                        albumImg = album.picUrl ?: ""
                     )
                 }
                 // A missing result or count is reported as 0.

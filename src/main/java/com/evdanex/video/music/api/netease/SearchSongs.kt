@@ -29,9 +29,7 @@ internal suspend fun NeteaseSearchHandler.search(keyword: String, page: Int, pag
             )
             Log.d("NeteaseSearchHandler", "search: 请求参数=$request")
 
-            val response: NeteaseSearchResponse = executeWithRetry {
-                neteaseApiService.searchSongsResponse(request)
-            }
+            val response: NeteaseSearchResponse = executeWithRetry(searchResponseRequest(request))
             val responseCode = response.code
             val songCount = response.result?.songCount
             val songsSize = response.result?.songs?.size
@@ -40,12 +38,12 @@ internal suspend fun NeteaseSearchHandler.search(keyword: String, page: Int, pag
             // A non-200 code yields an empty result instead of throwing.
             if (response.code != 200) {
                 Log.w("NeteaseSearchHandler", "搜索失败，错误码: ${response.code}")
-                MusicSearchResult(songs = emptyList(), totalCount = 0, hasMore = false)
+                MusicSearchResult(musics = emptyList(), total = 0, hasMore = false)
             } else {
                 parseSearchResponse(response, pageSize)
             }
         } catch (e: Exception) {
             Log.e("NeteaseSearchHandler", "搜索异常", e)
-            MusicSearchResult(songs = emptyList(), totalCount = 0, hasMore = false)
+            MusicSearchResult(musics = emptyList(), total = 0, hasMore = false)
         }
 }
