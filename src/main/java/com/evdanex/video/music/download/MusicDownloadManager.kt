@@ -66,7 +66,7 @@ class MusicDownloadManager private constructor(context: Context) {
     private var semaphore: Semaphore
 
     // 下载任务管理
-    private val downloadJobs = ConcurrentHashMap<Long, Job>()
+    internal val downloadJobs = ConcurrentHashMap<Long, Job>()
     private val pausedFlags = ConcurrentHashMap<Long, AtomicBoolean>()
     private val cancelledFlags = ConcurrentHashMap<Long, AtomicBoolean>()
 
@@ -78,7 +78,7 @@ class MusicDownloadManager private constructor(context: Context) {
         // 初始化下载仓库
         val database = AppDatabase.getDatabase(appContext)
         downloadRepository = MusicDownloadRepository(database.musicDownloadTaskDao())
-        semaphore = Semaphore(settingsManager.getDownloadConcurrentCount())
+        semaphore = Semaphore(settingsManager.downloadConcurrentCount)
         // 执行一次性 canonicalId 归一迁移
         migrateCanonicalIds(database.musicDownloadTaskDao())
     }
@@ -400,7 +400,7 @@ class MusicDownloadManager private constructor(context: Context) {
 
             // 生成文件名
             var fileName = generateFileName(music, brType)
-            val downloadPath = settingsManager.getDownloadPath()
+            val downloadPath = settingsManager.downloadPath
 
             // 下载音频文件
             var audioFile = File(downloadPath, "$fileName.${brType.extension}")
@@ -513,7 +513,7 @@ class MusicDownloadManager private constructor(context: Context) {
      * 检查音频质量过滤
      */
     private fun checkAudioFormatFilter(brType: MusicBrType): Boolean {
-        val filterSetting = settingsManager.getDownloadFormat()
+        val filterSetting = settingsManager.downloadFormat
         
         // Any setting other than "MP3" or "FLAC" accepts every format.
         return when (filterSetting) {
@@ -527,7 +527,7 @@ class MusicDownloadManager private constructor(context: Context) {
      * 检查是否为伴奏
      */
     private fun isAccompaniment(musicName: String): Boolean {
-        val regexPattern = settingsManager.getAccompanimentRegex()
+        val regexPattern = settingsManager.accompanimentRegex
         
         // An invalid user pattern counts as "not accompaniment", so nothing is skipped. A match
         // anywhere in the name is enough.
@@ -544,16 +544,16 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     private fun generateFileName(music: Music, brType: MusicBrType): String {
         val musicInfo = com.evdanex.video.music.utils.Music(
-            name = music.name,
+            musicName = music.name,
             artists = music.artists,
             album = music.album
         )
 
         return MusicFileUtils.generateFileName(
             musicInfo,
-            settingsManager.getFileNameTemplate(),
-            settingsManager.isRemoveSpecialChars(),
-            settingsManager.getSpecialCharsToRemove()
+            settingsManager.fileNameTemplate,
+            settingsManager.isRemoveSpecialChars,
+            settingsManager.specialCharsToRemove
         )
     }
 
@@ -562,7 +562,7 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     private fun generateLyricFileName(music: Music): String {
         val musicUtil = com.evdanex.video.music.utils.Music(
-            name = music.name,
+            musicName = music.name,
             artists = music.artists,
             album = music.album
         )
@@ -923,7 +923,7 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     fun refreshConcurrentCount() {
         // Only downloads that acquire a permit after this call are limited by the new count.
-        semaphore = Semaphore(settingsManager.getDownloadConcurrentCount())
+        semaphore = Semaphore(settingsManager.downloadConcurrentCount)
     }
 
     /**

@@ -23,6 +23,7 @@ data class Music(
     fun getCanonicalId(): String {
         return MusicStringUtils.buildCanonicalId(name, artists, album)
     }
+    val canonicalId: String @JvmName("canonicalIdValue") get() = getCanonicalId()
 
     fun getArtistList(): List<String> {
         // "A / B /" gives [A, B].
@@ -32,4 +33,5 @@ data class Music(
     fun getDisplayName(): String {
         return "$name - $artists"
     }
+    val displayName: String @JvmName("displayNameValue") get() = getDisplayName()
 }

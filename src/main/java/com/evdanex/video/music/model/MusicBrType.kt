@@ -19,6 +19,8 @@ enum class MusicBrType(val label: String, val extension: String, val bitrate: In
         }
     }
 
+    val colorResId: Int @JvmName("colorResIdValue") get() = getColorResId()
+
     companion object {
         /**
          * Exact match only, so an unlisted bitrate such as 256000 returns null.

@@ -94,11 +94,11 @@ object MusicFileUtils {
      */
     fun getDownloadPath(music: Music, settingsManager: MusicSettingsManager): String {
         return getDownloadPath(
-            settingsManager.getDownloadPath(),
+            settingsManager.downloadPath,
             music,
-            settingsManager.getFileNameTemplate(),
-            settingsManager.isRemoveSpecialChars(),
-            settingsManager.getSpecialCharsToRemove()
+            settingsManager.fileNameTemplate,
+            settingsManager.isRemoveSpecialChars,
+            settingsManager.specialCharsToRemove
         )
     }
 
@@ -106,12 +106,12 @@ object MusicFileUtils {
      * 获取文件名（不包含路径，用于显示）
      */
     fun getFileNameWithoutPath(music: Music, settingsManager: MusicSettingsManager): String {
-        val template = settingsManager.getFileNameTemplate()
+        val template = settingsManager.fileNameTemplate
         // Only the part after the last "/" is used, so directory placeholders are ignored. A "/"
         // inside a substituted value still stays in the result.
         val fileNameTemplate = template.substringAfterLast("/")
-        val removeSpecialChars = settingsManager.isRemoveSpecialChars()
-        val specialChars = settingsManager.getSpecialCharsToRemove()
+        val removeSpecialChars = settingsManager.isRemoveSpecialChars
+        val specialChars = settingsManager.specialCharsToRemove
         
         var fileName = generateFileName(music, fileNameTemplate)
         if (removeSpecialChars && specialChars.isNotEmpty()) {

@@ -56,24 +56,24 @@ import kotlinx.coroutines.withContext
  */
 class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
 
-    private lateinit var source: MusicSource
-    private lateinit var albumId: String
+    internal lateinit var source: MusicSource
+    internal lateinit var albumId: String
     private lateinit var albumName: String
-    private lateinit var neteaseHandler: NeteaseSearchHandler
-    private lateinit var playerManager: MusicPlayerManager
-    private lateinit var downloadManager: MusicDownloadManager
-    private lateinit var downloadRepository: MusicDownloadRepository
-    private lateinit var songAdapter: AlbumSongAdapter
-    private val songs = mutableListOf<Music>()
+    internal lateinit var neteaseHandler: NeteaseSearchHandler
+    internal lateinit var playerManager: MusicPlayerManager
+    internal lateinit var downloadManager: MusicDownloadManager
+    internal lateinit var downloadRepository: MusicDownloadRepository
+    internal lateinit var songAdapter: AlbumSongAdapter
+    internal val songs = mutableListOf<Music>()
 
     /** 下载任务映射：musicId -> downloadTaskId */
     private val downloadTaskMap = ConcurrentHashMap<String, Long>()
 
     /** 每首歌曲的下载状态：musicId -> DownloadUiState */
-    private val downloadStates = ConcurrentHashMap<String, DownloadUiState>()
+    internal val downloadStates = ConcurrentHashMap<String, DownloadUiState>()
 
     /** 每首歌曲的下载进度：musicId -> 百分比 */
-    private val downloadProgressMap = ConcurrentHashMap<String, Int>()
+    internal val downloadProgressMap = ConcurrentHashMap<String, Int>()
 
     private var describeExpanded = false
 

@@ -59,16 +59,16 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
      */
     private val binding get() = _binding!!
 
-    private lateinit var kwSearchHandler: KwSearchHandler
-    private lateinit var neteaseSearchHandler: NeteaseSearchHandler
-    private lateinit var downloadManager: MusicDownloadManager
-    private lateinit var playerManager: MusicPlayerManager
-    private lateinit var downloadRepository: MusicDownloadRepository
+    internal lateinit var kwSearchHandler: KwSearchHandler
+    internal lateinit var neteaseSearchHandler: NeteaseSearchHandler
+    internal lateinit var downloadManager: MusicDownloadManager
+    internal lateinit var playerManager: MusicPlayerManager
+    internal lateinit var downloadRepository: MusicDownloadRepository
 
-    private val musicList = mutableListOf<Music>()
-    private lateinit var chartAdapter: ChartMusicAdapter
+    internal val musicList = mutableListOf<Music>()
+    internal lateinit var chartAdapter: ChartMusicAdapter
     private lateinit var loadingContainer: FrameLayout
-    private lateinit var tvProgress: TextView
+    internal lateinit var tvProgress: TextView
 
     private var isSelectionMode = false
     private val selectedMusicIds = mutableSetOf<String>()
@@ -87,8 +87,8 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
      * Shared by reference with ChartMusicAdapter, which reads both maps when binding rows. They
      * are written from download callbacks and IO blocks while reads happen on the main thread.
      */
-    private val downloadStates = ConcurrentHashMap<String, DownloadUiState>()
-    private val downloadProgressMap = ConcurrentHashMap<String, Int>()
+    internal val downloadStates = ConcurrentHashMap<String, DownloadUiState>()
+    internal val downloadProgressMap = ConcurrentHashMap<String, Int>()
 
     /**
      * The source string picks the search handler in loadChart. The id is passed unchanged to that

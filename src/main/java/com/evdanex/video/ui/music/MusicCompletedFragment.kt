@@ -199,7 +199,7 @@ class MusicCompletedFragment : Fragment() {
             } ?: MusicSource.KUWO,
             brTypes = listOf(MusicBrType.fromLabel(task.brType)
                 ?: MusicBrType.MP3_320),
-            urls = mapOf("urls" to mapOf(
+            originalData = mapOf("urls" to mapOf(
                 task.brType to localPath
             ))
         )

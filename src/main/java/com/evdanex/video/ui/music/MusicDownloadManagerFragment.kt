@@ -405,13 +405,14 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
         val music = Music(
             id = task.musicId,
             name = task.musicName,
-            artist = task.artistName,
+            artists = task.artistName,
             album = task.albumName,
-            duration = "",
+            albumId = task.albumId ?: "",
+            duration = task.duration,
             coverUrl = task.coverUrl ?: "",
             source = if (task.source?.uppercase() == "NETEASE") MusicSource.NETEASE else MusicSource.KUWO,
             brTypes = listOf(MusicBrType.fromLabel(task.brType) ?: MusicBrType.MP3_320),
-            urls = mapOf("urls" to mapOf(task.brType to task.localPath!!))
+            originalData = mapOf("urls" to mapOf(task.brType to task.localPath!!))
         )
         playerManager.play(music)
         if (task.lyric != null) playerManager.setLyric(task.lyric)
@@ -431,13 +432,14 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
             val music = Music(
                 id = task.musicId,
                 name = task.musicName,
-                artist = task.artistName,
+                artists = task.artistName,
                 album = task.albumName,
-                duration = "",
+                albumId = task.albumId ?: "",
+                duration = task.duration,
                 coverUrl = task.coverUrl ?: "",
                 source = if (task.source?.uppercase() == "NETEASE") MusicSource.NETEASE else MusicSource.KUWO,
                 brTypes = listOf(MusicBrType.fromLabel(task.brType) ?: MusicBrType.MP3_320),
-                urls = mapOf("urls" to mapOf(task.brType to task.localPath!!))
+                originalData = mapOf("urls" to mapOf(task.brType to task.localPath!!))
             )
             playerManager.addToPlaylist(music)
         }
@@ -516,7 +518,7 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
         // fails because of cleanup.
         if (startDir == null || !startDir.exists()) return
         try {
-            val rootDir = File(settingsManager.getDownloadPath())
+            val rootDir = File(settingsManager.downloadPath)
             // 专辑目录：文件夹内没有音乐文件时删除，同时删 cover.jpg/album.jpg
             val albumDir = startDir
             val albumFiles = albumDir.listFiles()
@@ -603,13 +605,14 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
         val music = Music(
             id = task.musicId,
             name = task.musicName,
-            artist = task.artistName ?: "未知歌手",
+            artists = task.artistName ?: "未知歌手",
             album = task.albumName ?: "未知专辑",
-            duration = "",
+            albumId = task.albumId ?: "",
+            duration = task.duration,
             coverUrl = task.coverUrl ?: "",
             source = runCatching { MusicSource.valueOf(task.source) }.getOrDefault(MusicSource.KUWO),
             brTypes = listOf(MusicBrType.fromLabel(task.brType) ?: MusicBrType.MP3_320),
-            urls = mapOf("urls" to mapOf(task.brType to localPath))
+            originalData = mapOf("urls" to mapOf(task.brType to localPath))
         )
         playerManager.play(music)
     }
@@ -622,13 +625,14 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
         val music = Music(
             id = task.musicId,
             name = task.musicName,
-            artist = task.artistName ?: "未知歌手",
+            artists = task.artistName ?: "未知歌手",
             album = task.albumName ?: "未知专辑",
-            duration = "",
+            albumId = task.albumId ?: "",
+            duration = task.duration,
             coverUrl = task.coverUrl ?: "",
             source = runCatching { MusicSource.valueOf(task.source) }.getOrDefault(MusicSource.KUWO),
             brTypes = listOf(MusicBrType.fromLabel(task.brType) ?: MusicBrType.MP3_320),
-            urls = mapOf("urls" to mapOf(task.brType to task.localPath!!))
+            originalData = mapOf("urls" to mapOf(task.brType to task.localPath!!))
         )
         playerManager.addToPlaylist(music)
         Toast.makeText(requireContext(), "已添加到播放列表: ${task.musicName}", Toast.LENGTH_SHORT).show()

@@ -24,7 +24,7 @@ class PlayMusicTask(
             if (!localPath.isNullOrEmpty() && File(localPath).exists()) {
                 // The track is copied with only the chosen quality and its playUrl, so the player
                 // uses exactly this source.
-                val playMusic = music.copy(qualitys = listOf(brType), others = mapOf("playUrl" to localPath))
+                val playMusic = music.copy(brTypes = listOf(brType), originalData = mapOf("playUrl" to localPath))
                 withContext(Dispatchers.Main) { fragment.playLocalMusic(playMusic, displayName) }
                 return
             }
@@ -45,7 +45,7 @@ class PlayMusicTask(
             }
 
             if (!urlResult.isNullOrEmpty()) {
-                val playMusic = music.copy(qualitys = listOf(brType), others = mapOf("playUrl" to urlResult))
+                val playMusic = music.copy(brTypes = listOf(brType), originalData = mapOf("playUrl" to urlResult))
                 withContext(Dispatchers.Main) { fragment.playOnlineMusic(playMusic, displayName) }
             } else {
                 fragment.requireContext().let { ctx ->

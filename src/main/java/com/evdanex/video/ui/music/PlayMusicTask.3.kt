@@ -26,7 +26,7 @@ private suspend fun MusicSearchFragment.playMusicTask(music: Music, brType: Musi
             // Narrows brTypes to the requested type and puts the file path in extras["playUrl"].
             val localMusic = music.copy(
                 brTypes = listOf(brType),
-                extras = mapOf("playUrl" to localPath)
+                originalData = mapOf("playUrl" to localPath)
             )
             withContext(Dispatchers.Main) { playLocalMusic(localMusic, musicInfoStr) }
             return
@@ -67,7 +67,7 @@ private suspend fun MusicSearchFragment.playMusicTask(music: Music, brType: Musi
         if (!onlinePlayUrl.isNullOrEmpty()) {
             val onlineMusic = music.copy(
                 brTypes = listOf(brType),
-                extras = mapOf("playUrl" to onlinePlayUrl)
+                originalData = mapOf("playUrl" to onlinePlayUrl)
             )
             withContext(Dispatchers.Main) { playOnlineMusic(onlineMusic, musicInfoStr) }
         } else {

@@ -39,8 +39,8 @@ suspend fun playMusicTask(activity: AlbumDetailActivity, music: Music, brType: M
 
         // 播放
         val playableMusic = music.copy(
-            types = listOf(brType),
-            extras = mapOf("playUrl" to playUrl)
+            brTypes = listOf(brType),
+            originalData = mapOf("playUrl" to playUrl)
         )
         activity.playerManager.play(playableMusic)
         Toast.makeText(activity, "正在播放$songName", Toast.LENGTH_SHORT).show()

@@ -20,16 +20,16 @@ suspend fun MusicSearchFragment.searchKuwo(keyword: String, page: Int): MusicSea
         Music(
             id = song.musicRid,
             name = song.name,
-            artist = song.artist,
+            artists = song.artist,
             album = song.album,
             albumId = song.albumId,
             artistId = song.artistId,
             artistPicUrl = song.artistPicUrl ?: "",
-            picUrl = song.albumPic ?: "",
+            coverUrl = song.albumPic ?: "",
             duration = song.duration,
             source = MusicSource.KUWO,
-            availableQualities = song.availableQualities,
-            rawData = song
+            brTypes = song.availableQualities,
+            originalData = song
         )
     }
     val filteredMusics = filterByFormat(musics)

@@ -39,8 +39,8 @@ internal class PlayMusicCoroutine(
 
             // 复制出只含所选音质、附带 playUrl 的 Music
             val musicWithUrl = music.copy(
-                qualities = listOf(brType),
-                rawData = mapOf("playUrl" to playUrl)
+                brTypes = listOf(brType),
+                originalData = mapOf("playUrl" to playUrl)
             )
 
             withContext(Dispatchers.Main) {

@@ -26,16 +26,16 @@ internal class SearchKuwoCoroutine(
             Music(
                 id = song.musicRid,
                 name = song.name,
-                artist = song.artist,
+                artists = song.artist,
                 album = song.album,
                 albumId = song.albumId,
                 artistId = song.artistId,
-                artistImg = song.artistPicUrl ?: "",
-                coverImg = song.albumPic ?: "",
+                artistPicUrl = song.artistPicUrl ?: "",
+                coverUrl = song.albumPic ?: "",
                 duration = song.duration,
                 source = MusicSource.KUWO,
-                qualities = song.availableQualities,
-                rawData = song
+                brTypes = song.availableQualities,
+                originalData = song
             )
         }
         return MusicSearchResult(

@@ -258,7 +258,7 @@ class TvAlbumDetailActivity : FragmentActivity() {
                     // under "playUrl". mapOf replaces the whole extra map, so any other extra
                     // entries on the track are dropped.
                     val localMusic = music.copy(
-                        availableQualities = listOf(brType),
+                        brTypes = listOf(brType),
                         extra = mapOf("playUrl" to downloadedPath)
                     )
                     playerManager.play(localMusic)
@@ -284,7 +284,7 @@ class TvAlbumDetailActivity : FragmentActivity() {
                 }
                 if (!playUrl.isNullOrEmpty()) {
                     val musicWithUrl = music.copy(
-                        availableQualities = listOf(brType),
+                        brTypes = listOf(brType),
                         extra = mapOf("playUrl" to playUrl)
                     )
                     playerManager.play(musicWithUrl)

@@ -43,13 +43,13 @@ class TvMusicSearchFragment : Fragment() {
      * This is valid only between onCreateView and onDestroyView; access outside that window
      * throws.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     /** 搜索适配器 */
-    private lateinit var searchAdapter: TvMusicSearchAdapter
+    internal lateinit var searchAdapter: TvMusicSearchAdapter
 
     /** 当前歌曲列表 */
-    private val musicList = mutableListOf<Music>()
+    internal val musicList = mutableListOf<Music>()
 
     /** 当前音源 */
     private var currentSource: MusicSource = MusicSource.KUWO
@@ -58,33 +58,33 @@ class TvMusicSearchFragment : Fragment() {
     private var currentKeyword: String = ""
 
     /** 每页数量 */
-    private val pageSize = 30
+    internal val pageSize = 30
 
     /** 是否正在加载（包括首次加载和加载更多） */
-    private var isLoading = false
+    internal var isLoading = false
     /**
      * This is true only after a full page, and it gates the scroll-triggered load more.
      */
-    private var hasMore = false
+    internal var hasMore = false
 
     /** 当前页码 */
     private var currentPage = 0
 
     /** 内联加载动画容器 */
-    private var loadingContainer: FrameLayout? = null
-    private var tvProgress: TextView? = null
+    internal var loadingContainer: FrameLayout? = null
+    internal var tvProgress: TextView? = null
 
     /** 当前搜索任务（发起新搜索或销毁视图时取消） */
     private var searchJob: Job? = null
 
     /** 搜索代数计数器，每次发起新搜索时递增，用于丢弃过期回调 */
-    private var searchGeneration = 0
+    internal var searchGeneration = 0
 
     /** 网易云音乐搜索处理器 */
-    private lateinit var neteaseHandler: NeteaseSearchHandler
+    internal lateinit var neteaseHandler: NeteaseSearchHandler
 
     /** 播放器管理器 */
-    private lateinit var playerManager: MusicPlayerManager
+    internal lateinit var playerManager: MusicPlayerManager
 
     /** 批量选择变化回调 */
     private var selectionChangeListener: ((Set<String>) -> Unit)? = null
@@ -413,7 +413,7 @@ class TvMusicSearchFragment : Fragment() {
     }
 
     /** 更新空状态显示 */
-    private fun updateEmptyView(isEmpty: Boolean) {
+    internal fun updateEmptyView(isEmpty: Boolean) {
         // The empty view appears only after loading ends; callers clear isLoading before calling
         // this.
         if (isEmpty && !isLoading) {
