@@ -17,7 +17,7 @@ internal suspend fun migrateCanonicalIds(dao: MusicDownloadTaskDao, prefs: Share
         val tasks = dao.getAllOnce()
         var fixed = 0
         for (task in tasks) {
-            val newId = if (task.canonicalId.isEmpty()) {
+            val newId = if (task.canonicalId.isNullOrEmpty()) {
                 MusicStringUtils.buildCanonicalId(task.musicName, task.artistName, task.albumName)
             } else if (task.canonicalId == MusicStringUtils.legacyCanonicalId(task.musicName, task.artistName, task.albumName)) {
                 // Legacy form: replace it with the normalized one

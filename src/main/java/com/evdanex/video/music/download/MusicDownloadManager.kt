@@ -1,5 +1,7 @@
 package com.evdanex.video.music.download
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
+import kotlinx.coroutines.flow.first
 import android.content.Context
 import android.util.Log
 import com.evdanex.video.data.db.AppDatabase
@@ -94,18 +96,7 @@ class MusicDownloadManager private constructor(context: Context) {
         // leaves it unset, so the whole pass runs again next launch. An empty generated id leaves
         // that task unchanged.
         scope.launch {
-            try {
-                val tasks = dao.getTasksMissingFileNameTemplate()
-                tasks.forEach { task ->
-                    val canonicalId = generateCanonicalId(task.musicName, task.artistName, task.albumName, "")
-                    if (canonicalId.isNotEmpty()) {
-                        dao.updateTask(task.copy(canonicalId = canonicalId))
-                    }
-                }
-                prefs.edit().putBoolean(KEY_CANONICAL_ID_MIGRATED_V1, true).apply()
-            } catch (_: Throwable) {
-                // 迁移失败不影响正常下载，下次启动重试
-            }
+            migrateCanonicalIds(dao, prefs)
         }
     }
 
@@ -350,6 +341,41 @@ class MusicDownloadManager private constructor(context: Context) {
     }
 
     /**
+     * 已完成且文件仍存在的歌曲 canonicalId 集合
+     */
+    suspend fun queryDownloadedCanonicalIds(): Set<String> =
+        downloadRepository.getCompletedTasks().first()
+            .filter { !it.localPath.isNullOrEmpty() && File(it.localPath).exists() }
+            .mapNotNull { it.canonicalId?.ifEmpty { null } }
+            .toSet()
+
+    /**
+     * 已完成任务的文件被删除时，把任务标为失败，歌曲可重新下载
+     */
+    suspend fun checkCompletedFilesExist() {
+        downloadRepository.getCompletedTasks().first().forEach { task ->
+            if (task.localPath.isNullOrEmpty() || !File(task.localPath).exists()) {
+                downloadRepository.updateError(task.id, MusicDownloadStatus.FAILED)
+            }
+        }
+    }
+
+    /**
+     * 该歌曲（按 canonicalId）是否已下载且文件存在
+     */
+    suspend fun isSongDownloaded(canonicalId: String): Boolean =
+        downloadRepository.getDownloadedPathByCanonicalId(canonicalId)?.let { File(it).exists() } == true
+
+    /**
+     * 数据库中仍为下载中、但本进程没有对应下载协程的任务（如进程被杀）改为暂停，可继续下载
+     */
+    suspend fun syncAllTaskStatesFromDatabase() {
+        downloadRepository.getTasksByStatus(MusicDownloadStatus.DOWNLOADING).first().forEach { task ->
+            if (!downloadJobs.containsKey(task.id)) downloadRepository.updatePaused(task.id, task.progress)
+        }
+    }
+
+    /**
      * 执行下载任务
      */
     private suspend fun performDownload(taskId: Long) {
@@ -376,7 +402,8 @@ class MusicDownloadManager private constructor(context: Context) {
                 artistId = task.artistId ?: "",
                 coverUrl = task.coverUrl ?: "",
                 duration = task.duration,
-                source = MusicSource.valueOf(task.source)
+                source = MusicSource.valueOf(task.source),
+                brTypes = listOfNotNull(MusicBrType.fromLabel(task.brType))
             )
 
             // A label that no longer maps to a known type falls back to MP3_320.
@@ -722,9 +749,9 @@ class MusicDownloadManager private constructor(context: Context) {
                     title = music.name,
                     artist = music.artists,
                     album = music.album,
-                    lrc = lyrics,
+                    lyric = lyrics,
                     cover = existingCover,
-                    durationMs = music.duration
+                    durationSec = music.duration
                 )
             )
         } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package com.evdanex.video.ui.music
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
+import kotlinx.coroutines.flow.first
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -350,15 +352,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
      */
     private fun playMusic(music: Music, brType: MusicBrType) {
         lifecycleScope.launch {
-            playMusicTask(
-                music = music,
-                source = source,
-                brType = brType,
-                musicDetailClient = neteaseHandler,
-                recommendedMusicFetcher = neteaseHandler,
-                playerManager = playerManager,
-                context = this@AlbumDetailActivity
-            )
+            playMusicTask(this@AlbumDetailActivity, music, brType)
         }
     }
 
@@ -416,7 +410,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                 songs.find { it.id == musicId }?.canonicalId
             } else {
                 withContext(Dispatchers.IO) {
-                    downloadRepository.getTask(taskId)
+                    downloadRepository.getTaskById(taskId)
                 }?.canonicalId
             }
             // Without a canonical id there is nothing to match rows against, so the event leaves
@@ -449,7 +443,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                 songs.find { it.id == musicId }?.canonicalId
             } else {
                 withContext(Dispatchers.IO) {
-                    downloadRepository.getTask(taskId)
+                    downloadRepository.getTaskById(taskId)
                 }?.canonicalId
             }
             if (canonicalId == null) return@launch
@@ -492,7 +486,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                 songs.find { it.id == musicId }?.canonicalId
             } else {
                 withContext(Dispatchers.IO) {
-                    downloadRepository.getTask(taskId)
+                    downloadRepository.getTaskById(taskId)
                 }?.canonicalId
             }
             if (canonicalId == null) return@launch
@@ -688,7 +682,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 // 第一步：从数据库重新同步所有任务状态
-                downloadRepository.syncAllTaskStatesFromDatabase()
+                downloadManager.syncAllTaskStatesFromDatabase()
 
                 // 第二步：检查已完成的文件是否还存在（删除文件但数据库还是已完成的情况）
                 downloadManager.checkCompletedFilesExist()
@@ -708,30 +702,30 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                     }
 
                     // 查询是否有已完成的任务
-                    if (downloadRepository.hasCompletedTaskByCanonicalId(canonicalId)) {
+                    if (downloadRepository.getDownloadedTaskByCanonicalId(canonicalId) != null) {
                         downloadStates[music.id] = DownloadUiState.COMPLETED
                         downloadProgressMap[music.id] = 100
                         return@forEach
                     }
 
                     // 查询是否有进行中的任务
-                    val activeTasks = downloadRepository.getActiveTasksByCanonicalId(canonicalId)
+                    val activeTasks = downloadRepository.getActiveTasks().first().filter { it.canonicalId == canonicalId }
                     if (activeTasks.isNotEmpty()) {
                         // When several active tasks exist, only the first one is tracked for this
                         // row.
                         val task = activeTasks.first()
                         downloadTaskMap[music.id] = task.id
                         when (task.status) {
-                            MusicDownloadRepository.STATUS_DOWNLOADING -> {
+                            MusicDownloadStatus.DOWNLOADING -> {
                                 downloadStates[music.id] = DownloadUiState.DOWNLOADING
                                 downloadProgressMap[music.id] = task.progress
                             }
-                            MusicDownloadRepository.STATUS_PAUSED -> {
+                            MusicDownloadStatus.PAUSED -> {
                                 downloadStates[music.id] = DownloadUiState.PAUSED
                             }
                             // A queued task is shown as IDLE, so its button still offers a fresh
                             // download.
-                            MusicDownloadRepository.STATUS_PENDING -> {
+                            MusicDownloadStatus.PENDING -> {
                                 downloadStates[music.id] = DownloadUiState.IDLE
                             }
                         }
@@ -739,7 +733,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                     }
 
                     // 查询是否有失败的任务
-                    if (downloadRepository.hasFailedTaskByCanonicalId(canonicalId)) {
+                    if (downloadRepository.getTasksByStatus(MusicDownloadStatus.FAILED).first().any { it.canonicalId == canonicalId }) {
                         downloadStates[music.id] = DownloadUiState.IDLE
                         return@forEach
                     }

@@ -22,11 +22,11 @@ internal class DownloadStateRefresher(private val fragment: MusicChartFragment) 
             // repository are left untouched.
             if (!isDownloaded && currentState == MusicChartFragment.DownloadUiState.COMPLETED) {
                 withContext(Dispatchers.Main) {
-                    fragment.resetDownloadState(music)
+                    MarkDownloadIdle(fragment, music).run()
                 }
             } else if (isDownloaded && currentState != MusicChartFragment.DownloadUiState.COMPLETED) {
                 withContext(Dispatchers.Main) {
-                    fragment.markDownloadState(music)
+                    MarkDownloadCompleted(fragment, music).run()
                 }
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * 逐项查询本地已下载记录（先按 id，再按 canonicalId）。
  * IO 线程标记已完成项，主线程只对完成项触发刷新。
  */
-private class HandleSearchResultTask(
+internal class HandleSearchResultTask(
     private val result: MusicSearchResult,
     private val fragment: MusicSearchFragment
 ) {

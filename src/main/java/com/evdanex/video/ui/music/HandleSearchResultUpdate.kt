@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
  * 更新本地列表、适配器和空态 UI。
  * 过期 generation 必须直接丢弃，避免旧请求覆盖最新搜索。
  */
-private class HandleSearchResultUpdate(
+internal class HandleSearchResultUpdate(
     private val generation: Int,
     private val fragment: MusicSearchFragment,
     private val result: MusicSearchResult,

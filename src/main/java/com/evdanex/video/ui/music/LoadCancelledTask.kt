@@ -9,3 +9,8 @@ internal suspend fun loadCancelledTask(activity: AlbumDetailActivity, taskId: Lo
     // The result may be null; callers must handle a missing task.
     return activity.downloadManager.getTaskById(taskId)
 }
+
+/**
+ * Suspends, so call it from a coroutine; it looks up the task by id only.
+ */
+suspend fun MusicChartFragment.loadCancelledTask(taskId: Long) = downloadManager.getTaskById(taskId)

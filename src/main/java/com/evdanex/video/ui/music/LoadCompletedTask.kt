@@ -9,3 +9,13 @@ internal suspend fun loadCompletedTask(activity: AlbumDetailActivity, taskId: Lo
     // The result may be null; callers must handle a missing task.
     return activity.downloadManager.getTaskById(taskId)
 }
+
+/**
+ * Plain id lookup that suspends, so it must run inside a coroutine.
+ */
+suspend fun MusicChartFragment.loadCompletedTask(taskId: Long) = downloadManager.getTaskById(taskId)
+
+internal suspend fun MusicSearchFragment.loadCompletedTask(taskId: Long): MusicDownloadTaskEntity? {
+    // Callers must handle the nullable result, which is passed through unchanged.
+    return downloadManager.getTaskById(taskId)
+}

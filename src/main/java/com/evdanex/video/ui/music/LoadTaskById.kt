@@ -5,7 +5,7 @@ import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import kotlinx.coroutines.CoroutineScope
 
 /** 根据 taskId 查询下载任务实体 */
-private class LoadTaskById(
+internal class LoadTaskById(
     private val fragment: MusicSearchFragment,
     private val taskId: Long
 ) {

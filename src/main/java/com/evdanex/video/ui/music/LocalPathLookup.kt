@@ -10,3 +10,17 @@ suspend fun localPathLookup(activity: AlbumDetailActivity, music: Music): String
     return activity.downloadRepository.getDownloadedPath(music.id)
         ?: activity.downloadRepository.getDownloadedPathByCanonicalId(music.canonicalId)
 }
+
+class LocalPathLookup(
+    private val fragment: MusicChartFragment,
+    private val music: Music
+) {
+    /**
+     * A match on id wins; the canonicalId lookup runs only when no path is stored under id.
+     */
+    suspend fun lookUp(): String? {
+        val byId = fragment.downloadRepository.getDownloadedPath(music.id)
+        if (byId != null) return byId
+        return fragment.downloadRepository.getDownloadedPathByCanonicalId(music.canonicalId)
+    }
+}

@@ -379,7 +379,7 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
                     // 从DB同步已下载的状态
                     withContext(Dispatchers.IO) {
                         songs.forEach { music ->
-                            if (downloadRepository.isDownloaded(music.canonicalId)) {
+                            if (downloadRepository.isMusicDownloadedByCanonicalId(music.canonicalId)) {
                                 downloadStates[music.id] = DownloadUiState.COMPLETED
                                 downloadProgressMap[music.id] = 100
                             }
@@ -608,7 +608,7 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 musicList.forEach { music ->
-                    if (downloadRepository.isDownloaded(music.canonicalId)) {
+                    if (downloadRepository.isMusicDownloadedByCanonicalId(music.canonicalId)) {
                         downloadStates[music.id] = DownloadUiState.COMPLETED
                         downloadProgressMap[music.id] = 100
                     }

@@ -190,7 +190,7 @@ class MusicCompletedFragment : Fragment() {
             task.artistName,
             task.albumName,
             "",
-            cover = task.coverUrl ?: "",
+            coverUrl = task.coverUrl ?: "",
             duration = 0,
             source = task.source?.let {
                 // Any source other than "NETEASE" in any case, and a null source, map to KUWO.

@@ -253,7 +253,7 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Statuses 1–5 (waiting, queued, preparing, downloading, paused) make up this
                 // section. Status 6 is observed separately as completed.
-                downloadRepository.getTasksByStatus(1, 2, 3, 4, 5).collectLatest { tasks ->
+                downloadRepository.getTasksByStatuses(listOf(1, 2, 3, 4, 5)).collectLatest { tasks ->
                     downloadingTaskList.clear()
                     downloadingTaskList.addAll(tasks)
                     // A copy is passed so later clear and addAll calls on downloadingTaskList

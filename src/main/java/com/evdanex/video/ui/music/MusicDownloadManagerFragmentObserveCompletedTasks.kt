@@ -5,5 +5,5 @@ package com.evdanex.video.ui.music
  */
 internal suspend fun MusicDownloadManagerFragment.observeCompletedTasks() {
     // Suspends while completedTasks emits; each emission replaces allCompletedTasks.
-    downloadRepository.completedTasks.collect(MusicDownloadManagerFragmentCompletedTasksCollector(this))
+    downloadRepository.getCompletedTasks().collect(MusicDownloadManagerFragmentCompletedTasksCollector(this))
 }

@@ -1,5 +1,15 @@
 package com.evdanex.video.ui.music
 
+import com.evdanex.video.ui.music.searchKuwo as requestKuwoSongs
+import com.evdanex.video.ui.music.searchNetease as requestNeteaseSongs
+import com.evdanex.video.ui.music.showQueuedToast as onDownloadStarted
+import com.evdanex.video.ui.music.showAddFailedToast as showDownloadError
+import com.evdanex.video.ui.music.showDownloadingState as onProgressUi
+import com.evdanex.video.ui.music.loadCompletedTask as loadTaskEntity
+import com.evdanex.video.ui.music.showDownloadFailure as onDownloadFailedUi
+import com.evdanex.video.ui.music.showPausedState as onPausedUi
+import com.evdanex.video.ui.music.refreshDownloadStatesTask as syncDownloadStates
+import com.evdanex.video.ui.music.playMusicTask as playMusicRequest
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
@@ -664,16 +674,16 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
                     }
                     SearchType.ARTIST -> {
                         val result = when (currentSource) {
-                            MusicSource.KUWO -> withContext(Dispatchers.IO) { searchArtistKuwo(keyword, page) }
-                            MusicSource.NETEASE -> withContext(Dispatchers.IO) { searchArtistNetease(keyword, page) }
+                            MusicSource.KUWO -> withContext(Dispatchers.IO) { searchKwArtists(this@MusicSearchFragment, keyword, page) }
+                            MusicSource.NETEASE -> withContext(Dispatchers.IO) { searchNeteaseArtists(this@MusicSearchFragment, keyword, page) }
                         }
                         if (!isActive) return@launch
                         handleArtistSearchResult(result, isLoadMore, generation)
                     }
                     SearchType.ALBUM -> {
                         val result = when (currentSource) {
-                            MusicSource.KUWO -> withContext(Dispatchers.IO) { searchAlbumKuwo(keyword, page) }
-                            MusicSource.NETEASE -> withContext(Dispatchers.IO) { searchAlbumNetease(keyword, page) }
+                            MusicSource.KUWO -> withContext(Dispatchers.IO) { searchKwAlbums(this@MusicSearchFragment, keyword, page) }
+                            MusicSource.NETEASE -> withContext(Dispatchers.IO) { searchNeteaseAlbums(this@MusicSearchFragment, keyword, page) }
                         }
                         if (!isActive) return@launch
                         handleAlbumSearchResult(result, isLoadMore, generation)
@@ -683,10 +693,10 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
                 throw e
             } catch (e: Exception) {
                 if (!isActive) return@launch
-                withContext(Dispatchers.Main) { onSearchFailed(e) }
+                withContext(Dispatchers.Main) { showSearchError(this@MusicSearchFragment, e) }
             } finally {
                 if (!isActive) return@launch
-                withContext(Dispatchers.Main) { finishSearch() }
+                withContext(Dispatchers.Main) { finishSearchLoading(this@MusicSearchFragment) }
             }
         }
     }
@@ -716,25 +726,25 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
 
     private suspend fun handleSearchResult(result: MusicSearchResult, isLoadMore: Boolean, generation: Int) {
         withContext(Dispatchers.Main) {
-            applyMusicResult(generation, result, isLoadMore)
+            HandleSearchResultUpdate(generation, this@MusicSearchFragment, result, isLoadMore).run(this)
         }
 
         // This coroutine is launched on the view lifecycle scope, not as a child of searchJob, so
         // cancelling searchJob does not stop it.
         viewLifecycleOwner.lifecycleScope.launch {
-            showMusicResult(result)
+            HandleSearchResultTask(result, this@MusicSearchFragment).run()
         }
     }
 
     private suspend fun handleArtistSearchResult(result: ArtistSearchResult, isLoadMore: Boolean, generation: Int) {
         withContext(Dispatchers.Main) {
-            applyArtistResult(generation, result, isLoadMore)
+            applyArtistResult(generation, this@MusicSearchFragment, result, isLoadMore)
         }
     }
 
     private suspend fun handleAlbumSearchResult(result: AlbumSearchResult, isLoadMore: Boolean, generation: Int) {
         withContext(Dispatchers.Main) {
-            applyAlbumResult(generation, result, isLoadMore)
+            applyAlbumResult(generation, this@MusicSearchFragment, result, isLoadMore)
         }
     }
 
@@ -899,7 +909,7 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
                 }
             }
             withContext(Dispatchers.Main) {
-                onCompletedUi(canonicalId)
+                NotifyCompletedItem(this@MusicSearchFragment, canonicalId).run(this)
             }
         }
     }
@@ -955,7 +965,7 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
                 }
             }
             withContext(Dispatchers.Main) {
-                onCancelledUi(canonicalId)
+                NotifyCancelledItem(this@MusicSearchFragment, canonicalId).run(this)
             }
         }
     }

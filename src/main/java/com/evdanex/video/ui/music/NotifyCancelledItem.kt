@@ -3,7 +3,7 @@ package com.evdanex.video.ui.music
 import kotlinx.coroutines.CoroutineScope
 
 /** 在列表中查找匹配 canonicalId 的项并通知刷新。 */
-private class NotifyCancelledItem(
+internal class NotifyCancelledItem(
     private val fragment: MusicSearchFragment,
     private val cancelledCanonicalId: String
 ) {

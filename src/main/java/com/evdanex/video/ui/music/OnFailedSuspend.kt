@@ -23,7 +23,7 @@ class OnFailedSuspend(
         } else {
             // Tasks with no mapping fall back to the download manager's record, read on the IO
             // dispatcher.
-            withContext(Dispatchers.IO) { downloadManager.getTask(taskId)?.canonicalId }
+            withContext(Dispatchers.IO) { downloadManager.getTaskById(taskId)?.canonicalId }
         }
         if (canonicalId != null) {
             // 清除该 canonicalId 所有相关 musicId 的下载状态

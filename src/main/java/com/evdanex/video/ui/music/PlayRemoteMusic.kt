@@ -8,3 +8,12 @@ fun MusicChartFragment.playRemoteMusic(musicWithUrl: Music, titleWithArtist: Str
         // requireContext throws when the fragment is detached, but only after play was called.
         Toast.makeText(requireContext(), "正在播放$titleWithArtist", Toast.LENGTH_SHORT).show()
     }
+
+internal suspend fun MusicSearchFragment.playRemoteMusic(
+    musicWithUrl: Music,
+    titleWithArtist: String
+) {
+    playerManager.play(musicWithUrl)
+    // The toast comes after play(), so it is skipped if play() throws.
+    Toast.makeText(requireContext(), "正在播放$titleWithArtist", Toast.LENGTH_SHORT).show()
+}

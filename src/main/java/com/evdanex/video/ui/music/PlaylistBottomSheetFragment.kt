@@ -164,7 +164,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
                         // instead of using taskIdToMusicId, so they still update state for tasks
                         // the map does not know. After withContext returns, lifecycleScope resumes
                         // on the main dispatcher, so the refresh below runs on the UI thread.
-                        val task = downloadManager.getTaskSync(taskId)
+                        val task = downloadManager.getTaskById(taskId)
                         if (task != null) {
                             downloadStates[task.musicId] = DownloadUiState.COMPLETED
                         }
@@ -178,7 +178,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
             override fun onFailed(taskId: Long, error: String) {
                 lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
-                        val task = downloadManager.getTaskSync(taskId)
+                        val task = downloadManager.getTaskById(taskId)
                         if (task != null) {
                             // Resetting to IDLE makes the next bind fall into the async local-file
                             // check again.
@@ -198,7 +198,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
             override fun onCancelled(taskId: Long) {
                 lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
-                        val task = downloadManager.getTaskSync(taskId)
+                        val task = downloadManager.getTaskById(taskId)
                         if (task != null) {
                             downloadStates[task.musicId] = DownloadUiState.IDLE
                         }
@@ -320,6 +320,13 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     /**
+     * 重绘全部行（一次下载状态变化涉及多首歌时）
+     */
+    internal fun refreshAllItems() {
+        adapter.notifyItemRangeChanged(0, adapter.itemCount)
+    }
+
+    /**
      * 刷新所有 canonicalId 相同的 item
      */
     internal fun refreshAllItemsByCanonicalId(canonicalId: String) {
@@ -392,7 +399,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
     private fun startPlaylistDownload(music: Music, brType: MusicBrType) {
         val downloadManager = MusicDownloadManager.getInstance(requireContext())
         lifecycleScope.launch {
-            startPlaylistDownloadTask(downloadManager, music, brType, this@PlaylistBottomSheetFragment)
+            StartPlaylistDownloadSuspend(downloadManager, music, brType, this@PlaylistBottomSheetFragment)()
         }
     }
 
@@ -569,7 +576,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment() {
                 else -> {
                     // IO: check DB for local path
                     viewLifecycleOwner.lifecycleScope.launch {
-                        refreshDownloadState(holder, this@PlaylistAdapter, this@PlaylistBottomSheetFragment, m)
+                        holder.bindDownloadState(this@PlaylistAdapter, this@PlaylistBottomSheetFragment, m)
                     }
                 }
             }

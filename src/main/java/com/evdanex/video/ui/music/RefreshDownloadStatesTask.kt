@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Only moves between COMPLETED and not-completed, so rows in other states are left alone.
  */
-private suspend fun MusicSearchFragment.refreshDownloadStatesTask() {
+internal suspend fun MusicSearchFragment.refreshDownloadStatesTask() {
     for (music in musicList) {
         val isDownloadedById = downloadRepository.isMusicDownloaded(music.id)
         // Falls back to canonicalId, so a download stored under a different id still counts.

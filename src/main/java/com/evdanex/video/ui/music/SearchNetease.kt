@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.music
 
+import com.evdanex.video.music.api.netease.search
 import android.util.Log
 import com.evdanex.video.music.model.MusicSearchResult
 

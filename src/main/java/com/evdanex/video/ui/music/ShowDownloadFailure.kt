@@ -2,7 +2,7 @@ package com.evdanex.video.ui.music
 
 import android.widget.Toast
 
-private suspend fun MusicSearchFragment.showDownloadFailure(
+internal suspend fun MusicSearchFragment.showDownloadFailure(
     failedName: String,
     error: String?,
     failedCanonicalId: String

@@ -1,6 +1,6 @@
 package com.evdanex.video.ui.music
 
-private suspend fun MusicSearchFragment.showDownloadingState(musicId: String, progress: Int) {
+internal suspend fun MusicSearchFragment.showDownloadingState(musicId: String, progress: Int) {
     // Progress is forwarded as given, with no clamping or defaulting here.
     searchAdapter.notifyDownloadStateChanged(
         musicId,

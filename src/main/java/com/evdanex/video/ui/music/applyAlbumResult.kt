@@ -4,7 +4,7 @@ import com.evdanex.video.music.model.AlbumSearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private fun CoroutineScope.applyAlbumResult(generation: Int, fragment: MusicSearchFragment, result: AlbumSearchResult, isLoadMore: Boolean) {
+internal fun CoroutineScope.applyAlbumResult(generation: Int, fragment: MusicSearchFragment, result: AlbumSearchResult, isLoadMore: Boolean) {
     if (!isActive) return
     // A result whose generation differs from the current one is stale and dropped.
     if (generation != fragment.searchGeneration) return

@@ -4,7 +4,7 @@ import com.evdanex.video.music.model.ArtistSearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private fun CoroutineScope.applyArtistResult(generation: Int, fragment: MusicSearchFragment, result: ArtistSearchResult, isLoadMore: Boolean) {
+internal fun CoroutineScope.applyArtistResult(generation: Int, fragment: MusicSearchFragment, result: ArtistSearchResult, isLoadMore: Boolean) {
     if (!isActive) return
     // A result whose generation differs from the current one is stale and dropped.
     if (generation != fragment.searchGeneration) return

@@ -4,7 +4,7 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private fun CoroutineScope.finishSearchLoading(fragment: MusicSearchFragment) {
+internal fun CoroutineScope.finishSearchLoading(fragment: MusicSearchFragment) {
     // Cancelled scope: leave isLoading and both loading indicators untouched.
     if (!isActive) return
     fragment.isLoading = false

@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private fun CoroutineScope.showSearchError(fragment: MusicSearchFragment, e: Exception) {
+internal fun CoroutineScope.showSearchError(fragment: MusicSearchFragment, e: Exception) {
     // A cancelled scope means this search was abandoned, so no toast.
     if (!isActive) return
     Toast.makeText(
