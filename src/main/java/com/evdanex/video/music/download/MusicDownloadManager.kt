@@ -1,5 +1,7 @@
 package com.evdanex.video.music.download
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
+import kotlinx.coroutines.flow.first
 import android.content.Context
 import android.util.Log
 import com.evdanex.video.data.db.AppDatabase
@@ -66,7 +68,7 @@ class MusicDownloadManager private constructor(context: Context) {
     private var semaphore: Semaphore
 
     // 下载任务管理
-    private val downloadJobs = ConcurrentHashMap<Long, Job>()
+    internal val downloadJobs = ConcurrentHashMap<Long, Job>()
     private val pausedFlags = ConcurrentHashMap<Long, AtomicBoolean>()
     private val cancelledFlags = ConcurrentHashMap<Long, AtomicBoolean>()
 
@@ -78,7 +80,7 @@ class MusicDownloadManager private constructor(context: Context) {
         // 初始化下载仓库
         val database = AppDatabase.getDatabase(appContext)
         downloadRepository = MusicDownloadRepository(database.musicDownloadTaskDao())
-        semaphore = Semaphore(settingsManager.getDownloadConcurrentCount())
+        semaphore = Semaphore(settingsManager.downloadConcurrentCount)
         // 执行一次性 canonicalId 归一迁移
         migrateCanonicalIds(database.musicDownloadTaskDao())
     }
@@ -94,18 +96,7 @@ class MusicDownloadManager private constructor(context: Context) {
         // leaves it unset, so the whole pass runs again next launch. An empty generated id leaves
         // that task unchanged.
         scope.launch {
-            try {
-                val tasks = dao.getTasksMissingFileNameTemplate()
-                tasks.forEach { task ->
-                    val canonicalId = generateCanonicalId(task.musicName, task.artistName, task.albumName, "")
-                    if (canonicalId.isNotEmpty()) {
-                        dao.updateTask(task.copy(canonicalId = canonicalId))
-                    }
-                }
-                prefs.edit().putBoolean(KEY_CANONICAL_ID_MIGRATED_V1, true).apply()
-            } catch (_: Throwable) {
-                // 迁移失败不影响正常下载，下次启动重试
-            }
+            migrateCanonicalIds(dao, prefs)
         }
     }
 
@@ -350,6 +341,41 @@ class MusicDownloadManager private constructor(context: Context) {
     }
 
     /**
+     * 已完成且文件仍存在的歌曲 canonicalId 集合
+     */
+    suspend fun queryDownloadedCanonicalIds(): Set<String> =
+        downloadRepository.getCompletedTasks().first()
+            .filter { !it.localPath.isNullOrEmpty() && File(it.localPath).exists() }
+            .mapNotNull { it.canonicalId?.ifEmpty { null } }
+            .toSet()
+
+    /**
+     * 已完成任务的文件被删除时，把任务标为失败，歌曲可重新下载
+     */
+    suspend fun checkCompletedFilesExist() {
+        downloadRepository.getCompletedTasks().first().forEach { task ->
+            if (task.localPath.isNullOrEmpty() || !File(task.localPath).exists()) {
+                downloadRepository.updateError(task.id, MusicDownloadStatus.FAILED)
+            }
+        }
+    }
+
+    /**
+     * 该歌曲（按 canonicalId）是否已下载且文件存在
+     */
+    suspend fun isSongDownloaded(canonicalId: String): Boolean =
+        downloadRepository.getDownloadedPathByCanonicalId(canonicalId)?.let { File(it).exists() } == true
+
+    /**
+     * 数据库中仍为下载中、但本进程没有对应下载协程的任务（如进程被杀）改为暂停，可继续下载
+     */
+    suspend fun syncAllTaskStatesFromDatabase() {
+        downloadRepository.getTasksByStatus(MusicDownloadStatus.DOWNLOADING).first().forEach { task ->
+            if (!downloadJobs.containsKey(task.id)) downloadRepository.updatePaused(task.id, task.progress)
+        }
+    }
+
+    /**
      * 执行下载任务
      */
     private suspend fun performDownload(taskId: Long) {
@@ -376,7 +402,8 @@ class MusicDownloadManager private constructor(context: Context) {
                 artistId = task.artistId ?: "",
                 coverUrl = task.coverUrl ?: "",
                 duration = task.duration,
-                source = MusicSource.valueOf(task.source)
+                source = MusicSource.valueOf(task.source),
+                brTypes = listOfNotNull(MusicBrType.fromLabel(task.brType))
             )
 
             // A label that no longer maps to a known type falls back to MP3_320.
@@ -400,7 +427,7 @@ class MusicDownloadManager private constructor(context: Context) {
 
             // 生成文件名
             var fileName = generateFileName(music, brType)
-            val downloadPath = settingsManager.getDownloadPath()
+            val downloadPath = settingsManager.downloadPath
 
             // 下载音频文件
             var audioFile = File(downloadPath, "$fileName.${brType.extension}")
@@ -513,7 +540,7 @@ class MusicDownloadManager private constructor(context: Context) {
      * 检查音频质量过滤
      */
     private fun checkAudioFormatFilter(brType: MusicBrType): Boolean {
-        val filterSetting = settingsManager.getDownloadFormat()
+        val filterSetting = settingsManager.downloadFormat
         
         // Any setting other than "MP3" or "FLAC" accepts every format.
         return when (filterSetting) {
@@ -527,7 +554,7 @@ class MusicDownloadManager private constructor(context: Context) {
      * 检查是否为伴奏
      */
     private fun isAccompaniment(musicName: String): Boolean {
-        val regexPattern = settingsManager.getAccompanimentRegex()
+        val regexPattern = settingsManager.accompanimentRegex
         
         // An invalid user pattern counts as "not accompaniment", so nothing is skipped. A match
         // anywhere in the name is enough.
@@ -544,16 +571,16 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     private fun generateFileName(music: Music, brType: MusicBrType): String {
         val musicInfo = com.evdanex.video.music.utils.Music(
-            name = music.name,
+            musicName = music.name,
             artists = music.artists,
             album = music.album
         )
 
         return MusicFileUtils.generateFileName(
             musicInfo,
-            settingsManager.getFileNameTemplate(),
-            settingsManager.isRemoveSpecialChars(),
-            settingsManager.getSpecialCharsToRemove()
+            settingsManager.fileNameTemplate,
+            settingsManager.isRemoveSpecialChars,
+            settingsManager.specialCharsToRemove
         )
     }
 
@@ -562,7 +589,7 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     private fun generateLyricFileName(music: Music): String {
         val musicUtil = com.evdanex.video.music.utils.Music(
-            name = music.name,
+            musicName = music.name,
             artists = music.artists,
             album = music.album
         )
@@ -722,9 +749,9 @@ class MusicDownloadManager private constructor(context: Context) {
                     title = music.name,
                     artist = music.artists,
                     album = music.album,
-                    lrc = lyrics,
+                    lyric = lyrics,
                     cover = existingCover,
-                    durationMs = music.duration
+                    durationSec = music.duration
                 )
             )
         } catch (e: Exception) {
@@ -923,7 +950,7 @@ class MusicDownloadManager private constructor(context: Context) {
      */
     fun refreshConcurrentCount() {
         // Only downloads that acquire a permit after this call are limited by the new count.
-        semaphore = Semaphore(settingsManager.getDownloadConcurrentCount())
+        semaphore = Semaphore(settingsManager.downloadConcurrentCount)
     }
 
     /**
