@@ -1,0 +1,91 @@
+package com.evdanex.video.ui.radio
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.evdanex.video.R
+import com.evdanex.video.ui.tv.radio.TvRadioActivity
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import android.widget.ListView
+import android.view.ViewGroup
+
+@RunWith(RobolectricTestRunner::class)
+class RadioScreensTest {
+
+    private val station = RadioStation(stationuuid = "uuid-1", name = "测试电台", resolvedUrl = "http://streams.example/1.mp3", country = "China")
+
+    @Test
+    fun radioHomeHasThreeTabsAndTheMoreMenuOpensEachScreen() {
+        val activity = Robolectric.buildActivity(RadioActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("热门", "最新", "中国"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(3, activity.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
+
+        val expected = mapOf(
+            "收藏" to FavoritesActivity::class.java,
+            "历史" to HistoryActivity::class.java,
+            "设置" to RadioSettingsActivity::class.java,
+            "分类浏览" to BrowseActivity::class.java
+        )
+        for ((title, screen) in expected) {
+            activity.findViewById<View>(R.id.btn_more).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            val list = findList(popup.contentView)!!
+            val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
+            list.performItemClick(list, position, list.adapter.getItemId(position))
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(screen.name, started.component!!.className)
+        }
+    }
+
+    private fun findList(view: View): ListView? {
+        if (view is ListView) return view
+        if (view is ViewGroup) (0 until view.childCount).forEach { i -> findList(view.getChildAt(i))?.let { return it } }
+        return null
+    }
+
+    @Test
+    fun historyScreenListsAPlayedStationUnderToday() {
+        RadioHistoryManager(RuntimeEnvironment.getApplication()).addToHistory(station)
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_history)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        assertEquals(2, rv.adapter!!.itemCount)
+        assertEquals("今天", (rv.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text)
+    }
+
+    @Test
+    fun favouritesScreenListsTheFavourites() {
+        RadioFavoritesManager(RuntimeEnvironment.getApplication()).addFavorite(station)
+        val activity = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun otherScreensOpen() {
+        Robolectric.buildActivity(SearchRadioActivity::class.java).setup()
+        Robolectric.buildActivity(RadioSettingsActivity::class.java).setup()
+        Robolectric.buildActivity(BrowseActivity::class.java).setup()
+        Robolectric.buildActivity(StationDetailActivity::class.java).setup()
+        Robolectric.buildActivity(CategoryStationsActivity::class.java,
+            Intent().putExtra("type", "country").putExtra("value", "CN")).setup()
+        Robolectric.buildActivity(TvRadioActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(true)
+    }
+}
