@@ -1,6 +1,5 @@
 package com.evdanex.video.ui.radio
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,7 +9,10 @@ import com.evdanex.video.R
 import com.evdanex.video.ui.tv.radio.TvRadioActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import androidx.appcompat.widget.SearchView
+import com.google.android.material.chip.ChipGroup
+import java.time.Duration
+import org.robolectric.shadows.ShadowToast
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,15 +79,48 @@ class RadioScreensTest {
     }
 
     @Test
-    fun otherScreensOpen() {
-        Robolectric.buildActivity(SearchRadioActivity::class.java).setup()
-        Robolectric.buildActivity(RadioSettingsActivity::class.java).setup()
-        Robolectric.buildActivity(BrowseActivity::class.java).setup()
-        Robolectric.buildActivity(StationDetailActivity::class.java).setup()
-        Robolectric.buildActivity(CategoryStationsActivity::class.java,
-            Intent().putExtra("type", "country").putExtra("value", "CN")).setup()
-        Robolectric.buildActivity(TvRadioActivity::class.java).setup()
+    fun sleepTimerSetOnTheSettingsScreenRunsOutAndEnds() {
+        val activity = Robolectric.buildActivity(RadioSettingsActivity::class.java).setup().get()
+        val status = activity.findViewById<TextView>(R.id.tv_timer_status)
+        activity.findViewById<View>(R.id.btn_timer_15).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals("定时器剩余: 13分59秒", status.text.toString())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertEquals("睡眠定时已结束", ShadowToast.getTextOfLatestToast())
+        assertEquals("未设置定时器", status.text.toString())
+    }
+
+    @Test
+    fun searchKeepsTheKeywordInTheSearchHistory() {
+        val activity = Robolectric.buildActivity(SearchRadioActivity::class.java).setup().get()
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("爵士", true)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(true)
+        assertEquals(listOf("爵士"), SearchHistoryManager(activity).get())
+        val chips = activity.findViewById<ChipGroup>(R.id.chip_group_history)
+        assertEquals("爵士", (chips.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun browseHasCountryLanguageAndTagPages() {
+        val activity = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("国家", "语言", "标签"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+    }
+
+    @Test
+    fun stationDetailWithoutAStationShowsTheErrorView() {
+        val activity = Robolectric.buildActivity(StationDetailActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.error_container).visibility)
+    }
+
+    @Test
+    fun tvRadioListsTheFavouritesCategory() {
+        RadioFavoritesManager(RuntimeEnvironment.getApplication()).addFavorite(station)
+        val activity = Robolectric.buildActivity(TvRadioActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.btn_category_favorite).performClick()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_stations)
+        assertEquals(1, rv.adapter!!.itemCount)
     }
 }
