@@ -3,6 +3,8 @@ package com.evdanex.video.ui.radio
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -15,13 +17,14 @@ import com.evdanex.video.databinding.ItemRadioStationGridBinding
  * 电台列表适配器（列表 / 网格两种样式）
  * 点击整行播放：调用方以 onStationClick、onItemClick 或 onPlayClick 之一传入；收藏按钮只在列表样式中显示。
  * 正在播放的电台显示播放指示，随 RadioPlayerManager 的状态更新。
+ * 长按默认弹出电台操作（详情 / 分享 / 投票），调用方传入 onStationLongClick 时改用它。
  */
 class RadioAdapter(
     onStationClick: ((RadioStation) -> Unit)? = null,
     onItemClick: ((RadioStation) -> Unit)? = null,
     onPlayClick: ((RadioStation) -> Unit)? = null,
     private val onFavoriteClick: (RadioStation) -> Unit = {},
-    private val onStationLongClick: (RadioStation) -> Boolean = { false }
+    private val onStationLongClick: ((RadioStation) -> Boolean)? = null
 ) : ListAdapter<RadioStation, RecyclerView.ViewHolder>(DIFF) {
 
     companion object {
@@ -117,7 +120,13 @@ class RadioAdapter(
             is GridHolder -> holder.bind(station)
         }
         holder.itemView.setOnClickListener { onClick(station) }
-        holder.itemView.setOnLongClickListener { onStationLongClick(station) }
+        holder.itemView.setOnLongClickListener { view ->
+            onStationLongClick?.invoke(station) ?: run {
+                val scope = view.findViewTreeLifecycleOwner()?.lifecycleScope ?: return@run false
+                RadioStationActions.show(view.context, scope, station)
+                true
+            }
+        }
     }
 
     private fun loadFavicon(view: android.widget.ImageView, station: RadioStation) {

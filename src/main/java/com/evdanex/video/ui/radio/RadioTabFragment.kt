@@ -80,10 +80,6 @@ class RadioTabFragment : Fragment() {
                     Toast.LENGTH_SHORT
                 ).show()
                 refreshFavorites()
-            },
-            onStationLongClick = { station ->
-                RadioStationActions.show(requireContext(), viewLifecycleOwner.lifecycleScope, station)
-                true
             }
         )
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())

@@ -13,6 +13,8 @@ import androidx.appcompat.widget.SearchView
 import com.google.android.material.chip.ChipGroup
 import java.time.Duration
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +71,20 @@ class RadioScreensTest {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         assertEquals(2, rv.adapter!!.itemCount)
         assertEquals("今天", (rv.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text)
+    }
+
+    @Test
+    fun longPressOnAStationOpensItsDetail() {
+        RadioHistoryManager(RuntimeEnvironment.getApplication()).addToHistory(station)
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_history)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(dialog.listView, 0, 0)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(StationDetailActivity::class.java.name, started.component!!.className)
+        assertEquals("uuid-1", started.getStringExtra(StationDetailActivity.EXTRA_STATION_UUID))
     }
 
     @Test
