@@ -15,6 +15,7 @@ import java.time.Duration
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,11 @@ import android.view.ViewGroup
 
 @RunWith(RobolectricTestRunner::class)
 class RadioScreensTest {
+
+    @After
+    fun releasePlayer() {
+        RadioPlayerManager.getInstance(RuntimeEnvironment.getApplication()).release()
+    }
 
     private val station = RadioStation(stationuuid = "uuid-1", name = "测试电台", resolvedUrl = "http://streams.example/1.mp3", country = "China")
 
