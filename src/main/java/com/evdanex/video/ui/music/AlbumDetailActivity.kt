@@ -235,7 +235,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
         lifecycleScope.launch {
             try {
                 val album = withContext(Dispatchers.IO) {
-                    neteaseHandler.fetchAlbumDetailById(albumId)
+                    loadAlbumDetail(this@AlbumDetailActivity)
                 }
                 displayAlbum(album)
                 findViewById<View>(R.id.progress_loading).apply { visibility = View.GONE }

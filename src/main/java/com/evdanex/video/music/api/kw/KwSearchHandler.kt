@@ -92,41 +92,37 @@ object KwSearchHandler {
         return response.albumList.orEmpty().mapNotNull { toAlbum(it) }
     }
 
-    suspend fun queryAlbumById(albumId: String): Album? {
-        return try {
-            val info = KwRetrofitClient.artistApiService.getAlbumInfo(0, 1000, albumId)
-            val albumName = unescape(info.name)
-            val cover = fullPic(info.img, ALBUM_PIC_BASE) ?: ""
-            val musics = info.musicList.orEmpty().mapNotNull { item ->
-                val rid = item.musicrid ?: item.id?.let { "MUSIC_$it" } ?: return@mapNotNull null
-                Music(
-                    id = rid,
-                    name = unescape(item.name),
-                    artists = unescape(item.artist),
-                    album = unescape(item.album).ifEmpty { albumName },
-                    albumId = item.albumid ?: albumId,
-                    artistId = item.allartistid?.split("&", ",")?.firstOrNull() ?: (info.artistid ?: ""),
-                    artistPicUrl = fullPic(item.webArtistpicShort, ARTIST_PIC_BASE) ?: "",
-                    coverUrl = fullPic(item.webAlbumpicShort, ALBUM_PIC_BASE) ?: cover,
-                    duration = item.duration?.toIntOrNull() ?: 0,
-                    source = MusicSource.KUWO,
-                    brTypes = parseNMInfo(item.nMinfo)
-                )
-            }
-            Album(
-                albumId = info.albumid ?: albumId,
-                albumName = albumName,
-                albumTime = info.pub ?: "",
-                albumDescribe = unescape(info.info),
-                albumArtist = unescape(info.artist),
-                albumArtistId = info.artistid ?: "",
-                albumImg = cover,
-                musics = musics
+    /** 专辑详情（含歌曲）；请求失败时抛出异常，由调用方提示 */
+    suspend fun queryAlbumById(albumId: String): Album {
+        val info = KwRetrofitClient.artistApiService.getAlbumInfo(0, 1000, albumId)
+        val albumName = unescape(info.name)
+        val cover = fullPic(info.img, ALBUM_PIC_BASE) ?: ""
+        val musics = info.musicList.orEmpty().mapNotNull { item ->
+            val rid = item.musicrid ?: item.id?.let { "MUSIC_$it" } ?: return@mapNotNull null
+            Music(
+                id = rid,
+                name = unescape(item.name),
+                artists = unescape(item.artist),
+                album = unescape(item.album).ifEmpty { albumName },
+                albumId = item.albumid ?: albumId,
+                artistId = item.allartistid?.split("&", ",")?.firstOrNull() ?: (info.artistid ?: ""),
+                artistPicUrl = fullPic(item.webArtistpicShort, ARTIST_PIC_BASE) ?: "",
+                coverUrl = fullPic(item.webAlbumpicShort, ALBUM_PIC_BASE) ?: cover,
+                duration = item.duration?.toIntOrNull() ?: 0,
+                source = MusicSource.KUWO,
+                brTypes = parseNMInfo(item.nMinfo)
             )
-        } catch (e: Exception) {
-            Log.e(TAG, "获取专辑详情失败: $albumId", e)
-            null
         }
+        return Album(
+            albumId = info.albumid ?: albumId,
+            albumName = albumName,
+            albumTime = info.pub ?: "",
+            albumDescribe = unescape(info.info),
+            albumArtist = unescape(info.artist),
+            albumArtistId = info.artistid ?: "",
+            albumImg = cover,
+            musics = musics
+        )
     }
 
     // ==================== 榜单 ====================

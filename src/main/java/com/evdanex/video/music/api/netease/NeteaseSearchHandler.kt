@@ -80,8 +80,6 @@ class NeteaseSearchHandler private constructor(context: Context) {
 
     suspend fun queryAlbumById(albumId: String): Album = queryAlbumById(albumId, this)
 
-    suspend fun fetchAlbumDetailById(albumId: String): Album = queryAlbumById(albumId, this)
-
     suspend fun queryArtistAlbums(artistId: String): List<Album> = queryArtistAlbums(artistId, this)
 
     suspend fun getArtistInfo(artistId: String): Artist? {

@@ -33,6 +33,26 @@ class MusicSongListAdapter(
 ) : RecyclerView.Adapter<MusicSongListAdapter.SongViewHolder>() {
 
     private var songs: List<Music> = emptyList()
+    private var layoutRes = R.layout.item_music_song_list
+    private var isTv = false
+    private var onArtistClick: ((Music) -> Unit)? = null
+    private var onAlbumClick: ((Music) -> Unit)? = null
+
+    /**
+     * TV 端（TvMusicSongListAdapter）：使用 TV 行布局，歌手/专辑点击交给调用方，为 null 时不可点
+     */
+    constructor(
+        onItemClick: (Music, MusicBrType) -> Unit,
+        onDownloadClick: (Music, MusicBrType) -> Unit,
+        onAddToPlaylistClick: (Music) -> Unit,
+        onArtistClick: ((Music) -> Unit)?,
+        onAlbumClick: ((Music) -> Unit)?
+    ) : this(MusicSource.KUWO, onItemClick, onDownloadClick, onAddToPlaylistClick) {
+        layoutRes = R.layout.item_tv_music_song_list
+        isTv = true
+        this.onArtistClick = onArtistClick
+        this.onAlbumClick = onAlbumClick
+    }
 
     /**
      * Replaces the whole list and redraws every row. The list is kept as given, not copied.
@@ -44,7 +64,7 @@ class MusicSongListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_music_song_list, parent, false)
+            .inflate(layoutRes, parent, false)
         return SongViewHolder(view)
     }
 
@@ -74,9 +94,9 @@ class MusicSongListAdapter(
             // shown plain.
             bindClickableMeta(
                 view = tvArtist,
-                id = music.artistId,
+                id = if (isTv && onArtistClick == null) "" else music.artistId,
                 onClick = {
-                    itemView.context.startActivity(
+                    if (isTv) onArtistClick?.invoke(music) else itemView.context.startActivity(
                         MusicDetailIntents.putArtistExtras(
                             Intent(itemView.context, ArtistDetailActivity::class.java),
                             source,
@@ -88,9 +108,9 @@ class MusicSongListAdapter(
             )
             bindClickableMeta(
                 view = tvAlbum,
-                id = music.albumId,
+                id = if (isTv && onAlbumClick == null) "" else music.albumId,
                 onClick = {
-                    itemView.context.startActivity(
+                    if (isTv) onAlbumClick?.invoke(music) else itemView.context.startActivity(
                         MusicDetailIntents.putAlbumExtras(
                             Intent(itemView.context, AlbumDetailActivity::class.java),
                             source,

@@ -259,7 +259,7 @@ class TvAlbumDetailActivity : FragmentActivity() {
                     // entries on the track are dropped.
                     val localMusic = music.copy(
                         brTypes = listOf(brType),
-                        extra = mapOf("playUrl" to downloadedPath)
+                        originalData = mapOf("playUrl" to downloadedPath)
                     )
                     playerManager.play(localMusic)
                     android.widget.Toast.makeText(
@@ -285,7 +285,7 @@ class TvAlbumDetailActivity : FragmentActivity() {
                 if (!playUrl.isNullOrEmpty()) {
                     val musicWithUrl = music.copy(
                         brTypes = listOf(brType),
-                        extra = mapOf("playUrl" to playUrl)
+                        originalData = mapOf("playUrl" to playUrl)
                     )
                     playerManager.play(musicWithUrl)
                     android.widget.Toast.makeText(

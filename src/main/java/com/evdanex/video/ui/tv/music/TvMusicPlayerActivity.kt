@@ -451,7 +451,7 @@ class TvMusicPlayerActivity : AppCompatActivity() {
             PlayMode.SINGLE_LOOP -> PlayMode.SHUFFLE
             PlayMode.SHUFFLE -> PlayMode.LIST_LOOP
         }
-        playerManager.playMode = next
+        playerManager.setPlayMode(next)
         updatePlayModeIcon(next)
     }
 

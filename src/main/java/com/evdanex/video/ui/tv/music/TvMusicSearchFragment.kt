@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.tv.music
 
+import com.evdanex.video.music.api.netease.search
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -16,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.databinding.FragmentTvMusicSearchBinding
-import com.evdanex.video.music.api.kuwo.KuwoSearchHandler
+import com.evdanex.video.music.api.kw.KwSearchHandler
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
@@ -189,7 +190,7 @@ class TvMusicSearchFragment : Fragment() {
                 val songs = withContext(Dispatchers.IO) {
                     // Any source other than "kw" is treated as Netease.
                     when (source) {
-                        "kw" -> KuwoSearchHandler.getInstance(requireContext()).getChartSongs(chartId)
+                        "kw" -> KwSearchHandler.getChartSongs(chartId)
                         else -> neteaseHandler.getPlaylistSongs(chartId)
                     }
                 }
@@ -273,10 +274,10 @@ class TvMusicSearchFragment : Fragment() {
             },
             onArtistClick = { music ->
                 if (music.artistId.isNotEmpty()) {
-                    val intent = with(MusicDetailIntents) {
-                        Intent(requireContext(), TvArtistDetailActivity::class.java)
-                            .putArtistExtras(currentSource, music.artistId, music.artists)
-                    }
+                    val intent = MusicDetailIntents.putArtistExtras(
+                        Intent(requireContext(), TvArtistDetailActivity::class.java),
+                        currentSource, music.artistId, music.artists
+                    )
                     startActivity(intent)
                 }
             }
@@ -384,7 +385,7 @@ class TvMusicSearchFragment : Fragment() {
 
     /** 搜索请求切到 IO 线程，不阻塞主线程 */
     private suspend fun searchKuwo(keyword: String, page: Int): MusicSearchResult = withContext(Dispatchers.IO) {
-        KuwoSearchHandler.getInstance(requireContext()).search(keyword, page, pageSize)
+        SearchKuwoCoroutine(keyword, page, this@TvMusicSearchFragment).invokeSuspend()
     }
 
     private suspend fun searchNetease(keyword: String, page: Int): MusicSearchResult = withContext(Dispatchers.IO) {
@@ -399,11 +400,11 @@ class TvMusicSearchFragment : Fragment() {
             if (generation != searchGeneration) return@withContext
             // A first page replaces the list and load more appends to it.
             if (!isLoadMore) musicList.clear()
-            musicList.addAll(result.songs)
+            musicList.addAll(result.musics)
             // A full page means more may follow; for example, 30 songs keeps paging on, while 29
             // ends it. A total that is an exact multiple of 30 costs one extra request that
             // returns nothing.
-            hasMore = result.songs.size >= pageSize
+            hasMore = result.musics.size >= pageSize
             // The adapter receives a copy, so later edits to musicList do not change the list it
             // already holds.
             searchAdapter.submitList(musicList.toList())
