@@ -75,6 +75,8 @@ class MusicSettingsActivity : AppCompatActivity() {
         setupRemoveSpecialChars()
         setupSpecialCharsToRemove()
         setupFileNameTemplate()
+        setupNeteaseApiUrls()
+        setupNeteaseExtendedDownloadUrl()
         setupCarBluetoothLyrics()
         setupAutoPlayOnAppOpen()
         setupPauseMusicOnVideoPlay()
