@@ -131,6 +131,12 @@ public final class StandIn {
         RadioApi radio = new RadioApi(new File(data, "radio.json"));
         handlers.put("nl1.radio-directory.example", radio);
         handlers.put("at1.radio-directory.example", radio);
+        KuwoApi kuwo = new KuwoApi(new File(data, "music-kuwo.json"), new File(data, "media/music"));
+        for (String host : new String[] {"search.kuwo.cn", "kbangserver.kuwo.cn", "artistpicserver.kuwo.cn", "mobi.kuwo.cn",
+                "newlyric.kuwo.cn"}) {
+            handlers.put(host, kuwo);
+        }
+        handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
