@@ -5,7 +5,7 @@ import com.arthenica.ffmpegkit.FFmpegSession
 /**
  * Cancels the FFmpeg session for any cause; the throwable is ignored.
  */
-private class FfmpegCancelHandler(
+internal class FfmpegCancelHandler(
     private val ffmpegSession: FFmpegSession
 ) : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {

@@ -4,7 +4,7 @@ import com.arthenica.ffmpegkit.Statistics
 import com.arthenica.ffmpegkit.StatisticsCallback
 import kotlinx.coroutines.launch
 
-private class MergeStatisticsCallback(
+internal class MergeStatisticsCallback(
     private val totalDurationSec: Double,
     private val manager: M3U8DownloadManager,
     private val taskId: Long,

@@ -2,7 +2,7 @@ package com.evdanex.video.utils
 
 import java.io.File
 
-private class SegmentFileComparator : Comparator<File> {
+internal class SegmentFileComparator : Comparator<File> {
     override fun compare(o1: File, o2: File): Int {
         // Numeric order puts segment_10 after segment_9. Names not matching segment_N.ts count as
         // 0.

@@ -6,7 +6,7 @@ import com.arthenica.ffmpegkit.Session
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class SessionCompletionListener(
+internal class SessionCompletionListener(
     private val cont: CancellableContinuation<Session>
 ) : FFmpegSessionCompleteCallback {
     override fun apply(session: FFmpegSession) {

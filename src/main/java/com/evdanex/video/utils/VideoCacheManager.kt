@@ -1022,7 +1022,7 @@ object VideoCacheManager {
         val context = appContext ?: return 0
         val settings = downloadSettings ?: return 0
         
-        val cleanHours = settings.getCacheCleanHours()
+        val cleanHours = settings.cacheCleanHours
         val expirationMs = cleanHours * 3600 * 1000L
         val now = System.currentTimeMillis()
         
@@ -1453,7 +1453,7 @@ object VideoCacheManager {
             val settings = downloadSettings ?: return false
             // With 24 clean hours, an entry last accessed 25 hours ago is expired and one accessed
             // 23 hours ago is not.
-            val maxAgeMs = settings.getCacheCleanHours() * 3600 * 1000L
+            val maxAgeMs = settings.cacheCleanHours * 3600 * 1000L
             return System.currentTimeMillis() - lastAccessTime > maxAgeMs
         }
         
@@ -1534,7 +1534,7 @@ object VideoCacheManager {
         
         fun isExpired(): Boolean {
             val settings = downloadSettings ?: return false
-            val maxAgeMs = settings.getCacheCleanHours() * 3600 * 1000L
+            val maxAgeMs = settings.cacheCleanHours * 3600 * 1000L
             return System.currentTimeMillis() - lastAccessTime > maxAgeMs
         }
     }
