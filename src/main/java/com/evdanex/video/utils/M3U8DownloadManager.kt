@@ -32,6 +32,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -233,11 +235,6 @@ class M3U8DownloadManager private constructor(
         val title = "${job.vodName} - ${job.episodeName}"
         try {
             val task = downloadRepository.getTaskById(taskId)
-            if (task != null && (task.status == DownloadState.PAUSED || task.status == DownloadState.CANCELLED)) {
-                // A stop that reached the database before this job started wins.
-                Log.d(TAG, "processDownload: 任务 $taskId 状态为 ${task.status}，不再下载")
-                return
-            }
             if (!job.m3u8Url.startsWith("http://") && !job.m3u8Url.startsWith("https://")) {
                 throw DownloadFailure(DownloadError.ERROR_INVALID_URL, DownloadError.getErrorMessage(DownloadError.ERROR_INVALID_URL))
             }
@@ -280,6 +277,8 @@ class M3U8DownloadManager private constructor(
             Log.d(TAG, "processDownload: 任务 $taskId 已停止")
             throw e
         } catch (e: Exception) {
+            // A stop interrupts the segment reads, which then fail; that is a stop, not an error.
+            if (!currentCoroutineContext().isActive) throw CancellationException("下载已停止").apply { initCause(e) }
             val failure = e as? DownloadFailure ?: failureOf(e, DownloadError.ERROR_UNKNOWN, e.message ?: "未知错误")
             Log.e(TAG, "processDownload: 任务 $taskId 失败: ${failure.message}", e)
             downloadRepository.updateError(taskId, failure.errorCode, failure.message)
@@ -479,6 +478,7 @@ class M3U8DownloadManager private constructor(
             val ffmpegSession = FFmpegKit.executeAsync(command, SessionCompletionListener(cont), null, statistics)
             cont.invokeOnCancellation(FfmpegCancelHandler(ffmpegSession))
         }
+        awaitMergeProgressWrites()
 
         if (!ReturnCode.isSuccess(session.returnCode) || !job.outputFile.isFile || job.outputFile.length() == 0L) {
             job.outputFile.delete()
@@ -490,9 +490,21 @@ class M3U8DownloadManager private constructor(
         }
     }
 
+    /**
+     * MergeStatisticsCallback writes each progress report from its own coroutine in [scope]; they are
+     * all launched before the session completes. Waiting for them keeps a late one from writing its
+     * merging status over the final state.
+     */
+    private suspend fun awaitMergeProgressWrites() {
+        val own = currentCoroutineContext()[Job]
+        val downloads = runningJobs.values.toSet()
+        scope.coroutineContext[Job]?.children?.filter { it != own && it !in downloads }?.toList()?.forEach { it.join() }
+    }
+
     private suspend fun finishTask(job: DownloadJob, tempDir: File) {
         val taskId = job.taskId
         downloadRepository.updateEstimatedSize(taskId, job.outputFile.length())
+        downloadRepository.updateProgress(taskId, 100, job.outputFile.length())
         downloadRepository.updateCompleted(taskId, job.outputFile.absolutePath)
         if (downloadSettings.isAutoDeleteTemp) {
             tempDir.deleteRecursively()

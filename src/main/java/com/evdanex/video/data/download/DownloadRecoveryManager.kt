@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
+import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.service.DownloadService
@@ -73,7 +74,7 @@ class DownloadRecoveryManager(
                 if (recoverableTasks.isEmpty()) return@launch
 
                 val networkType = getCurrentNetworkType()
-                val wifiOnly = downloadSettings.isWifiOnlyDownload()
+                val wifiOnly = downloadSettings.isWifiOnlyDownload
 
                 recoverableTasks.forEach { task ->
                     when {
@@ -97,7 +98,7 @@ class DownloadRecoveryManager(
                                 task.id,
                                 2
                             )
-                            startDownloadService(task.id)
+                            startDownloadService(task)
                         }
                         else -> {
                             // paused
@@ -267,7 +268,7 @@ class DownloadRecoveryManager(
                             task.id,
                             2
                         )
-                        startDownloadService(task.id)
+                        startDownloadService(task)
                     }
                 }
             } catch (e: Exception) {
@@ -288,7 +289,7 @@ class DownloadRecoveryManager(
                             task.id,
                             2
                         )
-                        startDownloadService(task.id)
+                        startDownloadService(task)
                     }
                 }
             } catch (e: Exception) {
@@ -319,7 +320,7 @@ class DownloadRecoveryManager(
         scope.launch {
             try {
                 // With wifi-only off, downloads keep running over cellular.
-                if (downloadSettings.isWifiOnlyDownload()) {
+                if (downloadSettings.isWifiOnlyDownload) {
                     val downloadingTasks = downloadRepository.getActiveTasks().first()
                     downloadingTasks.forEach { task ->
                         downloadRepository.updateStatus(
@@ -334,13 +335,19 @@ class DownloadRecoveryManager(
         }
     }
 
-    private fun startDownloadService(taskId: Long) {
-        // The action string and the extra key are what DownloadService receives. Failures are
-        // swallowed, so a task may already be marked 2 without a started download.
+    private fun startDownloadService(task: DownloadTaskEntity) {
+        // The action string and the extra keys are what DownloadService receives (it needs the
+        // URL). Failures are swallowed, so a task may already be marked 2 without a started download.
         try {
             val intent = Intent(context, DownloadService::class.java).apply {
                 action = "action_start_download"
-                putExtra("extra_task_id", taskId)
+                putExtra("extra_task_id", task.id)
+                putExtra("extra_m3u8_url", task.episodeUrl)
+                putExtra("extra_vod_name", task.vodName)
+                putExtra("extra_vod_pic", task.vodPic)
+                putExtra("extra_episode_name", task.episodeName)
+                putExtra("extra_vod_id", task.vodId)
+                putExtra("extra_play_source_id", task.playSourceId)
             }
             context.startService(intent)
         } catch (e: Exception) {
