@@ -15,6 +15,7 @@ import com.evdanex.video.R
 import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.db.entity.DownloadedVodEntity
 import com.evdanex.video.data.download.DownloadNotificationManager
+import com.evdanex.video.data.model.download.DownloadState
 import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.ui.MainActivity
 import com.evdanex.video.utils.M3U8DownloadManager
@@ -216,9 +217,11 @@ class DownloadService : Service() {
                 // 先更新数据库状态
                 GlobalScope.launch(Dispatchers.IO) {
                     val task = database.downloadTaskDao().getById(taskId)
-                    if (task != null) {
-                        // Status 5 marks the task cancelled and keeps its current progress.
-                        database.downloadTaskDao().updateProgress(taskId, 5, task.progress)  // 状态5=已取消
+                    // A task the recovery manager set waiting for a network (9) or Wi-Fi (10) keeps
+                    // that status, so it resumes when the network is back.
+                    if (task != null && !DownloadState.isWaitingState(task.status)) {
+                        // Status 5 marks the task paused and keeps its current progress.
+                        database.downloadTaskDao().updateProgress(taskId, 5, task.progress)  // 状态5=已暂停
                     }
                 }
                 downloadManager.cancelDownload(taskId)

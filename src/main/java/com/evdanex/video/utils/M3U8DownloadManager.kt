@@ -467,11 +467,14 @@ class M3U8DownloadManager private constructor(
             throw DownloadFailure(DownloadError.ERROR_SEGMENT_FAILED, "分片不完整: ${segments.size}/$totalSegments")
         }
 
+        // The segments are joined byte for byte (concatf protocol: one path a line), so the
+        // timestamps run on as in the stream; the concat demuxer would restart each file at the
+        // previous file's duration and let sound and picture drift apart.
         val listFile = File(tempDir, CONCAT_LIST_NAME)
-        listFile.writeText(segments.joinToString("\n") { "file '${it.name}'" } + "\n")
+        listFile.writeText(segments.joinToString("\n") { it.absolutePath } + "\n")
 
         job.outputFile.parentFile?.mkdirs()
-        val command = "-f concat -safe 0 -i \"${listFile.absolutePath}\" -c copy -movflags +faststart -y \"${job.outputFile.absolutePath}\""
+        val command = "-i \"concatf:${listFile.absolutePath}\" -c copy -movflags +faststart -y \"${job.outputFile.absolutePath}\""
         val statistics = MergeStatisticsCallback(totalDurationSec, this, taskId, job.vodName, job.episodeName)
 
         val session: Session = suspendCancellableCoroutine { cont ->

@@ -151,6 +151,13 @@ class DownloadRecoveryManager(
                         handler.postDelayed(wifiToMobileRunnable!!, DEBOUNCE_DELAY_MS)
                     }
 
+                    // Back from no network: tasks waiting for a network (9) resume.
+                    if (currentNetworkType == NetworkType.NONE) {
+                        networkRestoreRunnable?.let { handler.removeCallbacks(it) }
+                        networkRestoreRunnable = Runnable { handleNetworkRestored() }
+                        handler.postDelayed(networkRestoreRunnable!!, DEBOUNCE_DELAY_MS)
+                    }
+
                     if (newNetworkType == NetworkType.WIFI && currentNetworkType != NetworkType.WIFI) {
                         wifiConnectRunnable?.let { handler.removeCallbacks(it) }
                         wifiConnectRunnable = Runnable { handleWifiConnected() }
