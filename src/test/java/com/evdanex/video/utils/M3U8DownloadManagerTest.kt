@@ -306,4 +306,25 @@ class M3U8DownloadManagerTest {
             assertEquals(DownloadError.ERROR_MERGE_FAILED, it.errorCode)
         }
     }
+
+    @Test
+    fun legacyPlaylistDownloadsBecomeOneFileOrLoseAPathThatIsGone() = runBlocking {
+        // An old download: a local playlist beside its segments, recorded as the task's file.
+        val legacy = File(app.filesDir, "legacy/42").apply { mkdirs() }
+        (0 until SEGMENTS).forEach { File(hlsDir, "seg$it.ts").copyTo(File(legacy, "seg$it.ts")) }
+        File(hlsDir, "index.m3u8").copyTo(File(legacy, "index.m3u8"))
+        val kept = insertTask("第13集", DownloadStatus.COMPLETED)
+        repository.updateCompleted(kept, File(legacy, "index.m3u8").path)
+        val gone = insertTask("第14集", DownloadStatus.COMPLETED)
+        repository.updateCompleted(gone, File(app.filesDir, "legacy/0/index.m3u8").path)
+
+        manager.migrateLegacyM3u8Tasks()
+
+        val migrated = task(kept)
+        assertEquals(DownloadStatus.COMPLETED, migrated.status)
+        assertEquals(manager.generateOutputFile(42, "第13集", "hls").path, migrated.localPath)
+        assertEquals(SEGMENTS.toDouble(), probeDurationSeconds(File(migrated.localPath!!)), 0.3)
+        assertFalse(legacy.exists())
+        assertEquals(null, task(gone).localPath)
+    }
 }
