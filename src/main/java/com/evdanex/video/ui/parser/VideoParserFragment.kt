@@ -1107,7 +1107,7 @@ class VideoParserFragment : Fragment() {
         val cacheKey = VideoCacheManager.generateCacheKey(videoUrl)
         // There is one directory per cache key. The same URL reuses it, and the files inside are
         // overwritten on each play.
-        val cacheSubDir = File(VideoCacheManager.getGlobalCacheDir(), cacheKey)
+        val cacheSubDir = File(VideoCacheManager.globalCacheDir, cacheKey)
         if (!cacheSubDir.exists()) {
             cacheSubDir.mkdirs()
         }
@@ -1213,7 +1213,7 @@ class VideoParserFragment : Fragment() {
     /**
      * 显示视频下载进度
      */
-    private fun showDownloadProgress() {
+    internal fun showDownloadProgress() {
         // 检查是否已在显示中
         if (downloadProgressDialog != null && downloadProgressDialog?.isShowing == true) {
             // Repeated calls while a dialog is showing reuse it. Overlapping downloads therefore
@@ -1246,7 +1246,7 @@ class VideoParserFragment : Fragment() {
             this.indicatorSize = dialogSize
             this.trackThickness = strokeWidth
             this.indicatorInset = 0
-            this.indicatorColor = Color.WHITE
+            setIndicatorColor(Color.WHITE)
             this.trackColor = Color.parseColor("#33FFFFFF") // 半透明白色作为轨道颜色
         }
 
@@ -1282,12 +1282,12 @@ class VideoParserFragment : Fragment() {
 
     private var downloadProgressDialog: Dialog? = null
     private var downloadProgressIndicator: CircularProgressIndicator? = null
-    private var downloadProgressText: TextView? = null
+    internal var downloadProgressText: TextView? = null
 
     /**
      * 更新下载进度
      */
-    private fun updateDownloadProgress(progress: Int) {
+    internal fun updateDownloadProgress(progress: Int) {
         // Does nothing when no dialog is showing, since both views are then null.
         downloadProgressIndicator?.progress = progress
         downloadProgressText?.text = "$progress%"
@@ -1296,7 +1296,7 @@ class VideoParserFragment : Fragment() {
     /**
      * 隐藏下载进度
      */
-    private fun hideDownloadProgress() {
+    internal fun hideDownloadProgress() {
         downloadProgressDialog?.dismiss()
         downloadProgressDialog = null
         downloadProgressText = null

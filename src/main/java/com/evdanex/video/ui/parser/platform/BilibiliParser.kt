@@ -110,13 +110,13 @@ object BilibiliParser {
                 }
                 else -> {
                     Log.e(TAG, "[B站] 无法识别的链接类型: $actualUrl")
-                    ParseResult(success = false, error = "无法识别的B站链接类型")
+                    ParseResult(success = false, errorMessage = "无法识别的B站链接类型")
                 }
             }
         } catch (e: Exception) {
             // Also covers a failed short-link redirect.
             Log.e(TAG, "[B站] 解析异常", e)
-            return ParseResult(success = false, error = "B站解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "B站解析失败: ${e.message}")
         }
     }
 
@@ -130,7 +130,7 @@ object BilibiliParser {
             val code = json.optInt("code", -1)
             if (code != 0) {
                 Log.e(TAG, "[B站] 动态API返回错误: code=${code}, msg=${json.optString("message")}")
-                return ParseResult(success = false, error = "B站动态信息获取失败: ${json.optString("message")}")
+                return ParseResult(success = false, errorMessage = "B站动态信息获取失败: ${json.optString("message")}")
             }
             // Missing data, item or modules become empty objects, so such a response ends in the
             // "not found" error rather than an exception.
@@ -201,7 +201,7 @@ object BilibiliParser {
                     Log.d(TAG, "[B站] 动态为视频类型, bvid=$archiveBvid，回退视频解析")
                     return fetchNormalVideo(archiveBvid, "")
                 }
-                return ParseResult(success = false, error = "B站动态未找到图片或视频内容")
+                return ParseResult(success = false, errorMessage = "B站动态未找到图片或视频内容")
             }
 
             Log.d(TAG, "[B站] 动态图文解析成功, images=${images.size}")
@@ -213,15 +213,15 @@ object BilibiliParser {
                 title = desc.ifBlank { "B站动态" },
                 cover = images.firstOrNull() ?: "",
                 author = author,
-                avatar = avatar,
-                pubTime = pubTime,
+                authorAvatar = avatar,
+                publishTime = pubTime,
                 platform = "哔哩哔哩",
                 images = images,
-                error = null
+                errorMessage = null
             )
         } catch (e: Exception) {
             Log.e(TAG, "[B站] 动态解析异常", e)
-            return ParseResult(success = false, error = "B站动态解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "B站动态解析失败: ${e.message}")
         }
     }
 
@@ -271,30 +271,30 @@ object BilibiliParser {
 
             if (result == null) {
                 Log.e(TAG, "[B站] 番剧SS信息获取失败")
-                return ParseResult(success = false, error = "番剧SS信息获取失败")
+                return ParseResult(success = false, errorMessage = "番剧SS信息获取失败")
             }
 
             val episodes = result.optJSONArray("episodes")
             if (episodes == null) {
                 Log.e(TAG, "[B站] 番剧无剧集信息")
-                return ParseResult(success = false, error = "番剧无剧集信息")
+                return ParseResult(success = false, errorMessage = "番剧无剧集信息")
             }
             if (episodes.length() == 0) {
                 Log.e(TAG, "[B站] 番剧剧集列表为空")
-                return ParseResult(success = false, error = "番剧剧集列表为空")
+                return ParseResult(success = false, errorMessage = "番剧剧集列表为空")
             }
 
             // Only the first episode is resolved. A missing id reads as 0 and is rejected.
             val firstEpId = episodes.getJSONObject(0).optLong("id", 0).toString()
             if (firstEpId == "0") {
                 Log.e(TAG, "[B站] 无法获取首集EP号")
-                return ParseResult(success = false, error = "无法获取首集EP号")
+                return ParseResult(success = false, errorMessage = "无法获取首集EP号")
             }
             Log.d(TAG, "[B站] SS获取到首集EP: $firstEpId")
             return fetchBangumiByEp(firstEpId)
         } catch (e: Exception) {
             Log.e(TAG, "[B站] 番剧SS解析异常", e)
-            return ParseResult(success = false, error = "番剧SS解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "番剧SS解析失败: ${e.message}")
         }
     }
 
@@ -333,7 +333,7 @@ object BilibiliParser {
             return buildBangumiResult(episodeInfo, seasonResult, playurl, id)
         } catch (e: Exception) {
             Log.e(TAG, "[B站] 番剧API解析异常", e)
-            return ParseResult(success = false, error = "番剧API解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "番剧API解析失败: ${e.message}")
         }
     }
 
@@ -352,7 +352,7 @@ object BilibiliParser {
             val viewCode = viewJson.optInt("code", -1)
             if (viewCode != 0) {
                 Log.e(TAG, "[B站] view API 返回错误: code=$viewCode, msg=${viewJson.optString("message")}")
-                return ParseResult(success = false, error = "B站视频信息获取失败: ${viewJson.optString("message")}")
+                return ParseResult(success = false, errorMessage = "B站视频信息获取失败: ${viewJson.optString("message")}")
             }
 
             val viewData = viewJson.optJSONObject("data") ?: JSONObject()
@@ -435,7 +435,7 @@ object BilibiliParser {
             // text.
             if (finalVideoUrl.isBlank()) {
                 Log.e(TAG, "[B站] 所有方案均失败. 诊断: $diagnostics")
-                return ParseResult(success = false, error = "B站获取失败[$diagnostics]")
+                return ParseResult(success = false, errorMessage = "B站获取失败[$diagnostics]")
             }
 
             Log.d(TAG, "[B站] 最终获取: videoUrl=${finalVideoUrl.take(120)}, links=${finalVideoLinks.size}")
@@ -445,8 +445,8 @@ object BilibiliParser {
                 title = title,
                 cover = cover,
                 author = author,
-                avatar = avatar,
-                pubTime = pubTime,
+                authorAvatar = avatar,
+                publishTime = pubTime,
                 platform = "哔哩哔哩",
                 images = emptyList(),
                 videoLinks = finalVideoLinks,
@@ -454,7 +454,7 @@ object BilibiliParser {
             )
         } catch (e: Exception) {
             Log.e(TAG, "[B站] 普通视频解析异常", e)
-            return ParseResult(success = false, error = "普通视频解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "普通视频解析失败: ${e.message}")
         }
     }
 
@@ -489,8 +489,8 @@ object BilibiliParser {
             title = title,
             cover = cover,
             author = author,
-            avatar = avatar,
-            pubTime = pubTime,
+            authorAvatar = avatar,
+            publishTime = pubTime,
             platform = "哔哩哔哩",
             images = emptyList(),
             videoLinks = videoLinks,

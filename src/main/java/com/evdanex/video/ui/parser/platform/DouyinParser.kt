@@ -68,7 +68,7 @@ object DouyinParser {
             val modalId = extractModalId(redirectUrl)
             if (modalId == null) {
                 Log.e(TAG, "[抖音] 无法提取 modal_id")
-                return ParseResult(success = false, error = "无法解析URL")
+                return ParseResult(success = false, errorMessage = "无法解析URL")
             }
             Log.d(TAG, "[抖音] 提取到 modal_id: $modalId")
 
@@ -140,7 +140,7 @@ object DouyinParser {
                 Log.e(TAG, "[抖音] 所有策略失败: $lastError")
                 return ParseResult(
                     success = false,
-                    error = "无法获取视频数据(请尝试切换WiFi/流量): $lastError"
+                    errorMessage = "无法获取视频数据(请尝试切换WiFi/流量): $lastError"
                 )
             }
 
@@ -150,7 +150,7 @@ object DouyinParser {
 
         } catch (e: Exception) {
             Log.e(TAG, "[抖音] 解析异常", e)
-            return ParseResult(success = false, error = "抖音解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "抖音解析失败: ${e.message}")
         }
     }
 
@@ -203,7 +203,7 @@ object DouyinParser {
         val videoDetail = app?.optJSONObject("videoDetail")
 
         if (videoDetail == null) {
-            return ParseResult(success = false, error = "无法获取视频数据")
+            return ParseResult(success = false, errorMessage = "无法获取视频数据")
         }
 
         // 判断媒体类型: 2=图集, 4=视频, 42=图集(可能包含动图)
@@ -305,13 +305,13 @@ object DouyinParser {
             success = true,
             videoUrl = videoUrl,
             title = title,
-            coverUrl = coverUrl,
+            cover = coverUrl,
             author = author,
             authorAvatar = authorAvatar,
-            pubTime = pubTime,
+            publishTime = pubTime,
             platform = "抖音",
-            imageUrls = imageUrls,
-            musicUrl = musicPlayUrl,
+            images = imageUrls,
+            audioUrl = musicPlayUrl,
             videoLinks = videoLinks
         )
     }

@@ -66,10 +66,10 @@ object KuaishouParser {
             }
 
             Log.e(TAG, "[快手] 未找到视频或图片数据")
-            return ParseResult(success = false, error = "快手解析失败：未找到视频或图片数据")
+            return ParseResult(success = false, errorMessage = "快手解析失败：未找到视频或图片数据")
         } catch (e: Exception) {
             Log.e(TAG, "[快手] 解析异常", e)
-            return ParseResult(success = false, error = "快手解析失败: ${e.message}")
+            return ParseResult(success = false, errorMessage = "快手解析失败: ${e.message}")
         }
     }
 
@@ -179,15 +179,15 @@ object KuaishouParser {
             if (timestamp > 0) publishTime = formatTime(timestamp)
             ParseResult(
                 success = true,
-                video_url = videoUrls.firstOrNull() ?: "",
-                video_title = videoTitle,
-                image = image,
+                videoUrl = videoUrls.firstOrNull() ?: "",
+                title = videoTitle,
+                cover = image,
                 author = author,
-                author_avatar = authorAvatar,
-                publish_time = publishTime,
+                authorAvatar = authorAvatar,
+                publishTime = publishTime,
                 platform = "快手",
                 images = emptyList(),
-                all_videos = videos,
+                videoLinks = videos,
             )
         } catch (e: Exception) {
             Log.e(TAG, "[快手] 视频解析异常", e)
@@ -268,12 +268,12 @@ object KuaishouParser {
             val publishTime = if (timestamp > 0) formatTime(timestamp) else ""
             ParseResult(
                 success = true,
-                video_url = "",
-                video_title = videoTitle,
-                image = coverUrl.ifBlank { images.firstOrNull() ?: "" },
+                videoUrl = "",
+                title = videoTitle,
+                cover = coverUrl.ifBlank { images.firstOrNull() ?: "" },
                 author = author,
-                author_avatar = authorAvatar,
-                publish_time = publishTime,
+                authorAvatar = authorAvatar,
+                publishTime = publishTime,
                 platform = "快手",
                 images = images,
             )

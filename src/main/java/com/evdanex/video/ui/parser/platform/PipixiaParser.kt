@@ -95,7 +95,7 @@ object PipixiaParser {
                 Log.e(TAG, "[皮皮虾] 无法提取 item ID")
                 return ParseResult(
                     success = false,
-                    error = "无法提取皮皮虾 item ID"
+                    errorMessage = "无法提取皮皮虾 item ID"
                 )
             }
 
@@ -116,25 +116,25 @@ object PipixiaParser {
             // 4. 提取 item 信息
             val data = root.optJSONObject("data") ?: run {
                 Log.e(TAG, "[皮皮虾] 返回数据为空")
-                return ParseResult(success = false, error = "皮皮虾返回数据为空")
+                return ParseResult(success = false, errorMessage = "皮皮虾返回数据为空")
             }
             val cellComments = data.optJSONArray("cell_comments") ?: run {
                 Log.e(TAG, "[皮皮虾] cell_comments 为空")
-                return ParseResult(success = false, error = "皮皮虾 cell_comments 为空")
+                return ParseResult(success = false, errorMessage = "皮皮虾 cell_comments 为空")
             }
             if (cellComments.length() == 0) {
                 Log.e(TAG, "[皮皮虾] cell_comments 长度为0")
-                return ParseResult(success = false, error = "皮皮虾 cell_comments 为空")
+                return ParseResult(success = false, errorMessage = "皮皮虾 cell_comments 为空")
             }
             // getJSONObject throws if the first element is not an object, which is caught below
             // and reported as a parse failure.
             val commentInfo = cellComments.getJSONObject(0).optJSONObject("comment_info") ?: run {
                 Log.e(TAG, "[皮皮虾] comment_info 为空")
-                return ParseResult(success = false, error = "皮皮虾 comment_info 为空")
+                return ParseResult(success = false, errorMessage = "皮皮虾 comment_info 为空")
             }
             val item = commentInfo.optJSONObject("item") ?: run {
                 Log.e(TAG, "[皮皮虾] item 为空")
-                return ParseResult(success = false, error = "皮皮虾 item 为空")
+                return ParseResult(success = false, errorMessage = "皮皮虾 item 为空")
             }
 
             val content = item.optString("content", "")
@@ -263,12 +263,12 @@ object PipixiaParser {
                 title = content,
                 cover = coverUrl.ifBlank { imageUrls.firstOrNull() ?: "" },
                 author = authorName,
-                avatar = avatarUrl,
-                time = time,
+                authorAvatar = avatarUrl,
+                publishTime = time,
                 platform = "皮皮虾",
-                imageUrls = imageUrls,
-                 videoUrls = videoLinks,
-                error = null
+                images = imageUrls,
+                 videoLinks = videoLinks,
+                errorMessage = null
             )
 
         } catch (t: Exception) {
@@ -277,7 +277,7 @@ object PipixiaParser {
             Log.e(TAG, "[皮皮虾] 解析异常", t)
             ParseResult(
                 success = false,
-                error = "皮皮虾解析失败: ${t.message}"
+                errorMessage = "皮皮虾解析失败: ${t.message}"
             )
         }
     }

@@ -162,12 +162,12 @@ object PpgxParser {
                 success = true,
                 videoUrl = ensureHttps(videoUrl),
                 title = title,
-                coverUrl = ensureHttps(coverUrl),
+                cover = ensureHttps(coverUrl),
                 author = author,
                 authorAvatar = ensureHttps(avatar),
-                createTime = createTime,
+                publishTime = createTime,
                 platform = "皮皮搞笑",
-                imageUrls = images
+                images = images
             )
         } catch (e: Exception) {
             // Any exception ends here, including a response that is not valid JSON, and is

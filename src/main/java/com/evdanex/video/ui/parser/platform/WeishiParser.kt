@@ -129,12 +129,12 @@ object WeishiParser {
             videoUrl = videoUrl,
             title = title,
             cover = ensureHttps(fallbackCover),
-            authorName = author,
+            author = author,
             authorAvatar = avatarUrl,
             publishTime = publishTime,
             platform = "微视",
-            imageUrls = uniqueImages,
-            error = null
+            images = uniqueImages,
+            errorMessage = null
         )
     }
     
@@ -159,7 +159,7 @@ object WeishiParser {
             
             if (feedId == null) {
                 Log.e(TAG, "[微视] 无法提取 feed id")
-                return ParseResult(success = false, error = "无法提取微视 feed id")
+                return ParseResult(success = false, errorMessage = "无法提取微视 feed id")
             }
             
             Log.d(TAG, "[微视] 提取到 feedId: $feedId")
@@ -201,22 +201,22 @@ object WeishiParser {
             val data = json.optJSONObject("data")
             if (data == null) {
                 Log.e(TAG, "[微视] API返回数据为空")
-                return ParseResult(success = false, error = "微视 API 返回数据为空")
+                return ParseResult(success = false, errorMessage = "微视 API 返回数据为空")
             }
             val feeds = data.optJSONArray("feeds")
             if (feeds == null) {
                 Log.e(TAG, "[微视] feeds 为空")
-                return ParseResult(success = false, error = "微视 feeds 为空")
+                return ParseResult(success = false, errorMessage = "微视 feeds 为空")
             }
             // A missing feeds array and an empty one report the same message.
             if (feeds.length() == 0) {
                 Log.e(TAG, "[微视] feeds 长度为0")
-                return ParseResult(success = false, error = "微视 feeds 为空")
+                return ParseResult(success = false, errorMessage = "微视 feeds 为空")
             }
             parseFeed(feeds.getJSONObject(0))
         } catch (e: Exception) {
             Log.e(TAG, "[微视] 解析异常", e)
-            ParseResult(success = false, error = "微视解析失败: ${e.message}")
+            ParseResult(success = false, errorMessage = "微视解析失败: ${e.message}")
         }
     }
 }

@@ -256,11 +256,11 @@ object XiaohongshuParser {
                         videoUrl = videoUrls.firstOrNull() ?: "",
                         title = title,
                         cover = ensureHttps(cover),
-                        nickName = nickName,
-                        headImg = headImg,
+                        author = nickName,
+                        authorAvatar = headImg,
                         publishTime = publishTime,
                         platform = "小红书",
-                        imageUrls = imageUrls,
+                        images = imageUrls,
                         errorMessage = null
                     )
                 }
@@ -331,11 +331,11 @@ object XiaohongshuParser {
                         videoUrl = videoUrls.firstOrNull() ?: "",
                         title = title,
                         cover = ensureHttps(imageUrls.firstOrNull() ?: cover),
-                        nickName = nickName,
-                        headImg = headImg,
+                        author = nickName,
+                        authorAvatar = headImg,
                         publishTime = publishTime,
                         platform = "小红书",
-                        imageUrls = imageUrls,
+                        images = imageUrls,
                         errorMessage = null
                     )
                 }

@@ -280,11 +280,11 @@ object ZuiyouParser {
                 success = true,
                 videoUrl = ensureHttps(resultVideoUrl),
                 title = content,
-                coverUrl = ensureHttps(coverUrl),
-                authorName = authorName,
+                cover = ensureHttps(coverUrl),
+                author = authorName,
                 authorAvatar = ensureHttps(authorAvatar),
                 publishTime = publishTime,
-                sourcePlatform = "最右",
+                platform = "最右",
                 images = imageList,
                 errorMessage = null
             )
