@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.evdanex.video.App
+import com.evdanex.video.databinding.ActivityTvNewsDetailBinding
 
 import kotlinx.coroutines.launch
 
