@@ -288,21 +288,17 @@ class PlayManager(private val context: Context) {
         player?.seekTo(positionMs)
     }
     
-    fun getCurrentPosition(): Long {
-        return player?.currentPosition ?: 0
-    }
+    val currentPosition: Long
+        get() = player?.currentPosition ?: 0
     
-    fun getDuration(): Long {
-        return player?.duration ?: 0
-    }
+    val duration: Long
+        get() = player?.duration ?: 0
     
-    fun getVideoWidth(): Int {
-        return player?.videoSize?.width ?: 0
-    }
+    val videoWidth: Int
+        get() = player?.videoSize?.width ?: 0
     
-    fun getVideoHeight(): Int {
-        return player?.videoSize?.height ?: 0
-    }
+    val videoHeight: Int
+        get() = player?.videoSize?.height ?: 0
     
     fun isPlaying(): Boolean {
         return player?.isPlaying ?: false

@@ -189,8 +189,8 @@ class EpisodeSelectDialog(
                     vodPic = vodPic,
                     episodeName = url.name,
                     episodeUrl = finalUrl,  // 存储拼接后的URL
-                    sourceId = sourceCode,  // 保存播放源编码
-                    sourceName = source.playerInfo?.show ?: "未知源",  // 保存播放源名称
+                    playSourceId = sourceCode,  // 保存播放源编码
+                    playSourceName = source.playerInfo?.show ?: "未知源",  // 保存播放源名称
                     status = 1  // 初始状态为待下载
                 )
             }

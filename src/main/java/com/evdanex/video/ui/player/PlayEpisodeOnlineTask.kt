@@ -5,7 +5,7 @@ import com.evdanex.video.data.model.PlayUrl
 /**
  * 播放在线集（内部使用）
  */
-private fun PlayerActivity.playEpisodeOnlineTask(index: Int, playUrl: PlayUrl, resetLocalProgress: Boolean) {
+internal fun PlayerActivity.playEpisodeOnlineTask(index: Int, playUrl: PlayUrl, resetLocalProgress: Boolean) {
     // This only forwards; all arguments pass to playOnlineEpisode unchanged.
     playOnlineEpisode(index, playUrl, resetLocalProgress)
 }

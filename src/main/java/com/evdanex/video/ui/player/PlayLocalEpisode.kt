@@ -3,7 +3,7 @@ package com.evdanex.video.ui.player
 /**
  * 播放本地集
  */
-private fun PlayerActivity.playLocalEpisode(localPath: String, resetLocalProgress: Boolean, index: Int) {
+internal fun PlayerActivity.playLocalEpisode(localPath: String, resetLocalProgress: Boolean, index: Int) {
     // The current playback is torn down fully before the new local path is loaded.
     stopPositionUpdate()
     playManager.releasePlayer()

@@ -8,7 +8,7 @@ import com.evdanex.video.data.model.Comment
  * 按type对评论执行点赞操作。
  * 成功后刷新评论列表，否则提示返回信息。
  */
-private suspend fun PlayerActivity.diggComment(comment: Comment, type: String) {
+internal suspend fun PlayerActivity.diggComment(comment: Comment, type: String) {
     try {
         val resp = RetrofitClient.apiService.diggComment(comment.commentId, type)
         // Only code 1 counts as success and triggers a refetch; any other code shows the server

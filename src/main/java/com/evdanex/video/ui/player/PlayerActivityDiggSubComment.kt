@@ -8,7 +8,7 @@ import com.evdanex.video.data.model.SubComment
  * 按type对子评论执行点赞操作。
  * 成功后刷新评论列表，否则提示返回信息。
  */
-private suspend fun PlayerActivity.diggSubComment(subComment: SubComment, type: String) {
+internal suspend fun PlayerActivity.diggSubComment(subComment: SubComment, type: String) {
     try {
         // Sub-comments go through the same endpoint as top-level comments, keyed by their own
         // commentId.

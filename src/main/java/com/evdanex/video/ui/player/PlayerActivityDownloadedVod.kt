@@ -6,7 +6,7 @@ import com.evdanex.video.data.db.entity.DownloadedVodEntity
 /**
  * 加载下载影片记录
  */
-private suspend fun PlayerActivity.loadDownloadedVod(database: AppDatabase): DownloadedVodEntity? {
+internal suspend fun PlayerActivity.loadDownloadedVod(database: AppDatabase): DownloadedVodEntity? {
     // 按当前影片ID读取下载影片记录
     return database.downloadedVodDao().getByVodId(vodId)
 }

@@ -6,7 +6,7 @@ import com.evdanex.video.data.model.PlayUrl
 /**
  * 展示离线播放剧集列表
  */
-private fun PlayerActivity.showOfflineEpisodes(urls: List<PlayUrl>) {
+internal fun PlayerActivity.showOfflineEpisodes(urls: List<PlayUrl>) {
     playUrls = urls
     binding.rvEpisodes.visibility = View.VISIBLE
     setupEpisodesAdapter(urls)

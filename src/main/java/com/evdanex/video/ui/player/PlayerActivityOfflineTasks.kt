@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 /**
  * 加载离线缓存任务列表
  */
-private suspend fun PlayerActivity.loadOfflineTasks(database: AppDatabase): List<DownloadTaskEntity> {
+internal suspend fun PlayerActivity.loadOfflineTasks(database: AppDatabase): List<DownloadTaskEntity> {
     // 离线读取本地记录时使用当前影片ID
     return database.downloadTaskDao().getByVodId(vodId).first()
 }

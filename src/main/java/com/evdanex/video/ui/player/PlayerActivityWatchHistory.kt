@@ -6,7 +6,7 @@ import com.evdanex.video.data.db.entity.WatchHistoryEntity
 /**
  * 加载当前影片观看历史
  */
-private suspend fun PlayerActivity.loadWatchHistory(): WatchHistoryEntity? {
+internal suspend fun PlayerActivity.loadWatchHistory(): WatchHistoryEntity? {
     // 读取出错时返回null
     return runCatching {
         // Any exception here returns null, the same result as having no history.

@@ -7,7 +7,7 @@ import com.evdanex.video.ui.download.DownloadTaskDetailActivity
 /**
  * 重新下载 - 未找到任务
  */
-private fun PlayerActivity.reDownloadNotFound() {
+internal fun PlayerActivity.reDownloadNotFound() {
     // With no stored task, the detail screen opens with this video's id and name, and the player
     // then closes.
     val intent = Intent(this, DownloadTaskDetailActivity::class.java).apply {

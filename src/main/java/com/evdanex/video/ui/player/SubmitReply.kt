@@ -6,7 +6,7 @@ import com.evdanex.video.data.model.Comment
 /**
  * 提交回复
  */
-private suspend fun PlayerActivity.submitReply(content: String, comment: Comment) {
+internal suspend fun PlayerActivity.submitReply(content: String, comment: Comment) {
     try {
         // The comment's id goes with the content, so this reply is tied to that comment.
         val response = com.evdanex.video.data.api.RetrofitClient.apiService.submitComment(

@@ -292,7 +292,7 @@ class TvPlayerActivity : FragmentActivity() {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                wasPlaying = playManager.isPlaying
+                wasPlaying = playManager.isPlaying()
                 // Playback is paused during the drag and resumed afterwards only if it was playing
                 // when the drag began.
                 playManager.pause()
@@ -327,7 +327,7 @@ class TvPlayerActivity : FragmentActivity() {
             updateProgressUI(currentPos, duration)
         }
         // 定期存储播放进度到数据库（网络播放模式不存储）
-        if (!isNetworkPlayMode && vodId != 0 && playManager.isPlaying) {
+        if (!isNetworkPlayMode && vodId != 0 && playManager.isPlaying()) {
             val now = System.currentTimeMillis()
             if (now - lastProgressSaveTimeMs >= PROGRESS_SAVE_INTERVAL_MS) {
                 lastProgressSaveTimeMs = now
@@ -558,7 +558,7 @@ class TvPlayerActivity : FragmentActivity() {
                 playUrls[currentEpisodeIndex].name?.takeIf { it.isNotEmpty() }
                     ?: "第${currentEpisodeIndex + 1}集"
             } else "正片"
-            playManager.playNetworkVideo(url, currentVod, episodeName, callback, useQualitySelector = true)
+            playManager.playNetworkVideo(url, currentVod, episodeName, callback)
             updateEpisodeInfo()
         }
     }
@@ -584,7 +584,7 @@ class TvPlayerActivity : FragmentActivity() {
 
     private fun updatePlayPauseIcon() {
         binding.btnPlayPause.setImageResource(
-            if (playManager.isPlaying) R.drawable.ic_pause else R.drawable.ic_play
+            if (playManager.isPlaying()) R.drawable.ic_pause else R.drawable.ic_play
         )
     }
 
