@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                     // 显示更新弹窗
                     updateChecker.showUpdateDialog(
                         updateInfo = updateInfo,
-                        forceUpdate = isForceUpdate
+                        force = isForceUpdate
                     )
                 }
             } catch (e: Exception) {

@@ -82,7 +82,7 @@ class DownloadManagerHelper(private val context: Context) {
         downloadManager = OkHttpDownloadManager(context)
         downloadManager?.download(
             url = url,
-            targetFile = targetFile,
+            file = targetFile,
             expectedSize = expectedSize,
             expectedMd5 = expectedMd5,
             maxRetries = 3,

@@ -60,35 +60,35 @@ class PreferenceHelper(context: Context) {
     /**
      * 0 means no stored user.
      */
-    fun getUserId(): Int = prefs.getInt(KEY_USER_ID, 0)
+    var userId: Int
+        get() = prefs.getInt(KEY_USER_ID, 0)
+        set(value) {
+            prefs.edit().putInt(KEY_USER_ID, value).apply()
+        }
 
-    fun setUserId(userId: Int) {
-        prefs.edit().putInt(KEY_USER_ID, userId).apply()
-    }
+    var userName: String
+        get() = prefs.getString(KEY_USER_NAME, "") ?: ""
+        set(value) {
+            prefs.edit().putString(KEY_USER_NAME, value).apply()
+        }
 
-    fun getUserName(): String = prefs.getString(KEY_USER_NAME, "") ?: ""
+    var userEmail: String
+        get() = prefs.getString(KEY_USER_EMAIL, "") ?: ""
+        set(value) {
+            prefs.edit().putString(KEY_USER_EMAIL, value).apply()
+        }
 
-    fun setUserName(userName: String) {
-        prefs.edit().putString(KEY_USER_NAME, userName).apply()
-    }
+    var userAvatar: String
+        get() = prefs.getString(KEY_USER_AVATAR, "") ?: ""
+        set(value) {
+            prefs.edit().putString(KEY_USER_AVATAR, value).apply()
+        }
 
-    fun getUserEmail(): String = prefs.getString(KEY_USER_EMAIL, "") ?: ""
-
-    fun setUserEmail(email: String) {
-        prefs.edit().putString(KEY_USER_EMAIL, email).apply()
-    }
-
-    fun getUserAvatar(): String = prefs.getString(KEY_USER_AVATAR, "") ?: ""
-
-    fun setUserAvatar(avatar: String) {
-        prefs.edit().putString(KEY_USER_AVATAR, avatar).apply()
-    }
-
-    fun getLoginTime(): Long = prefs.getLong(KEY_LOGIN_TIME, 0L)
-
-    fun setLoginTime(time: Long) {
-        prefs.edit().putLong(KEY_LOGIN_TIME, time).apply()
-    }
+    var loginTime: Long
+        get() = prefs.getLong(KEY_LOGIN_TIME, 0L)
+        set(value) {
+            prefs.edit().putLong(KEY_LOGIN_TIME, value).apply()
+        }
 
     fun clearUser() {
         prefs.edit()
@@ -104,6 +104,6 @@ class PreferenceHelper(context: Context) {
      * Both a positive id and a nonzero login time are required, and clearUser removes both.
      */
     fun isLoggedIn(): Boolean {
-        return getUserId() > 0 && getLoginTime() > 0
+        return userId > 0 && loginTime > 0
     }
 }

@@ -583,9 +583,9 @@ class UpdateChecker(private val context: Context) {
             val downloadStarted = downloadHelper?.startDownload(
                 url = updateInfo.downloadUrl,
                 fileName = fileName,
-                expectedFileSize = updateInfo.fileSize,
+                expectedSize = updateInfo.fileSize,
                 expectedMd5 = updateInfo.fileMd5,
-                callback = object : DownloadManagerHelper.DownloadCallback {
+                downloadCallback = object : DownloadManagerHelper.DownloadCallback {
                 // Callbacks may arrive off the main thread, so each one posts to the main looper
                 // before touching views.
                 override fun onProgress(progress: Int, downloadedBytes: Long, totalBytes: Long) {

@@ -24,6 +24,7 @@ import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.databinding.FragmentDownloadBinding
 import com.evdanex.video.service.DownloadService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -166,7 +167,7 @@ class DownloadFragment : Fragment() {
             // 后台IO线程执行数据库操作，避免阻塞UI
             withContext(Dispatchers.IO) {
                 for (vodId in vodIds) {
-                    val tasks = database.downloadTaskDao().getTasksByVodId(vodId)
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Tasks with status 6 (counted as completed in the list) are skipped, and
                         // count covers only the requests actually sent.
@@ -191,7 +192,7 @@ class DownloadFragment : Fragment() {
             // 后台IO线程执行数据库操作，避免阻塞UI
             withContext(Dispatchers.IO) {
                 for (vodId in vodIds) {
-                    val tasks = database.downloadTaskDao().getTasksByVodId(vodId)
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Same filter as batch start: finished tasks are not sent a cancel.
                         if (task.status != 6) {
@@ -269,7 +270,7 @@ class DownloadFragment : Fragment() {
             // Collection stops below STARTED and restarts from the DAO flow when the view is
             // visible again, so updates that arrive while it is hidden are not processed.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                database.downloadTaskDao().getAllTasks().collect { tasks ->
+                database.downloadTaskDao().getAll().collect { tasks ->
                     processAndDisplayTasks(tasks)
                 }
             }
@@ -358,12 +359,12 @@ class DownloadFragment : Fragment() {
                     vodName = firstTask.vodName,
                     vodPic = firstTask.vodPic,
                     totalEpisodes = total,
-                    completedEpisodes = completed,
+                    downloadedEpisodes = completed,
                     downloadingEpisodes = downloading,
                     failedEpisodes = failed,
-                    averageProgress = averageProgress,
-                    currentProgress = currentProgress,
-                    overallStatus = overallStatus,
+                    overallProgress = averageProgress,
+                    mergingProgress = currentProgress,
+                    status = overallStatus,
                     playedEpisodes = playedCount
                 )
             )
@@ -374,7 +375,7 @@ class DownloadFragment : Fragment() {
             compareByDescending<DownloadVodInfo> {
                 // Statuses not listed here fall to rank 0, the same as pending. Within one rank,
                 // items are then ordered by averageProgress.
-                when (it.overallStatus) {
+                when (it.status) {
                     DownloadVodInfo.STATUS_DOWNLOADING -> 4
                     DownloadVodInfo.STATUS_FAILED -> 3
                     DownloadVodInfo.STATUS_PAUSED -> 2
@@ -382,7 +383,7 @@ class DownloadFragment : Fragment() {
                     DownloadVodInfo.STATUS_PENDING -> 0
                     else -> 0
                 }
-            }.thenByDescending { it.averageProgress } // 相同状态按平均进度降序
+            }.thenByDescending { it.overallProgress } // 相同状态按平均进度降序
         )
 
         vodList = list
@@ -437,13 +438,13 @@ class DownloadFragment : Fragment() {
             // 后台IO线程执行数据库删除操作，避免阻塞UI
             withContext(Dispatchers.IO) {
                 for (vodId in vodIds) {
-                    val tasks = database.downloadTaskDao().getTasksByVodId(vodId)
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Every task of the video gets a cancel request before its rows are
                         // deleted, so the service is told to stop before the records disappear.
                         cancelDownloadService(task.id)
                     }
-                    database.downloadTaskDao().deleteTasksByVodId(vodId)
+                    database.downloadTaskDao().deleteByVodId(vodId)
                 }
             }
             Toast.makeText(

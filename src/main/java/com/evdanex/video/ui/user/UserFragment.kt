@@ -20,6 +20,7 @@ import com.evdanex.video.R
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.databinding.FragmentUserBinding
 import com.evdanex.video.ui.settings.CacheStatsActivity
+import com.evdanex.video.ui.settings.LogViewerActivity
 import com.evdanex.video.utils.M3U8DownloadManager
 import com.evdanex.video.utils.PreferenceHelper
 import com.evdanex.video.utils.UpdateChecker
@@ -44,7 +45,7 @@ class UserFragment : Fragment() {
     private val binding get() = _binding!!
     
     private val preferenceHelper: PreferenceHelper by lazy {
-        App.instance.getPreferenceHelper()
+        App.instance.preferenceHelper
     }
     
     override fun onCreateView(
@@ -123,6 +124,9 @@ class UserFragment : Fragment() {
     }
     
     private fun setupDebugFeatures() {
+        binding.layoutLogs.setOnClickListener {
+            startActivity(Intent(context, LogViewerActivity::class.java))
+        }
     }
     
     /**
@@ -140,12 +144,12 @@ class UserFragment : Fragment() {
         
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val updateInfo = updateChecker.checkForUpdate()
+                val updateInfo = updateChecker.checkForUpdate(activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode)
                 progressDialog.dismiss()
                 // A null result is reported as already up to date. The isAdded check only guards
                 // showing the update dialog.
                 if (updateInfo != null && isAdded) {
-                    updateChecker.showUpdateDialog(activity, updateInfo)
+                    updateChecker.showUpdateDialog(updateInfo, force = true)
                 } else {
                     Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show()
                 }
