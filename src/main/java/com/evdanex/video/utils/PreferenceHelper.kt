@@ -62,32 +62,32 @@ class PreferenceHelper(context: Context) {
      */
     var userId: Int
         get() = prefs.getInt(KEY_USER_ID, 0)
-        set(value) {
-            prefs.edit().putInt(KEY_USER_ID, value).apply()
+        set(userId) {
+            prefs.edit().putInt(KEY_USER_ID, userId).apply()
         }
 
     var userName: String
         get() = prefs.getString(KEY_USER_NAME, "") ?: ""
-        set(value) {
-            prefs.edit().putString(KEY_USER_NAME, value).apply()
+        set(userName) {
+            prefs.edit().putString(KEY_USER_NAME, userName).apply()
         }
 
     var userEmail: String
         get() = prefs.getString(KEY_USER_EMAIL, "") ?: ""
-        set(value) {
-            prefs.edit().putString(KEY_USER_EMAIL, value).apply()
+        set(email) {
+            prefs.edit().putString(KEY_USER_EMAIL, email).apply()
         }
 
     var userAvatar: String
         get() = prefs.getString(KEY_USER_AVATAR, "") ?: ""
-        set(value) {
-            prefs.edit().putString(KEY_USER_AVATAR, value).apply()
+        set(avatar) {
+            prefs.edit().putString(KEY_USER_AVATAR, avatar).apply()
         }
 
     var loginTime: Long
         get() = prefs.getLong(KEY_LOGIN_TIME, 0L)
-        set(value) {
-            prefs.edit().putLong(KEY_LOGIN_TIME, value).apply()
+        set(time) {
+            prefs.edit().putLong(KEY_LOGIN_TIME, time).apply()
         }
 
     fun clearUser() {
