@@ -14,10 +14,9 @@ import androidx.viewbinding.ViewBindings;
 
 import com.evdanex.video.R;
 
-import java.lang.NullPointerException;
-import java.lang.Override;
-import java.lang.String;
-
+/**
+ * Binds fragment_download, whose root must be a LinearLayout: the toolbar with the batch button, the batch operation bar, the download list and the empty view.
+ */
 public final class FragmentDownloadBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
@@ -93,8 +92,7 @@ public final class FragmentDownloadBinding implements ViewBinding {
 
   @NonNull
   public static FragmentDownloadBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
+    // A missing view breaks out of the block with its id kept for the error message.
     int id;
     missingId: {
       id = R.id.batch_operation_bar;
