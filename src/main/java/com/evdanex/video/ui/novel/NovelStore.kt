@@ -49,7 +49,7 @@ class NovelStore private constructor(context: Context) {
 
     /* ==================== 设置 ==================== */
 
-    fun getBaseUrl(): String =
+    val baseUrl: String get() =
         prefs.getString(KEY_BASE_URL, "https://reader.example/") ?: "https://reader.example/"
 
     fun setBaseUrl(url: String) {
@@ -62,7 +62,7 @@ class NovelStore private constructor(context: Context) {
         prefs.edit().putFloat(KEY_FONT_SIZE, size).apply()
     }
 
-    fun getReaderBg(): Int = prefs.getInt(KEY_READER_BG, 0)
+    val readerBg: Int get() = prefs.getInt(KEY_READER_BG, 0)
 
     fun setReaderBg(index: Int) {
         prefs.edit().putInt(KEY_READER_BG, index).apply()
