@@ -470,7 +470,7 @@ class FilterActivity : AppCompatActivity() {
             minWidth = dpToPx(29)
             minHeight = dpToPx(19)
             // Disable minimum touch target size to prevent forced padding
-            isEnsureMinTouchTargetSize = false
+            setEnsureMinTouchTargetSize(false)
         }
     }
 
