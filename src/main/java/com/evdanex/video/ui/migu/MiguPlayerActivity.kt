@@ -54,7 +54,7 @@ class MiguPlayerActivity : AppCompatActivity() {
         // 播放视频时暂停音乐
         val musicSettingsManager = MusicSettingsManager.getInstance(this)
         // Background music is paused only when the user setting asks for it.
-        if (musicSettingsManager.isPauseMusicOnVideoPlay()) {
+        if (musicSettingsManager.isPauseMusicOnVideoPlay) {
             MusicPlayerManager.getInstance(this).pause()
         }
         
@@ -96,7 +96,7 @@ class MiguPlayerActivity : AppCompatActivity() {
             if (isExternalChannel) {
                 @Suppress("UNCHECKED_CAST")
                 externalChannelUrls = list
-                    .associate { it.pID to it.cid }
+                    .associate { it.PID to it.cid }
                     .filterKeys { !it.isNullOrBlank() }
                     .filterValues { !it.isNullOrBlank() } as Map<String, String>
             }
@@ -182,7 +182,7 @@ class MiguPlayerActivity : AppCompatActivity() {
      * 切换频道
      */
     private fun onSwitchChannel(channel: MiguChannel) {
-        val pid = channel.pID
+        val pid = channel.PID
         // 检查数据完整性
         if (pid.isNullOrBlank()) {
             Toast.makeText(this, "频道信息不完整", Toast.LENGTH_SHORT).show()
@@ -352,14 +352,14 @@ class MiguPlayerActivity : AppCompatActivity() {
         
         // Before any switch, currentChannel is null, so the pid from the launching intent
         // identifies the starting channel.
-        val currentChannelId = currentChannel?.pID ?: intent.getStringExtra("channel_pid") ?: ""
+        val currentChannelId = currentChannel?.PID ?: intent.getStringExtra("channel_pid") ?: ""
         if (currentChannelId.isBlank()) {
             Toast.makeText(this, "当前频道信息不完整", Toast.LENGTH_SHORT).show()
             return
         }
         
         // Takes the first channel whose pID or cid equals the id.
-        val currentIndex = allChannels.indexOfFirst { it.pID == currentChannelId || it.cid == currentChannelId }
+        val currentIndex = allChannels.indexOfFirst { it.PID == currentChannelId || it.cid == currentChannelId }
         if (currentIndex == -1) {
             Toast.makeText(this, "当前频道不在列表中", Toast.LENGTH_SHORT).show()
             return

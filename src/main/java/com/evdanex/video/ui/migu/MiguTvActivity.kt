@@ -57,6 +57,9 @@ class MiguTvActivity : AppCompatActivity() {
         binding.btnClose.setOnClickListener {
             finish()
         }
+        binding.btnSettings.setOnClickListener {
+            startActivity(android.content.Intent(this, com.evdanex.video.ui.migu.settings.MiguTvSettingsActivity::class.java))
+        }
     }
 
     private fun setupSourceSwitcher() {

@@ -35,7 +35,7 @@ class TvMiguPlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // 播放视频时暂停后台音乐（根据设置）
-        if (MusicSettingsManager.getInstance(this).isPauseMusicOnVideoPlay()) {
+        if (MusicSettingsManager.getInstance(this).isPauseMusicOnVideoPlay) {
             MusicPlayerManager.getInstance(this).pause()
         }
 
