@@ -48,7 +48,7 @@ class DownloadFragment : Fragment() {
     private var lastUpdateTime = 0L
     private val UPDATE_INTERVAL_MS = 500L // 限制最小更新间隔，避免频繁刷新
 
-    private lateinit var database: AppDatabase
+    internal lateinit var database: AppDatabase
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentDownloadBinding.inflate(inflater, container, false)
@@ -222,6 +222,8 @@ class DownloadFragment : Fragment() {
         }
         requireContext().startService(intent)
     }
+
+    internal fun startDownloadOnMain(task: DownloadTaskEntity) = StartDownloadBlock(this, task).run()
 
     fun cancelDownloadService(taskId: Long) {
         val intent = Intent(requireContext(), DownloadService::class.java).apply {

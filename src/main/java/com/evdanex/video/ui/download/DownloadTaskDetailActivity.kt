@@ -106,7 +106,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
 
         // 开始所选任务按钮
         binding.btnStartSelected.setOnClickListener {
-            val selectedTasks = adapter.selectedTasks
+            val selectedTasks = adapter.getSelectedTasks()
             if (selectedTasks.isEmpty()) {
                 Toast.makeText(this, "请先选择要开始的任务", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -116,7 +116,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
 
         // 暂停所选任务按钮
         binding.btnPauseSelected.setOnClickListener {
-            val selectedTasks = adapter.selectedTasks
+            val selectedTasks = adapter.getSelectedTasks()
             if (selectedTasks.isEmpty()) {
                 Toast.makeText(this, "请先选择要暂停的任务", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -126,7 +126,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
 
         // 删除所选任务按钮
         binding.btnDeleteSelected.setOnClickListener {
-            val selectedTasks = adapter.selectedTasks
+            val selectedTasks = adapter.getSelectedTasks()
             if (selectedTasks.isEmpty()) {
                 Toast.makeText(this, "请先选择要删除的任务", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -190,7 +190,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
      */
     private fun setupRecyclerView() {
         adapter = DownloadTaskAdapter(
-            onClick = { task ->
+            onPlayClick = { task ->
                 if (task.status == 6 && !task.localPath.isNullOrEmpty()) {
                     val intent = Intent(this, PlayerActivity::class.java).apply {
                         putExtra("vod_id", task.vodId)
@@ -204,10 +204,10 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
                     Toast.makeText(this, "该集尚未下载完成", Toast.LENGTH_SHORT).show()
                 }
             },
-            onPauseResume = { task ->
+            onPauseResumeClick = { task ->
                 toggleTask(task)
             },
-            onRetry = { task ->
+            onRetryClick = { task ->
                 retryTask(task)
             },
             onSelectionChanged = { count ->

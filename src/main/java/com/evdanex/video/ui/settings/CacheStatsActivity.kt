@@ -370,14 +370,14 @@ class CacheStatsActivity : AppCompatActivity() {
     private fun setupAutoCleanSettings() {
         // The initial state is applied before the listener is attached, so loading it does not
         // write the setting back.
-        binding.switchAutoClean.isChecked = downloadSettings.isAutoCleanCache()
-        binding.etCleanHours.setText(downloadSettings.getCacheCleanHours().toString())
-        binding.layoutCleanHours.isEnabled = downloadSettings.isAutoCleanCache()
-        binding.etCleanHours.isEnabled = downloadSettings.isAutoCleanCache()
-        binding.etCleanHours.alpha = if (downloadSettings.isAutoCleanCache()) 1.0f else 0.4f
+        binding.switchAutoClean.isChecked = downloadSettings.isAutoCleanCache
+        binding.etCleanHours.setText(downloadSettings.cacheCleanHours.toString())
+        binding.layoutCleanHours.isEnabled = downloadSettings.isAutoCleanCache
+        binding.etCleanHours.isEnabled = downloadSettings.isAutoCleanCache
+        binding.etCleanHours.alpha = if (downloadSettings.isAutoCleanCache) 1.0f else 0.4f
 
         binding.switchAutoClean.setOnCheckedChangeListener { _, isChecked ->
-            downloadSettings.setAutoCleanCache(isChecked)
+            downloadSettings.isAutoCleanCache = isChecked
             binding.layoutCleanHours.isEnabled = isChecked
             binding.etCleanHours.isEnabled = isChecked
             binding.etCleanHours.alpha = if (isChecked) 1.0f else 0.4f
@@ -389,12 +389,12 @@ class CacheStatsActivity : AppCompatActivity() {
             if (!hasFocus) {
                 val hours = binding.etCleanHours.text.toString().toIntOrNull()
                 if (hours != null) {
-                    downloadSettings.setCacheCleanHours(hours)
+                    downloadSettings.cacheCleanHours = hours
                     // The value is re-read from settings, so the field shows what was actually
                     // stored.
-                    binding.etCleanHours.setText(downloadSettings.getCacheCleanHours().toString())
+                    binding.etCleanHours.setText(downloadSettings.cacheCleanHours.toString())
                 } else {
-                    binding.etCleanHours.setText(downloadSettings.getCacheCleanHours().toString())
+                    binding.etCleanHours.setText(downloadSettings.cacheCleanHours.toString())
                 }
             }
         }

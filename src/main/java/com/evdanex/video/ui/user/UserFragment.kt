@@ -45,7 +45,7 @@ class UserFragment : Fragment() {
     private val binding get() = _binding!!
     
     private val preferenceHelper: PreferenceHelper by lazy {
-        App.instance.preferenceHelper
+        App.instance.getPreferenceHelper()
     }
     
     override fun onCreateView(

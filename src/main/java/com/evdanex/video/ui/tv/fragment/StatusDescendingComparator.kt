@@ -1,5 +1,7 @@
 package com.evdanex.video.ui.tv.fragment
 
+import com.evdanex.video.ui.download.DownloadVodInfo
+
 import kotlin.comparisons.compareValues
 
 private class StatusDescendingComparator<T> : Comparator<DownloadVodInfo> {

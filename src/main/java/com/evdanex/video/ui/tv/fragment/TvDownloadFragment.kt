@@ -22,7 +22,8 @@ import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.service.DownloadService
 import com.evdanex.video.ui.download.DownloadTaskDetailActivity
-import com.evdanex.video.ui.tv.adapter.TvDownloadVodAdapter
+import com.evdanex.video.ui.download.DownloadVodAdapter
+import com.evdanex.video.ui.download.DownloadVodInfo
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -35,7 +36,7 @@ import kotlinx.coroutines.withContext
  */
 class TvDownloadFragment : Fragment() {
 
-    private lateinit var database: AppDatabase
+    internal lateinit var database: AppDatabase
     private lateinit var downloadSettings: DownloadSettings
 
     private lateinit var rvDownloads: androidx.recyclerview.widget.RecyclerView
@@ -53,7 +54,7 @@ class TvDownloadFragment : Fragment() {
     private lateinit var btnDeleteSelected: View
     private lateinit var btnCancelBatch: View
 
-    private lateinit var adapter: TvDownloadVodAdapter
+    private lateinit var adapter: DownloadVodAdapter
 
     private var vodList = mutableListOf<DownloadVodInfo>()
 
@@ -94,7 +95,7 @@ class TvDownloadFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        adapter = TvDownloadVodAdapter(
+        adapter = DownloadVodAdapter(
             onItemClick = { vodInfo ->
                 if (isSelectionMode) {
                     adapter.toggleSelection(vodInfo.vodId)
@@ -113,7 +114,7 @@ class TvDownloadFragment : Fragment() {
                 }
                 true
             },
-            onSelectionChange = { selectedItems ->
+            onSelectionChanged = { selectedItems ->
                 val hasSelection = selectedItems.isNotEmpty()
                 btnDeleteSelected.isEnabled = hasSelection
                 btnStartSelected.isEnabled = hasSelection
@@ -179,7 +180,7 @@ class TvDownloadFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 for (vodId in vodIds) {
                     // first() reads one snapshot of the tasks rather than observing later changes.
-                    val tasks = database.downloadTaskDao().getTasksByVodId(vodId).first()
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Restarts only tasks in the statuses counted below as cancelled (5),
                         // failed (7), WiFi-paused (9) and paused (10). Other tasks are left alone
@@ -202,7 +203,7 @@ class TvDownloadFragment : Fragment() {
             var count = 0
             withContext(Dispatchers.IO) {
                 for (vodId in vodIds) {
-                    val tasks = database.downloadTaskDao().getTasksByVodId(vodId).first()
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Targets the statuses counted below as waiting (1, 2) or active (3, 4,
                         // 11).
@@ -220,7 +221,7 @@ class TvDownloadFragment : Fragment() {
         }
     }
 
-    private fun startDownloadService(task: DownloadTaskEntity) {
+    internal fun startDownloadService(task: DownloadTaskEntity) {
         val intent = Intent(requireContext(), DownloadService::class.java).apply {
             action = "action_start_download"
             putExtra("extra_task_id", task.id)
@@ -234,7 +235,9 @@ class TvDownloadFragment : Fragment() {
         requireContext().startService(intent)
     }
 
-    private fun cancelDownloadService(taskId: Long) {
+    internal fun stopActiveDownload(task: DownloadTaskEntity) = cancelDownloadService(task.id)
+
+    internal fun cancelDownloadService(taskId: Long) {
         val intent = Intent(requireContext(), DownloadService::class.java).apply {
             action = "action_cancel_download"
             putExtra("extra_task_id", taskId)
@@ -279,7 +282,7 @@ class TvDownloadFragment : Fragment() {
             // Collection stops when the view drops below STARTED and restarts on return, so the
             // DAO re-delivers the full current list.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                database.downloadTaskDao().getAllTasks().collect { tasks ->
+                database.downloadTaskDao().getAll().collect { tasks ->
                     processAndDisplayTasks(tasks)
                 }
             }
@@ -290,7 +293,7 @@ class TvDownloadFragment : Fragment() {
      * Regroups the task list by vodId and refreshes the grid, throttled so that frequent progress
      * updates do not redraw it on every emission.
      */
-    private suspend fun processAndDisplayTasks(tasks: List<DownloadTaskEntity>) {
+    internal suspend fun processAndDisplayTasks(tasks: List<DownloadTaskEntity>) {
         val currentTime = System.currentTimeMillis()
         val timeDiff = currentTime - lastUpdateTime
 
@@ -373,15 +376,15 @@ class TvDownloadFragment : Fragment() {
                 vodName = firstTask.vodName ?: "",
                 vodPic = firstTask.vodPic ?: "",
                 totalEpisodes = totalEpisodes,
-                completedEpisodes = completedEpisodes,
-                activeCount = activeCount,
-                failedCount = failedCount,
+                downloadedEpisodes = completedEpisodes,
+                downloadingEpisodes = activeCount,
+                failedEpisodes = failedCount,
                 overallProgress = totalProgress,
-                overallStatus = overallStatus,
-                playedCount = playedCount
+                status = overallStatus,
+                playedEpisodes = playedCount
             )
-        }.sortedWith(compareByDescending<DownloadVodInfo> { it.activeCount > 0 }
-            .thenByDescending { it.completedEpisodes })
+        }.sortedWith(compareByDescending<DownloadVodInfo> { it.downloadingEpisodes > 0 }
+            .thenByDescending { it.downloadedEpisodes })
 
         vodList = newVodList.toMutableList()
 
@@ -422,7 +425,7 @@ class TvDownloadFragment : Fragment() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 vodIds.forEach { vodId ->
-                    database.downloadTaskDao().deleteTasksByVodId(vodId)
+                    database.downloadTaskDao().deleteByVodId(vodId)
                 }
             }
             // The count reported is the number of titles, not the number of tasks deleted.
