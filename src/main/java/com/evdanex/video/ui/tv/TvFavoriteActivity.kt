@@ -105,7 +105,7 @@ class TvFavoriteActivity : FragmentActivity() {
         lifecycleScope.launch {
             try {
                 val favorites = withContext(Dispatchers.IO) {
-                    localDatabase.getFavoriteQuery().getAll()
+                    localDatabase.getAllFavorites()
                 }
 
                 // Cleared only after the IO read returns, on the main thread. A failed read leaves
@@ -173,7 +173,7 @@ class TvFavoriteActivity : FragmentActivity() {
                 val success = withContext(Dispatchers.IO) {
                     // The deletion runs on the IO dispatcher. Any exception it throws is caught
                     // below and reported in a toast.
-                    localDatabase.getFavoriteQuery().deleteById(vod.id)
+                    localDatabase.removeFavorite(vod.id)
                     true
                 }
                 if (success) {

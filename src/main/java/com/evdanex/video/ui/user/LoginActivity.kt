@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.evdanex.video.App
+import com.evdanex.video.data.api.ApiService
 import com.evdanex.video.data.api.RetrofitClient
 import com.evdanex.video.data.model.UserInfo
 import com.evdanex.video.databinding.ActivityLoginBinding
@@ -285,6 +286,7 @@ class LoginActivity : AppCompatActivity() {
             val cookies = webSiteCookies.split("; ")
             for (cookie in cookies) {
                 if (cookie.contains("user_id=") || cookie.contains("user_check=")) {
+                    cookieManager.setCookie(ApiService.BASE_URL, cookie)
                 }
             }
         }
