@@ -240,8 +240,8 @@ class ActorDetailActivity : AppCompatActivity() {
                 // 按演员名称搜索影片
                 val response = App.getInstance().apiService.searchVodByActor(
                     actorName = actorName,
-                    pagesize = 21,
-                    pg = currentPage
+                    limit = 21,
+                    page = currentPage
                 )
                 
                 if (response.code == 1 && response.list.isNotEmpty()) {
@@ -289,8 +289,8 @@ class ActorDetailActivity : AppCompatActivity() {
             try {
                 val response = App.getInstance().apiService.searchVodByActor(
                     actorName = actorName,
-                    pagesize = 21,
-                    pg = currentPage
+                    limit = 21,
+                    page = currentPage
                 )
                 
                 if (response.code == 1 && response.list.isNotEmpty()) {

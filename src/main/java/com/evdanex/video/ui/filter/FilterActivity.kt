@@ -529,7 +529,7 @@ class FilterActivity : AppCompatActivity() {
                 // Video and actor lists ask for 21 items per page, while articles ask for 20.
                 val response = App.instance.apiService.getVodListNew(
                     ac = "videolist",
-                    pageSize = 21,
+                    limit = 21,
                     typeId = typeId,
                     page = currentPage,
                     className = classArg,
@@ -586,7 +586,7 @@ class FilterActivity : AppCompatActivity() {
                 
                 val response = App.instance.apiService.getVodListNew(
                     ac = "videolist",
-                    pageSize = 21,
+                    limit = 21,
                     typeId = typeId,
                     page = currentPage,
                     className = classArg,
@@ -690,7 +690,7 @@ class FilterActivity : AppCompatActivity() {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getActorList(
                     ac = "list",
-                    pageSize = 21,
+                    limit = 21,
                     page = currentPage,
                     typeId = typeId,
                     order = "hits",
@@ -730,7 +730,7 @@ class FilterActivity : AppCompatActivity() {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getActorList(
                     ac = "list",
-                    pageSize = 21,
+                    limit = 21,
                     page = currentPage,
                     typeId = typeId,
                     order = "hits",

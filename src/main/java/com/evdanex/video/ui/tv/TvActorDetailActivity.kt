@@ -151,7 +151,7 @@ class TvActorDetailActivity : FragmentActivity() {
         lifecycleScope.launch {
             try {
                 progressBar.visibility = View.VISIBLE
-                val response = App.getInstance().apiService.getActorDetail(actorId = actorId.toString())
+                val response = App.getInstance().apiService.getActorDetail(ids = actorId.toString())
                 // Hidden again in the catch branch, so the spinner never stays up after a failure.
                 progressBar.visibility = View.GONE
 
@@ -256,7 +256,7 @@ class TvActorDetailActivity : FragmentActivity() {
 
         lifecycleScope.launch {
             try {
-                val response = App.getInstance().apiService.searchVodByActor(actor = actorName, perPage = 25, page = currentPage)
+                val response = App.getInstance().apiService.searchVodByActor(actorName = actorName, limit = 25, page = currentPage)
                 if (response.code == 1 && response.list.isNotEmpty()) {
                     worksList.addAll(response.list.map { it.toVod() })
                     // Submits a copy, so later addAll calls on worksList never change a list the
@@ -291,7 +291,7 @@ class TvActorDetailActivity : FragmentActivity() {
 
         lifecycleScope.launch {
             try {
-                val response = App.getInstance().apiService.searchVodByActor(actor = actorName, perPage = 25, page = currentPage)
+                val response = App.getInstance().apiService.searchVodByActor(actorName = actorName, limit = 25, page = currentPage)
                 if (response.code == 1 && response.list.isNotEmpty()) {
                     worksList.addAll(response.list.map { it.toVod() })
                     worksAdapter.submitList(worksList.toList())

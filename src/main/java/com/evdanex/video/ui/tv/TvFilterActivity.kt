@@ -740,13 +740,13 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getVodListNew(
                     ac = "videolist",
                     limit = 25,
-                    t = typeIdParam,
-                    pg = currentPage,
-                    cls = selectedClass.takeIf { it.isNotEmpty() },
+                    typeId = typeIdParam,
+                    page = currentPage,
+                    className = selectedClass.takeIf { it.isNotEmpty() },
                     area = selectedArea.takeIf { it.isNotEmpty() },
                     year = selectedYear.takeIf { it.isNotEmpty() },
-                    sortField = selectedSort,
-                    sortOrder = "desc"  // 电视端固定降序
+                    order = selectedSort,
+                    by = "desc"  // 电视端固定降序
                 )
                 
                 if (response.code == 1) {
@@ -806,13 +806,13 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getVodListNew(
                     ac = "videolist",
                     limit = 25,
-                    t = typeIdParam,
-                    pg = currentPage,
-                    cls = selectedClass.takeIf { it.isNotEmpty() },
+                    typeId = typeIdParam,
+                    page = currentPage,
+                    className = selectedClass.takeIf { it.isNotEmpty() },
                     area = selectedArea.takeIf { it.isNotEmpty() },
                     year = selectedYear.takeIf { it.isNotEmpty() },
-                    sortField = selectedSort,
-                    sortOrder = "desc"
+                    order = selectedSort,
+                    by = "desc"
                 )
                 
                 if (response.code == 1) {
@@ -862,7 +862,7 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getArtList(
                     ac = "list",
                     limit = 20,
-                    pg = currentPage,
+                    page = currentPage,
                     typeId = typeId
                 )
                 
@@ -901,7 +901,7 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getArtList(
                     ac = "list",
                     limit = 20,
-                    pg = currentPage,
+                    page = currentPage,
                     typeId = typeId
                 )
                 
@@ -940,7 +940,7 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getActorList(
                     ac = "list",
                     limit = 25,
-                    pg = currentPage,
+                    page = currentPage,
                     typeId = typeId,
                     order = "hits",
                     by = "desc"
@@ -981,7 +981,7 @@ class TvFilterActivity : FragmentActivity() {
                 val response = App.getInstance().apiService.getActorList(
                     ac = "list",
                     limit = 25,
-                    pg = currentPage,
+                    page = currentPage,
                     typeId = typeId,
                     order = "hits",
                     by = "desc"

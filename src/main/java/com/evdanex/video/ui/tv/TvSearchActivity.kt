@@ -383,7 +383,7 @@ class TvSearchActivity : FragmentActivity() {
                 // The actor search is sent a page number one higher than currentPage, so
                 // currentPage 0 requests page 1 and currentPage 2 requests page 3.
                 val response = apiService.searchVodByActor(
-                    acname = actorName,
+                    actorName = actorName,
                     limit = pageSize,
                     page = currentPage + 1
                 )
