@@ -140,7 +140,7 @@ class DownloadService : Service() {
                         vodId = task.vodId,
                         vodName = task.vodName,
                         vodPic = task.vodPic,
-                        totalEpisodes = 1,
+                        episodeCount = 1,
                         vodClass = details?.vodClass,
                         vodArea = details?.vodArea,
                         vodYear = details?.vodYear,

@@ -73,7 +73,7 @@ class DownloadRecoveryManager(
                 if (recoverableTasks.isEmpty()) return@launch
 
                 val networkType = getCurrentNetworkType()
-                val wifiOnly = downloadSettings.isWifiOnlyDownload()
+                val wifiOnly = downloadSettings.isWifiOnlyDownload
 
                 recoverableTasks.forEach { task ->
                     when {
@@ -319,7 +319,7 @@ class DownloadRecoveryManager(
         scope.launch {
             try {
                 // With wifi-only off, downloads keep running over cellular.
-                if (downloadSettings.isWifiOnlyDownload()) {
+                if (downloadSettings.isWifiOnlyDownload) {
                     val downloadingTasks = downloadRepository.getActiveTasks().first()
                     downloadingTasks.forEach { task ->
                         downloadRepository.updateStatus(
