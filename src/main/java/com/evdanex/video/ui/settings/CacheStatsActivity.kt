@@ -146,7 +146,7 @@ class CacheStatsActivity : AppCompatActivity() {
             }
             val stats = result.stats
 
-            binding.tvTotalCacheSize.text = stats.formattedTotalSize
+            binding.tvTotalCacheSize.text = stats.getFormattedTotalSize()
             binding.tvTotalFiles.text = "${stats.totalFiles} 个文件"
             binding.tvVideoCount.text = "${stats.videoCount} 个视频"
             binding.tvExpiredCount.text = "${stats.expiredCount} 个过期"
@@ -190,7 +190,7 @@ class CacheStatsActivity : AppCompatActivity() {
                 // Names longer than 25 characters are cut to 25 and get "..." added.
                 sb.append("${index + 1}. ${group.videoName.take(25)}${if (group.videoName.length > 25) "..." else ""} $status\n")
                 sb.append("   来源: ${group.sourceName} | ${group.episodeName}\n")
-                sb.append("   大小: ${group.formattedSize} | 切片: ${group.segmentCount}个\n")
+                sb.append("   大小: ${group.getFormattedSize()} | 切片: ${group.segmentCount}个\n")
                 sb.append("   访问: ${dateFormat.format(Date(group.lastAccessTime))}\n")
 
                 if (group.segments.isNotEmpty()) {
@@ -199,7 +199,7 @@ class CacheStatsActivity : AppCompatActivity() {
                     // by "...还有2个".
                     group.segments.take(3).forEachIndexed { i, seg ->
                         if (i > 0) sb.append(", ")
-                        sb.append(seg.formattedSize)
+                        sb.append(seg.getFormattedSize())
                     }
                     if (group.segments.size > 3) {
                         sb.append(" ...还有${group.segments.size - 3}个")
