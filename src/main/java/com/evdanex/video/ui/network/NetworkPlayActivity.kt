@@ -594,7 +594,7 @@ class NetworkPlayActivity : AppCompatActivity() {
      * 通过NetBIOS名称解析发现SMB设备
      * 使用UDP广播发送NetBIOS Name Query
      */
-    private suspend fun discoverByNetbios(): List<SmbServer> = withContext(Dispatchers.IO) {
+    internal suspend fun discoverByNetbios(): List<SmbServer> = withContext(Dispatchers.IO) {
         val devices = mutableListOf<SmbServer>()
         val foundHosts = mutableSetOf<String>()
 
@@ -737,7 +737,7 @@ class NetworkPlayActivity : AppCompatActivity() {
     /**
      * 并行快速扫描局域网
      */
-    private suspend fun discoverByParallelScan(): List<SmbServer> = withContext(Dispatchers.IO) {
+    internal suspend fun discoverByParallelScan(): List<SmbServer> = withContext(Dispatchers.IO) {
         // A concurrent queue, because probes on several IO threads add to it at once.
         val devices = ConcurrentLinkedQueue<SmbServer>()
         
@@ -773,7 +773,7 @@ class NetworkPlayActivity : AppCompatActivity() {
     /**
      * 扫描单个网段（并行快速扫描）
      */
-    private suspend fun scanNetworkSegment(localIp: String, devices: ConcurrentLinkedQueue<SmbServer>) {
+    internal suspend fun scanNetworkSegment(localIp: String, devices: ConcurrentLinkedQueue<SmbServer>) {
         val network = localIp.substringBeforeLast(".")
         // Hosts are ordered by distance from this octet. With 23 the order is 23, 22, 24, 21, 25
         // and so on, because sortedBy is stable and keeps ties ascending; 23 itself is skipped
@@ -842,7 +842,7 @@ class NetworkPlayActivity : AppCompatActivity() {
     /**
      * 快速检测SMB端口是否开放
      */
-    private fun isSmbPortOpen(ip: String, timeoutMs: Int): Boolean {
+    internal fun isSmbPortOpen(ip: String, timeoutMs: Int): Boolean {
         return try {
             // Any failure, including the connect timeout, counts as closed. The socket is closed
             // by use on every path.
@@ -858,7 +858,7 @@ class NetworkPlayActivity : AppCompatActivity() {
     /**
      * 快速验证SMB协议（发送一个简单的SMB Negotiate请求）
      */
-    private fun quickSmbVerify(ip: String): Boolean {
+    internal fun quickSmbVerify(ip: String): Boolean {
         return try {
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(ip, 445), 500)
@@ -916,7 +916,7 @@ class NetworkPlayActivity : AppCompatActivity() {
     /**
      * 解析主机名
      */
-    private fun resolveHostName(ip: String): String? {
+    internal fun resolveHostName(ip: String): String? {
         return try {
             val addr = InetAddress.getByName(ip)
             val hostName = addr.hostName
@@ -1172,7 +1172,7 @@ class NetworkPlayActivity : AppCompatActivity() {
         /**
          * One shared cache instance, so thumbnails survive adapter and folder changes.
          */
-        private val thumbnailCache = ThumbnailCacheManager.getInstance()
+        internal val thumbnailCache = ThumbnailCacheManager.getInstance()
 
         fun submitList(list: List<SmbFileItem>) {
             files = list
@@ -1202,7 +1202,7 @@ class NetworkPlayActivity : AppCompatActivity() {
         override fun getItemCount() = files.size
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private val ivIcon: ImageView = itemView.findViewById(R.id.iv_file_icon)
+            internal val ivIcon: ImageView = itemView.findViewById(R.id.iv_file_icon)
             private val tvName: TextView = itemView.findViewById(R.id.tv_file_name)
             private val tvInfo: TextView = itemView.findViewById(R.id.tv_file_info)
             
@@ -1294,8 +1294,7 @@ class NetworkPlayActivity : AppCompatActivity() {
                 currentLoadJob = lifecycleScope.launch {
                     try {
                         Log.d(TAG, "开始加载图片缩略图: ${item.name}, path=${item.path}")
-                        val thumbnail = thumbnailCache.getThumbnail(activity, server, item.path) { bitmap ->
-                        }
+                        val thumbnail = thumbnailCache.loadImageThumbnail(server, item, activity.smbClient)
                         
                         // A recycled holder may now show another item, so the bitmap is applied
                         // only while currentItem still equals the item this job started for.
@@ -1343,8 +1342,7 @@ class NetworkPlayActivity : AppCompatActivity() {
                 currentLoadJob = lifecycleScope.launch {
                     try {
                         Log.d(TAG, "开始加载视频缩略图: ${item.name}, path=${item.path}")
-                        val thumbnail = thumbnailCache.getThumbnail(activity, server, item.path) { bitmap ->
-                        }
+                        val thumbnail = thumbnailCache.loadVideoThumbnail(server, item, activity.smbClient)
                         
                         if (thumbnail != null && currentItem == item) {
                             Log.d(TAG, "视频缩略图加载成功: ${item.name}")

@@ -719,7 +719,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 使用NetBIOS名称解析发现SMB设备
      */
-    private suspend fun discoverByNetbios(): List<SmbServer> = withContext(Dispatchers.IO) {
+    internal suspend fun discoverByNetbios(): List<SmbServer> = withContext(Dispatchers.IO) {
         val devices = mutableListOf<SmbServer>()
         val discoveredIps = mutableSetOf<String>()
 
@@ -836,7 +836,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 并行扫描局域网段（多线程探测）
      */
-    private suspend fun discoverByParallelScan(): List<SmbServer> = withContext(Dispatchers.IO) {
+    internal suspend fun discoverByParallelScan(): List<SmbServer> = withContext(Dispatchers.IO) {
         val devices = ConcurrentLinkedQueue<SmbServer>()
 
         // 获取所有本机IP地址
@@ -870,7 +870,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 扫描单个网段
      */
-    private suspend fun scanNetworkSegment(
+    internal suspend fun scanNetworkSegment(
         localIp: String,
         devices: ConcurrentLinkedQueue<SmbServer>
     ) {
@@ -946,7 +946,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 检查指定IP的SMB端口是否开放
      */
-    private fun isSmbPortOpen(ip: String, timeoutMs: Int): Boolean {
+    internal fun isSmbPortOpen(ip: String, timeoutMs: Int): Boolean {
         // The port is always 445, whatever port a saved server uses. Socket.use closes the socket
         // whether connect succeeds or throws.
         return try {
@@ -962,7 +962,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 快速SMB服务验证
      */
-    private fun quickSmbVerify(ip: String): Boolean {
+    internal fun quickSmbVerify(ip: String): Boolean {
         return try {
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(ip, 445), 500)
@@ -1000,7 +1000,7 @@ class NetworkPlayFragment : Fragment() {
     /**
      * 解析主机名
      */
-    private fun resolveHostName(ip: String): String? {
+    internal fun resolveHostName(ip: String): String? {
         return try {
             val address = InetAddress.getByName(ip)
             val hostname = address.hostName
@@ -1209,7 +1209,7 @@ class NetworkPlayFragment : Fragment() {
         private var files: List<SmbFileItem> = emptyList()
 
         // 缩略图缓存管理器
-        private val thumbnailCache = ThumbnailCacheManager.getInstance()
+        internal val thumbnailCache = ThumbnailCacheManager.getInstance()
 
         fun submitList(list: List<SmbFileItem>) {
             files = list
@@ -1244,7 +1244,7 @@ class NetworkPlayFragment : Fragment() {
             private val tvInfo: TextView = itemView.findViewById(R.id.tv_file_info)
 
             // 当前绑定的item
-            private var currentItem: SmbFileItem? = null
+            internal var currentItem: SmbFileItem? = null
             private var currentLoadJob: Job? = null
 
             fun bind(item: SmbFileItem) {
@@ -1331,14 +1331,7 @@ class NetworkPlayFragment : Fragment() {
                 // 保存加载任务，以便回收时取消
                 currentLoadJob = lifecycleScope.launch {
                     try {
-                        val thumbnail = thumbnailCache.loadThumbnail(
-                            host = server.host,
-                            port = server.port,
-                            username = server.username,
-                            password = server.password,
-                            domain = server.domain,
-                            imagePath = item.path
-                        )
+                        val thumbnail = thumbnailCache.loadImageThumbnail(server, item, smbClient)
 
                         // 检查item是否还绑定着相同数据
                         if (thumbnail != null && currentItem?.path == item.path) {
@@ -1377,14 +1370,7 @@ class NetworkPlayFragment : Fragment() {
                 // 保存加载任务，以便回收时取消
                 currentLoadJob = lifecycleScope.launch {
                     try {
-                        val thumbnail = thumbnailCache.loadVideoThumbnail(
-                            host = server.host,
-                            port = server.port,
-                            username = server.username,
-                            password = server.password,
-                            domain = server.domain,
-                            videoPath = item.path
-                        )
+                        val thumbnail = thumbnailCache.loadVideoThumbnail(server, item, smbClient)
 
                         // 检查item是否还绑定着相同数据
                         if (thumbnail != null && currentItem?.path == item.path) {
