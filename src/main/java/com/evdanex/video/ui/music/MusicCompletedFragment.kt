@@ -190,7 +190,7 @@ class MusicCompletedFragment : Fragment() {
             task.artistName,
             task.albumName,
             "",
-            cover = task.coverUrl ?: "",
+            coverUrl = task.coverUrl ?: "",
             duration = 0,
             source = task.source?.let {
                 // Any source other than "NETEASE" in any case, and a null source, map to KUWO.
@@ -199,7 +199,7 @@ class MusicCompletedFragment : Fragment() {
             } ?: MusicSource.KUWO,
             brTypes = listOf(MusicBrType.fromLabel(task.brType)
                 ?: MusicBrType.MP3_320),
-            urls = mapOf("urls" to mapOf(
+            originalData = mapOf("urls" to mapOf(
                 task.brType to localPath
             ))
         )

@@ -258,8 +258,8 @@ class TvAlbumDetailActivity : FragmentActivity() {
                     // under "playUrl". mapOf replaces the whole extra map, so any other extra
                     // entries on the track are dropped.
                     val localMusic = music.copy(
-                        availableQualities = listOf(brType),
-                        extra = mapOf("playUrl" to downloadedPath)
+                        brTypes = listOf(brType),
+                        originalData = mapOf("playUrl" to downloadedPath)
                     )
                     playerManager.play(localMusic)
                     android.widget.Toast.makeText(
@@ -284,8 +284,8 @@ class TvAlbumDetailActivity : FragmentActivity() {
                 }
                 if (!playUrl.isNullOrEmpty()) {
                     val musicWithUrl = music.copy(
-                        availableQualities = listOf(brType),
-                        extra = mapOf("playUrl" to playUrl)
+                        brTypes = listOf(brType),
+                        originalData = mapOf("playUrl" to playUrl)
                     )
                     playerManager.play(musicWithUrl)
                     android.widget.Toast.makeText(

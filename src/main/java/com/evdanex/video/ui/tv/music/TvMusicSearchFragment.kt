@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.tv.music
 
+import com.evdanex.video.music.api.netease.search
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -16,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.databinding.FragmentTvMusicSearchBinding
-import com.evdanex.video.music.api.kuwo.KuwoSearchHandler
+import com.evdanex.video.music.api.kw.KwSearchHandler
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
@@ -43,13 +44,13 @@ class TvMusicSearchFragment : Fragment() {
      * This is valid only between onCreateView and onDestroyView; access outside that window
      * throws.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     /** 搜索适配器 */
-    private lateinit var searchAdapter: TvMusicSearchAdapter
+    internal lateinit var searchAdapter: TvMusicSearchAdapter
 
     /** 当前歌曲列表 */
-    private val musicList = mutableListOf<Music>()
+    internal val musicList = mutableListOf<Music>()
 
     /** 当前音源 */
     private var currentSource: MusicSource = MusicSource.KUWO
@@ -58,33 +59,33 @@ class TvMusicSearchFragment : Fragment() {
     private var currentKeyword: String = ""
 
     /** 每页数量 */
-    private val pageSize = 30
+    internal val pageSize = 30
 
     /** 是否正在加载（包括首次加载和加载更多） */
-    private var isLoading = false
+    internal var isLoading = false
     /**
      * This is true only after a full page, and it gates the scroll-triggered load more.
      */
-    private var hasMore = false
+    internal var hasMore = false
 
     /** 当前页码 */
     private var currentPage = 0
 
     /** 内联加载动画容器 */
-    private var loadingContainer: FrameLayout? = null
-    private var tvProgress: TextView? = null
+    internal var loadingContainer: FrameLayout? = null
+    internal var tvProgress: TextView? = null
 
     /** 当前搜索任务（发起新搜索或销毁视图时取消） */
     private var searchJob: Job? = null
 
     /** 搜索代数计数器，每次发起新搜索时递增，用于丢弃过期回调 */
-    private var searchGeneration = 0
+    internal var searchGeneration = 0
 
     /** 网易云音乐搜索处理器 */
-    private lateinit var neteaseHandler: NeteaseSearchHandler
+    internal lateinit var neteaseHandler: NeteaseSearchHandler
 
     /** 播放器管理器 */
-    private lateinit var playerManager: MusicPlayerManager
+    internal lateinit var playerManager: MusicPlayerManager
 
     /** 批量选择变化回调 */
     private var selectionChangeListener: ((Set<String>) -> Unit)? = null
@@ -189,7 +190,7 @@ class TvMusicSearchFragment : Fragment() {
                 val songs = withContext(Dispatchers.IO) {
                     // Any source other than "kw" is treated as Netease.
                     when (source) {
-                        "kw" -> KuwoSearchHandler.getInstance(requireContext()).getChartSongs(chartId)
+                        "kw" -> KwSearchHandler.getChartSongs(chartId)
                         else -> neteaseHandler.getPlaylistSongs(chartId)
                     }
                 }
@@ -273,10 +274,10 @@ class TvMusicSearchFragment : Fragment() {
             },
             onArtistClick = { music ->
                 if (music.artistId.isNotEmpty()) {
-                    val intent = with(MusicDetailIntents) {
-                        Intent(requireContext(), TvArtistDetailActivity::class.java)
-                            .putArtistExtras(currentSource, music.artistId, music.artists)
-                    }
+                    val intent = MusicDetailIntents.putArtistExtras(
+                        Intent(requireContext(), TvArtistDetailActivity::class.java),
+                        currentSource, music.artistId, music.artists
+                    )
                     startActivity(intent)
                 }
             }
@@ -384,7 +385,7 @@ class TvMusicSearchFragment : Fragment() {
 
     /** 搜索请求切到 IO 线程，不阻塞主线程 */
     private suspend fun searchKuwo(keyword: String, page: Int): MusicSearchResult = withContext(Dispatchers.IO) {
-        KuwoSearchHandler.getInstance(requireContext()).search(keyword, page, pageSize)
+        SearchKuwoCoroutine(keyword, page, this@TvMusicSearchFragment).invokeSuspend()
     }
 
     private suspend fun searchNetease(keyword: String, page: Int): MusicSearchResult = withContext(Dispatchers.IO) {
@@ -399,11 +400,11 @@ class TvMusicSearchFragment : Fragment() {
             if (generation != searchGeneration) return@withContext
             // A first page replaces the list and load more appends to it.
             if (!isLoadMore) musicList.clear()
-            musicList.addAll(result.songs)
+            musicList.addAll(result.musics)
             // A full page means more may follow; for example, 30 songs keeps paging on, while 29
             // ends it. A total that is an exact multiple of 30 costs one extra request that
             // returns nothing.
-            hasMore = result.songs.size >= pageSize
+            hasMore = result.musics.size >= pageSize
             // The adapter receives a copy, so later edits to musicList do not change the list it
             // already holds.
             searchAdapter.submitList(musicList.toList())
@@ -413,7 +414,7 @@ class TvMusicSearchFragment : Fragment() {
     }
 
     /** 更新空状态显示 */
-    private fun updateEmptyView(isEmpty: Boolean) {
+    internal fun updateEmptyView(isEmpty: Boolean) {
         // The empty view appears only after loading ends; callers clear isLoading before calling
         // this.
         if (isEmpty && !isLoading) {
