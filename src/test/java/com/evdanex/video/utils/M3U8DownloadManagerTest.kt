@@ -25,13 +25,17 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /**
  * The episode download engine on a real Room database, a loopback HLS server and Debian's ffmpeg
  * behind the ffmpeg-kit stand-in.
  */
+// A plain Application: the app's own start-up (App.onCreate) runs its delayed download steps on
+// background threads that would outlive the test and reach the next one's database.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class M3U8DownloadManagerTest {
 
     companion object {
