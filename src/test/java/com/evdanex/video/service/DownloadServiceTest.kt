@@ -47,6 +47,7 @@ class DownloadServiceTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         db = AppDatabase.getDatabase(app)
+        M3U8DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     @After

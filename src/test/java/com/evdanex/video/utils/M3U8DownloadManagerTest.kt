@@ -77,6 +77,7 @@ class M3U8DownloadManagerTest {
         app = RuntimeEnvironment.getApplication()
         db = AppDatabase.getDatabase(app)
         repository = DownloadRepository(db.downloadTaskDao())
+        M3U8DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         manager = M3U8DownloadManager.getInstance(app, repository, DownloadNotificationManager(app))
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -110,12 +111,12 @@ class M3U8DownloadManagerTest {
 
     private val playlistUrl get() = "http://127.0.0.1:${server.address.port}/hls/index.m3u8"
 
-    private fun insertTask(episode: String, status: Int = DownloadStatus.QUEUED, tempDir: String? = null): Long = runBlocking {
+    private fun insertTask(episode: String, status: Int = DownloadStatus.QUEUED): Long = runBlocking {
         db.downloadTaskDao().insert(
             DownloadTaskEntity(
                 vodId = 42, vodName = "示例影片", vodPic = null, episodeName = episode,
                 episodeUrl = playlistUrl, playSourceId = "hls", playSourceName = "线路1",
-                status = status, tempDirPath = tempDir
+                status = status
             )
         )
     }
@@ -281,19 +282,23 @@ class M3U8DownloadManagerTest {
 
     @Test
     fun mergeInterruptedAtExitIsFinishedOrSentBackOnStartUp() = runBlocking {
-        // A task whose every segment is on disk: merged now.
-        val whole = File(manager.getTempRootDir(), "whole").apply { mkdirs() }
-        (0 until SEGMENTS).forEach { File(hlsDir, "seg$it.ts").copyTo(File(whole, "segment_$it.ts")) }
+        fun tempDirOf(id: Long) = File(manager.getTempRootDir(), "task_$id").also {
+            runBlocking { repository.updateTempDirPath(id, it.path) }
+        }
         val playlist = File(hlsDir, "index.m3u8").readText().replace(Regex("seg(\\d+)\\.ts"), "segment_$1.ts")
+        // A task whose every segment is on disk: merged now.
+        val wholeId = insertTask("第10集", DownloadStatus.MERGING)
+        val whole = tempDirOf(wholeId).apply { mkdirs() }
+        (0 until SEGMENTS).forEach { File(hlsDir, "seg$it.ts").copyTo(File(whole, "segment_$it.ts")) }
         File(whole, M3U8DownloadManager.LOCAL_PLAYLIST_NAME).writeText(playlist)
-        val wholeId = insertTask("第10集", DownloadStatus.MERGING, whole.path)
         // One segment short: back to paused, so a resume fetches the rest.
-        val partial = File(manager.getTempRootDir(), "partial").apply { mkdirs() }
-        File(whole, M3U8DownloadManager.LOCAL_PLAYLIST_NAME).copyTo(File(partial, M3U8DownloadManager.LOCAL_PLAYLIST_NAME))
+        val partialId = insertTask("第11集", DownloadStatus.MERGING)
+        val partial = tempDirOf(partialId).apply { mkdirs() }
+        File(partial, M3U8DownloadManager.LOCAL_PLAYLIST_NAME).writeText(playlist)
         (0 until SEGMENTS - 1).forEach { File(hlsDir, "seg$it.ts").copyTo(File(partial, "segment_$it.ts")) }
-        val partialId = insertTask("第11集", DownloadStatus.MERGING, partial.path)
         // Nothing left on disk: failed with the merge error.
-        val goneId = insertTask("第12集", DownloadStatus.MERGING, File(manager.getTempRootDir(), "gone").path)
+        val goneId = insertTask("第12集", DownloadStatus.MERGING)
+        tempDirOf(goneId)
 
         manager.recoverStuckMergingTasks()
 
