@@ -63,7 +63,7 @@ class PanSearchFragment : Fragment() {
         val chips = mapOf(
             binding.chipAll to "all", binding.chipBaidu to "baidu", binding.chipAliyun to "aliyun",
             binding.chipQuark to "quark", binding.chipTianyi to "tianyi", binding.chipUc to "uc",
-            binding.chipXunlei to "xunlei", binding.chipMagnet to "magnet"
+            binding.chipXunlei to "xunlei", binding.chip115 to "115", binding.chipMagnet to "magnet"
         )
         chips.forEach { (chip, type) -> chip.isCheckable = true; chip.tag = type }
         binding.chipAll.isChecked = true
