@@ -39,7 +39,7 @@ class KuaishouParserTest {
     fun startServer() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v.kuaishou.com/short") { ex ->
-            ex.responseHeaders.add("Location", "/www.kuaishou.com/short-video/3xdef")
+            ex.responseHeaders.add("Location", "$base/www.kuaishou.com/short-video/3xdef")
             ex.sendResponseHeaders(302, -1)
             ex.close()
         }
