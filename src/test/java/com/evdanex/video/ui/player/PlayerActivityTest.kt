@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import org.robolectric.RuntimeEnvironment
+import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.model.PlaySource
 import com.evdanex.video.data.model.PlaySourceUrl
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -56,7 +58,26 @@ class PlayerActivityTest {
         idleUntil { activity.currentPlayUrl.endsWith(".mp4") }
         assertEquals(1, activity.currentSourceIndex)
         assertEquals("https://media.example/video/sample.mp4", activity.currentPlayUrl)
+        // Switching writes the newly chosen episode to the local watch history (progress 0).
+        var history: com.evdanex.video.data.db.entity.WatchHistoryEntity? = null
+        idleUntil {
+            history = runBlocking { AppDatabase.getDatabase(activity).watchHistoryDao().getByVodId(5) }
+            history != null
+        }
+        assertEquals("第1集", history!!.episodeName)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun comments_ofTheVideo_areListedFromTheApi() {
+        // Video 1 of the stand-in has comments, one of them with a reply.
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent {
+            putExtra("vod_id", 1)
+        }).setup().get()
+        idleUntil { (activity.binding.rvComments.adapter?.itemCount ?: 0) > 0 }
+
+        assertTrue(activity.binding.rvComments.adapter!!.itemCount > 0)
+        assertEquals(View.GONE, activity.binding.tvEmpty.visibility)
     }
 
     @Test
