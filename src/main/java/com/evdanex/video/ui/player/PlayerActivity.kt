@@ -386,8 +386,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun onEpisodeClicked(index: Int, playUrl: PlayUrl) {
         if (isOfflineMode) {
             saveLocalWatchProgress(false)
-            playLocalEpisode(playUrl.url, true, index)
             currentEpisodeIndex = index
+            playLocalEpisode(playUrl.url, true, index)
             binding.tvTitle.text = "$vodName - ${playUrl.name}"
             return
         }
