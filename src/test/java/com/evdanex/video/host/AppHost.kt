@@ -69,6 +69,8 @@ class AppHost {
             var top = start(intent)
             var answered: Any? = null
             repeat(seconds * 10) {
+                // The looper's clock is paused, so real time passes too: network replies then land on time.
+                Thread.sleep(100)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 val request = shadowOf(top).lastRequestedPermission
                 if (request != null && request !== answered) {
