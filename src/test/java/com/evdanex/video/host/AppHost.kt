@@ -57,7 +57,7 @@ class AppHost {
         fun launch(tv: Boolean, seconds: Int): Activity {
             val app = RuntimeEnvironment.getApplication()
             if (tv) {
-                RuntimeEnvironment.setQualifiers("+television")
+                RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
                 shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
                     .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
             }
