@@ -100,6 +100,36 @@ class NovelRepoTest {
         assertEquals(listOf(0, 4), chapter.paragraphs.map { it.badgeCount })
     }
 
+    private fun texts(v: android.view.View): List<String> = when (v) {
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is android.widget.TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theReaderShowsTheChapterAndSavesProgressButNotALockedChapter() {
+        val activity = org.robolectric.Robolectric.buildActivity(YangshiActivity::class.java).setup().get()
+        val chapters = runBlocking { NovelRepo.chapters("1") }
+        activity.goReader("1", "山河旧梦", chapters, 0, NovelBook.fromJson(books[0]))
+        val container = { activity.findViewById<android.view.ViewGroup>(com.evdanex.video.R.id.content_container) }
+        waitFor { container()?.let { "第二段" in texts(it) } == true }
+        val shown = texts(container())
+        assertTrue(shown.toString(), "第一段" in shown && "第二段" in shown && "4" in shown)
+        assertEquals(0 to 0, NovelStore.getInstance(activity).getProgress("1"))
+
+        activity.goReader("1", "山河旧梦", chapters, 1, null)
+        waitFor { activity.findViewById<android.view.ViewGroup>(com.evdanex.video.R.id.content_container)?.let { "本章为付费章节，暂无法阅读" in texts(it) } == true }
+        assertTrue("本章为付费章节，暂无法阅读" in texts(activity.window.decorView))
+    }
+
     @Test
     fun aShelvedBookComesBackWhole() {
         val store = NovelStore.getInstance(RuntimeEnvironment.getApplication())
