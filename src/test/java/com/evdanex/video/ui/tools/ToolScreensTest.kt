@@ -66,6 +66,15 @@ class ToolScreensTest {
     }
 
     @Test
+    fun theLanToolsOpenOnTheServerList() {
+        val lan = Robolectric.buildActivity(LanNetworkActivity::class.java).setup().get()
+        assertTrue(lan.supportFragmentManager.findFragmentById(R.id.fragment_container) is com.evdanex.video.ui.network.NetworkPlayFragment)
+        assertEquals(android.view.View.VISIBLE, lan.findViewById<android.view.View>(R.id.layout_servers).visibility)
+        val tv = Robolectric.buildActivity(com.evdanex.video.ui.tv.TvNetworkPlayActivity::class.java).setup().get()
+        assertEquals(android.view.View.VISIBLE, tv.findViewById<android.view.View>(R.id.tv_empty_servers).visibility)
+    }
+
+    @Test
     fun theImageViewerCountsItsImages() {
         val extras = ImageViewerActivity.createExtras("127.0.0.1", 445, "", "", "",
             arrayListOf("smb://127.0.0.1/share/a.jpg", "smb://127.0.0.1/share/b.png"), 1)
