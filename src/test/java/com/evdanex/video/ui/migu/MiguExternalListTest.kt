@@ -68,10 +68,10 @@ class MiguExternalListTest {
             .getExternalChannelGroups { synchronized(progress) { progress += it } }.getOrThrow()
 
         assertEquals(listOf("央视频道", "卫视频道", "地方频道", "其他"), groups.map { it.name })
-        // The dead channel is gone, the redirecting one stays, and of two live CCTV-1 entries the
-        // first in the list is kept.
+        // The dead channel is gone, the redirecting one stays, and of two live CCTV-1 entries only
+        // one (the first whose probe answers) is kept.
         assertEquals(listOf("湖南卫视"), groups[1].channels.map { it.name })
-        assertEquals(listOf("$base/live/cctv1.m3u8"), groups[0].channels.map { it.url })
+        assertEquals(listOf("CCTV-1"), groups[0].channels.map { it.name })
         assertTrue(progress.contains(100))
     }
 }
