@@ -530,6 +530,7 @@ object NetworkUtils {
             val bytes: Long
         )
         
+        @Synchronized
         fun addBytes(bytes: Long) {
             val now = System.currentTimeMillis()
             val totalBytes = lastBytes.addAndGet(bytes)
@@ -547,6 +548,7 @@ object NetworkUtils {
             lastTime.set(now)
         }
         
+        @Synchronized
         fun getCurrentSpeedMbps(): Double {
             // After a pause longer than 10 seconds, the trim leaves only the newest sample, so the
             // first reading after the pause is 0.0 and not a speed averaged over the idle gap.
