@@ -1,0 +1,147 @@
+package com.evdanex.video.ui.browse
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.evdanex.video.App
+import com.evdanex.video.R
+import com.evdanex.video.data.model.Actor
+import com.evdanex.video.data.model.Vod
+import com.evdanex.video.ui.MainActivity
+import com.evdanex.video.ui.actor.ActorDetailActivity
+import com.evdanex.video.ui.filter.FilterActivity
+import com.evdanex.video.ui.news.NewsDetailActivity
+import com.evdanex.video.ui.player.PlayerActivity
+import com.evdanex.video.ui.search.SearchActivity
+import com.evdanex.video.ui.tv.TvActorDetailActivity
+import com.evdanex.video.ui.tv.TvFilterActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The catalogue screens against the video API stand-in (stubs/data/video.json), which Maven starts. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+
+    private fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+    /** Lets the requests finish: real time passes and the paused main looper runs what they post. */
+    private fun settle(seconds: Int = 2) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> items(list: RecyclerView): List<T> = (list.adapter as ListAdapter<T, *>).currentList
+
+    @Test
+    fun filterByTypeAndAreaListsOnlyThatAreasVideos() {
+        val filter = start(FilterActivity::class.java, Intent().putExtra("type_id", 1).putExtra("area", "日本"))
+        settle()
+
+        val vods = items<Vod>(filter.findViewById(R.id.rv_vod_list))
+        assertEquals(listOf("樱花之约"), vods.map { it.name })
+        assertEquals("共 1 个影片", filter.findViewById<TextView>(R.id.tv_result_count).text.toString())
+        // The type's class/area/year options come from the server's class list.
+        assertTrue(filter.findViewById<com.google.android.material.chip.ChipGroup>(R.id.chip_group_area).childCount > 1)
+
+        // A tap on a video sends the player its id and name.
+        filter.findViewById<RecyclerView>(R.id.rv_vod_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val sent = shadowOf(filter).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, sent.component?.className)
+        assertEquals(4, sent.getIntExtra("vod_id", 0))
+    }
+
+    @Test
+    fun searchShowsMatchingTitlesAndKeepsTheKeyword() {
+        val search = start(SearchActivity::class.java, Intent().putExtra("keyword", "长安"))
+        settle()
+
+        assertEquals(listOf("长安风云"), items<Vod>(search.findViewById(R.id.rv_results)).map { it.name })
+        assertTrue(App.instance.preferenceHelper.getSearchHistory().contains("长安"))
+    }
+
+    @Test
+    fun searchWithNoMatchFallsBackToTheActorsWorksAndSaysSo() {
+        val search = start(SearchActivity::class.java, Intent().putExtra("keyword", "不存在的片名"))
+        settle()
+
+        assertTrue(items<Vod>(search.findViewById(R.id.rv_results)).isEmpty())
+        assertEquals("未找到该演员参演的影片", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun searchingActorsListsThemAndOpensTheActorPage() {
+        val search = start(SearchActivity::class.java)
+        search.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        search.findViewById<TextView>(R.id.et_search).text = "苏"
+        search.findViewById<View>(R.id.btn_search).performClick()
+        settle()
+
+        val actors = search.findViewById<RecyclerView>(R.id.rv_actor_results)
+        assertEquals(listOf("苏晴"), items<Actor>(actors).map { it.name })
+        actors.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val sent = shadowOf(search).nextStartedActivity
+        assertEquals(ActorDetailActivity::class.java.name, sent.component?.className)
+        assertEquals(2, sent.getIntExtra("actor_id", 0))
+    }
+
+    @Test
+    fun actorPageShowsTheActorAndListsTheirWorks() {
+        val actor = start(ActorDetailActivity::class.java, Intent().putExtra("actor_id", 1))
+        settle()
+
+        assertEquals("林远", actor.findViewById<TextView>(R.id.tv_actor_name).text.toString())
+        val works = items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet()
+        assertEquals(setOf("星际远航", "雨夜迷踪"), works)
+    }
+
+    @Test
+    fun newsArticleRendersItsTitleAndBody() {
+        val news = start(NewsDetailActivity::class.java, Intent().putExtra("art_id", 2))
+        settle()
+
+        val page = shadowOf(news.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL
+        assertTrue(page.data, page.data.contains("《长安风云》开机"))
+    }
+
+    @Test
+    fun categoryTabShowsTheFirstTypesGrid() {
+        val main = start(MainActivity::class.java)
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val category = main.resources.getIdentifier("navigation_category", "id", main.packageName)
+        host.navController.navigate(category)
+        settle()
+
+        val vods = items<Vod>(main.findViewById(R.id.rv_vod))
+        assertEquals(setOf(1, 2, 3, 4), vods.map { it.id }.toSet())
+        assertEquals(View.GONE, main.findViewById<View>(R.id.error_layout).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun tvFilterListsTheAreasVideosAndOpensTheTvActorPage() {
+        val filter = start(TvFilterActivity::class.java, Intent().putExtra("type_id", 2).putExtra("area", "韩国"))
+        settle()
+        assertEquals(listOf("迷雾之城"), items<Vod>(filter.findViewById(R.id.rv_vod_list)).map { it.name })
+
+        val actor = start(TvActorDetailActivity::class.java, Intent().putExtra("actor_id", 3))
+        settle()
+        assertEquals(setOf("笑傲人生", "都市心跳"), items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet())
+    }
+}
