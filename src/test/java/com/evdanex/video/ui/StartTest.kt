@@ -1,11 +1,19 @@
 package com.evdanex.video.ui
 
+import android.os.Looper
 import android.util.Log
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.ui.download.DownloadFragment
+import com.evdanex.video.ui.home.HomeFragment
+import com.evdanex.video.ui.tools.ToolsFragment
 import com.evdanex.video.ui.tv.TvMainActivity
+import com.evdanex.video.ui.tv.fragment.TvAppsFragment
+import com.evdanex.video.ui.tv.fragment.TvUserFragment
+import com.evdanex.video.ui.user.UserFragment
 import com.evdanex.video.ui.tv.fragment.TvHomeFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -13,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** The app's start, as the launcher runs it, against the video API stand-in (stubs/) that Maven starts. */
@@ -34,6 +43,20 @@ class StartTest {
         // App.onCreate ran every step: none of its guarded steps logged a failure.
         val appErrors = ShadowLog.getLogsForTag("App").filter { it.type >= Log.ERROR }
         assertTrue(appErrors.joinToString { it.msg + " " + it.throwable }, appErrors.isEmpty())
+
+        // Each bottom tab opens its screen.
+        val host = (top as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        for ((item, screen) in listOf(
+            R.id.navigation_download to DownloadFragment::class.java,
+            R.id.navigation_tools to ToolsFragment::class.java,
+            R.id.navigation_user to UserFragment::class.java,
+            R.id.navigation_home to HomeFragment::class.java
+        )) {
+            nav.selectedItemId = item
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = host.childFragmentManager.primaryNavigationFragment
+            assertTrue("$item shows $shown", screen.isInstance(shown) && shown!!.view != null)
+        }
     }
 
     @Test
@@ -44,5 +67,13 @@ class StartTest {
         val shown = (top as TvMainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue("shown: $shown", shown is TvHomeFragment)
         assertTrue(top.findViewById<View>(R.id.nav_home).isSelected)
+
+        // The apps and user tabs open their screens.
+        top.findViewById<View>(R.id.nav_apps).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.fragment_container) is TvAppsFragment)
+        top.findViewById<View>(R.id.nav_user).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.fragment_container) is TvUserFragment)
     }
 }
