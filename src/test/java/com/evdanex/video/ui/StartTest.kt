@@ -1,5 +1,8 @@
 package com.evdanex.video.ui
 
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
 import android.os.Looper
 import android.util.Log
 import android.view.View
@@ -20,7 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -75,5 +80,16 @@ class StartTest {
         top.findViewById<View>(R.id.nav_user).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(top.supportFragmentManager.findFragmentById(R.id.fragment_container) is TvUserFragment)
+    }
+
+    @Test
+    fun mainActivityHandsOverToTheTvScreenOnATelevision() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        assertEquals(TvMainActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
     }
 }

@@ -21,6 +21,8 @@ import com.evdanex.video.ui.player.PlayerActivity
 import com.evdanex.video.ui.search.SearchActivity
 import com.evdanex.video.ui.tv.TvActorDetailActivity
 import com.evdanex.video.ui.tv.TvFilterActivity
+import com.evdanex.video.ui.tv.TvNewsDetailActivity
+import com.evdanex.video.ui.tv.TvSearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -143,5 +145,19 @@ class BrowseTest {
         val actor = start(TvActorDetailActivity::class.java, Intent().putExtra("actor_id", 3))
         settle()
         assertEquals(setOf("笑傲人生", "都市心跳"), items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun tvSearchFindsTitlesAndTvNewsShowsTheArticle() {
+        val search = start(TvSearchActivity::class.java)
+        search.findViewById<TextView>(R.id.et_search).text = "星际"
+        search.findViewById<View>(R.id.btn_search).performClick()
+        settle()
+        assertEquals(listOf("星际远航"), items<Vod>(search.findViewById(R.id.rv_results)).map { it.name })
+
+        val news = start(TvNewsDetailActivity::class.java, Intent().putExtra("art_id", 1))
+        settle()
+        assertEquals("《星际远航》定档暑期", news.findViewById<TextView>(R.id.tv_toolbar_title).text.toString())
     }
 }
