@@ -2,6 +2,7 @@ package com.evdanex.video.ui
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.res.Configuration
 import android.os.Looper
 import android.util.Log
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** The app's start, as the launcher runs it, against the video API stand-in (stubs/) that Maven starts. */
@@ -90,6 +92,21 @@ class StartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         assertEquals(TvMainActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun backOnTheHomeTabAsksBeforeLeavingAndLeavesOnConfirm() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        @Suppress("DEPRECATION")
+        main.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertTrue(!main.isFinishing)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)
     }
 }
