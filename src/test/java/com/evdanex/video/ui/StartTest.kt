@@ -1,18 +1,34 @@
 package com.evdanex.video.ui
 
+import android.app.UiModeManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.res.Configuration
+import android.os.Looper
 import android.util.Log
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.ui.download.DownloadFragment
+import com.evdanex.video.ui.home.HomeFragment
+import com.evdanex.video.ui.tools.ToolsFragment
 import com.evdanex.video.ui.tv.TvMainActivity
+import com.evdanex.video.ui.tv.fragment.TvAppsFragment
+import com.evdanex.video.ui.tv.fragment.TvUserFragment
+import com.evdanex.video.ui.user.UserFragment
 import com.evdanex.video.ui.tv.fragment.TvHomeFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** The app's start, as the launcher runs it, against the video API stand-in (stubs/) that Maven starts. */
@@ -34,6 +50,20 @@ class StartTest {
         // App.onCreate ran every step: none of its guarded steps logged a failure.
         val appErrors = ShadowLog.getLogsForTag("App").filter { it.type >= Log.ERROR }
         assertTrue(appErrors.joinToString { it.msg + " " + it.throwable }, appErrors.isEmpty())
+
+        // Each bottom tab opens its screen.
+        val host = (top as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        for ((item, screen) in listOf(
+            R.id.navigation_download to DownloadFragment::class.java,
+            R.id.navigation_tools to ToolsFragment::class.java,
+            R.id.navigation_user to UserFragment::class.java,
+            R.id.navigation_home to HomeFragment::class.java
+        )) {
+            nav.selectedItemId = item
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = host.childFragmentManager.primaryNavigationFragment
+            assertTrue("$item shows $shown", screen.isInstance(shown) && shown!!.view != null)
+        }
     }
 
     @Test
@@ -44,5 +74,39 @@ class StartTest {
         val shown = (top as TvMainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue("shown: $shown", shown is TvHomeFragment)
         assertTrue(top.findViewById<View>(R.id.nav_home).isSelected)
+
+        // The apps and user tabs open their screens.
+        top.findViewById<View>(R.id.nav_apps).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.fragment_container) is TvAppsFragment)
+        top.findViewById<View>(R.id.nav_user).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.fragment_container) is TvUserFragment)
+    }
+
+    @Test
+    fun mainActivityHandsOverToTheTvScreenOnATelevision() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        assertEquals(TvMainActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun backOnTheHomeTabAsksBeforeLeavingAndLeavesOnConfirm() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        @Suppress("DEPRECATION")
+        main.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertTrue(!main.isFinishing)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.isFinishing)
     }
 }
