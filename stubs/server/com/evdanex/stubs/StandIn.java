@@ -128,6 +128,7 @@ public final class StandIn {
         File data = new File(stubs, "data");
         handlers.put("video.example", new VideoApi(new File(data, "video.json")));
         handlers.put("media.example", request -> request.sendFile(new File(data, "media"), request.path));
+        handlers.put("updates.example", request -> request.sendFile(new File(data, "updates"), request.path));
         RadioApi radio = new RadioApi(new File(data, "radio.json"));
         handlers.put("nl1.radio-directory.example", radio);
         handlers.put("at1.radio-directory.example", radio);
@@ -318,6 +319,7 @@ public final class StandIn {
             if (name.endsWith(".png")) return "image/png";
             if (name.endsWith(".jpg")) return "image/jpeg";
             if (name.endsWith(".json")) return "application/json; charset=utf-8";
+            if (name.endsWith(".apk")) return "application/vnd.android.package-archive";
             if (name.endsWith(".html")) return "text/html; charset=utf-8";
             return "application/octet-stream";
         }
