@@ -52,6 +52,17 @@ class BrowseTest {
     private fun <T> items(list: RecyclerView): List<T> = (list.adapter as ListAdapter<T, *>).currentList
 
     @Test
+    fun theNewsAndActorTypesListArticlesAndActors() {
+        val news = start(FilterActivity::class.java, Intent().putExtra("type_id", 8))
+        settle()
+        assertEquals(4, items<com.evdanex.video.data.model.Art>(news.findViewById(R.id.rv_vod_list)).size)
+
+        val actors = start(FilterActivity::class.java, Intent().putExtra("type_id", 9))
+        settle()
+        assertEquals("林远", items<Actor>(actors.findViewById(R.id.rv_vod_list)).first().name)
+    }
+
+    @Test
     fun filterByTypeAndAreaListsOnlyThatAreasVideos() {
         val filter = start(FilterActivity::class.java, Intent().putExtra("type_id", 1).putExtra("area", "日本"))
         settle()
