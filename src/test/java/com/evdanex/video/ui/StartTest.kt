@@ -36,6 +36,13 @@ import org.robolectric.shadows.ShadowLog
 class StartTest {
 
     @Test
+    fun launcherOpensTheSplashFirst() {
+        val splash = AppHost.launch(tv = false, seconds = 0)
+        assertTrue("on top: ${splash.javaClass.name}", splash is SplashActivity)
+        assertTrue(AppHost.viewTree(splash.window.decorView).contains("\"EvdaNex 影视\""))
+    }
+
+    @Test
     fun launcherReachesMainActivityWithTheHomeFeed() {
         val top = AppHost.launch(tv = false, seconds = 6)
 
