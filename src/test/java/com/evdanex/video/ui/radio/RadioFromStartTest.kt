@@ -1,0 +1,51 @@
+package com.evdanex.video.ui.radio
+
+import android.content.Intent
+import android.os.Looper
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.evdanex.video.R
+import com.evdanex.video.host.AppHost
+import com.evdanex.video.ui.tools.MiniProgramAdapter
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Tools tab → 收音机 → the hot tab lists the directory stand-in's stations, most clicked first, and a tap plays one. */
+@RunWith(RobolectricTestRunner::class)
+class RadioFromStartTest {
+
+    private fun settle(seconds: Int) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun theHotTabListsTheDirectorysStationsAndPlaysOne() {
+        val main = AppHost.launch(tv = false, seconds = 4)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_tools
+        shadowOf(Looper.getMainLooper()).idle()
+        val tools = main.findViewById<RecyclerView>(R.id.rv_mini_programs)
+        tools.measure(0, 0); tools.layout(0, 0, 1080, 4000)
+        val tile = (tools.adapter as MiniProgramAdapter).getItems().indexOfFirst { it.name == "收音机" }
+        tools.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        val sent: Intent = shadowOf(main).nextStartedActivity
+
+        val radio = Robolectric.buildActivity(RadioActivity::class.java, sent).setup().get()
+        settle(4)
+        val list = radio.findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        val stations = (list.adapter as ListAdapter<RadioStation, *>).currentList
+        assertEquals(listOf("中国之声新闻", "都市流行音乐"), stations.take(2).map { it.name })
+
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle(1)
+        assertEquals("中国之声新闻", RadioPlayerManager.getInstance(radio).currentStation?.name)
+    }
+}
