@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
 import com.evdanex.video.ui.tools.MiniProgramAdapter
+import androidx.appcompat.widget.SearchView
+import com.evdanex.video.ui.tv.radio.TvRadioActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -47,5 +49,23 @@ class RadioFromStartTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         settle(1)
         assertEquals("中国之声新闻", RadioPlayerManager.getInstance(radio).currentStation?.name)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun names(list: RecyclerView) = (list.adapter as ListAdapter<RadioStation, *>).currentList.map { it.name }
+
+    @Test
+    fun searchByNameAndTheTvHotCategoryComeFromTheDirectory() {
+        val search = Robolectric.buildActivity(SearchRadioActivity::class.java).setup().get()
+        search.findViewById<SearchView>(R.id.search_view).setQuery("爵士", true)
+        settle(3)
+        assertEquals(listOf("经典爵士电台"), names(search.findViewById(R.id.recycler_view)))
+
+        val tv = Robolectric.buildActivity(TvRadioActivity::class.java).setup().get()
+        tv.findViewById<android.view.View>(R.id.btn_category_hot).performClick()
+        settle(3)
+        val rows = tv.findViewById<RecyclerView>(R.id.rv_stations).apply { measure(0, 0); layout(0, 0, 1920, 4000) }
+        val first = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("中国之声新闻", first.findViewById<android.widget.TextView>(R.id.tv_name).text.toString())
     }
 }
