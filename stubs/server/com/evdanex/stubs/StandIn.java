@@ -138,6 +138,7 @@ public final class StandIn {
             handlers.put(host, kuwo);
         }
         handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
+        for (String host : new String[] {LiveApi.API_HOST, LiveApi.CDN_HOST, "gh-proxy.com"}) handlers.put(host, new LiveApi(new File(data, "live.json"), new File(data, "media"), new File(data, "github")));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
