@@ -66,6 +66,11 @@ class LiveTvFromStartTest {
 
     private fun playing(activity: Activity) = player(activity).currentMediaItem!!.localConfiguration!!.uri.toString()
 
+    /** The text of view [id] in each row. */
+    private fun texts(list: RecyclerView, id: Int) = laidOut(list).let { l ->
+        (0 until l.adapter!!.itemCount).map { l.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(id).text.toString() }
+    }
+
     private fun name(activity: Activity) = activity.findViewById<TextView>(R.id.tv_channel_name).text.toString()
 
     /** Start → tools tab → the 咪咕TV tile. */
@@ -119,17 +124,13 @@ class LiveTvFromStartTest {
         settle(1)
         val satellite = page(tv, R.id.recycler_view)
         // 湖南卫视's host is unreachable; the pinned channels come first, in the pinned order.
-        val names = laidOut(satellite).let { l -> (0 until l.adapter!!.itemCount).map { tvName(l, it) } }
-        assertEquals(listOf("浙江卫视", "东方卫视", "江苏卫视"), names)
+        assertEquals(listOf("浙江卫视", "东方卫视", "江苏卫视"), texts(satellite, R.id.tv_channel_name))
 
         tap(satellite, 2)
         val player = open(MiguPlayerActivity::class.java, shadowOf(tv).nextStartedActivity)
         // 江苏卫视's list address redirects; the player is given where it leads.
         assertEquals("https://live-cdn.example/ext-jiangsu/3/index.m3u8", playing(player))
     }
-
-    private fun tvName(list: RecyclerView, position: Int) =
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tv_channel_name).text.toString()
 
     @Test
     fun onTvTheAppsTabOpensLiveTvAndTheDpadSwitchesChannels() {
@@ -154,5 +155,12 @@ class LiveTvFromStartTest {
             settle(1)
         }
         assertEquals("CCTV13 新闻" to "https://live-cdn.example/cctv13/3/index.m3u8", name(player) to playing(player))
+
+        // The aggregated lists: a channel dead in the first list is taken live from the second.
+        tv.findViewById<View>(R.id.btn_source_aggregated).performClick()
+        settle(6)
+        assertEquals(listOf("央视频道", "卫视频道", "地方频道"), texts(tv.findViewById(R.id.rv_categories), R.id.tv_category_name))
+        val group = tv.supportFragmentManager.findFragmentById(R.id.channel_container)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(listOf("CCTV1", "CCTV13"), texts(group, R.id.tvName))
     }
 }
