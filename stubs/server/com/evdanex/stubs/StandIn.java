@@ -163,6 +163,7 @@ public final class StandIn {
             server.setExecutor(Executors.newFixedThreadPool(16));
             server.start();
         }
+        DlnaRenderer.start(49152); // the DLNA renderer that CastHelper's "enter the IP" path finds at <ip>:49152
         System.out.println("[stand-in] serving " + handlers.keySet() + " on 127.0.0.1:443 and :80");
     }
 
