@@ -1,6 +1,5 @@
 package com.evdanex.video.ui.player
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -149,6 +148,8 @@ class PlayFromStartTest {
     @Test
     fun castByTheEnteredIp_setsTheEpisodeUrlOnTheRendererAndPlaysIt() = NoMulticast.during {
         val player = openPlayer()
+        val episodeUrl = player.currentPlayUrl
+        assertTrue(episodeUrl, episodeUrl.startsWith("https://media.example/hls/"))
         player.binding.btnCast.performClick()
         // The search finds nothing (no multicast leaves this JVM), so the dialog asks for the device's address.
         settleUntil(12) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<EditText>(R.id.et_ip_address) != null }
@@ -158,7 +159,7 @@ class PlayFromStartTest {
         settleUntil { renderer("GetTransportInfo", "CurrentTransportState") == "PLAYING" }
 
         // The renderer holds the URL of the episode that played when the cast began, and plays it.
-        assertEquals("https://media.example/hls/a/index.m3u8", renderer("GetMediaInfo", "CurrentURI"))
+        assertEquals(episodeUrl, renderer("GetMediaInfo", "CurrentURI"))
         assertEquals("PLAYING", renderer("GetTransportInfo", "CurrentTransportState"))
         settleUntil { ShadowToast.getTextOfLatestToast() == "已成功投屏到 手动输入设备" }
         assertEquals("已成功投屏到 手动输入设备", ShadowToast.getTextOfLatestToast())
