@@ -1,0 +1,149 @@
+package com.evdanex.video.ui.novel
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evdanex.video.R
+import com.evdanex.video.host.AppHost
+import com.evdanex.video.ui.tools.MiniProgramAdapter
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Tools tab → 看小说 → the reader against the reader API stand-in (reader.example, the default base_url). */
+@RunWith(RobolectricTestRunner::class)
+class NovelFromStartTest {
+
+    private lateinit var main: Activity
+
+    private fun settle(seconds: Int) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** The tools tab's 看小说 tile, tapped as a user does; the app's start on the first call. */
+    private fun open(): ActivityController<YangshiActivity> {
+        if (!::main.isInitialized) main = AppHost.launch(tv = false, seconds = 4)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_tools
+        shadowOf(Looper.getMainLooper()).idle()
+        val tools = main.findViewById<RecyclerView>(R.id.rv_mini_programs).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+        val tile = (tools.adapter as MiniProgramAdapter).getItems().indexOfFirst { it.name == "看小说" }
+        tools.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
+        val sent: Intent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(YangshiActivity::class.java, sent).setup().also { settle(3) }
+    }
+
+    private fun YangshiActivity.page(): View = supportFragmentManager.fragments.last { it.isVisible }.requireView()
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is RecyclerView -> { v.measure(0, 0); v.layout(0, 0, 1080, 6000); (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun YangshiActivity.tap(text: String, seconds: Int = 2) {
+        fun find(v: View): View? = if (v is TextView && v !is EditText && v.text.toString() == text && v.visibility == View.VISIBLE) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        texts(page())
+        val view = find(page()) ?: throw AssertionError("no \"$text\" in ${texts(page())}")
+        // A row of a list takes the tap, as a finger on its text would.
+        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        settle(seconds)
+    }
+
+    private fun YangshiActivity.tapId(id: Int, seconds: Int = 2) { page().findViewById<View>(id).performClick(); settle(seconds) }
+
+    private fun YangshiActivity.names(): List<String> =
+        (page().findViewById<RecyclerView>(R.id.rv_books).adapter as BookGridAdapter).currentItems().map { it.bookName }
+
+    @Test
+    fun theRankBoardOfAGenderAndCategoryListsItsBooks() {
+        val novel = open().get()
+        assertEquals(listOf("星海远航", "都市修真录", "山河旧梦", "剑起青云（漫画版）", "长街灯火"), novel.names())
+        novel.tap("女生", 3)
+        novel.tap("宫斗宅斗", 3)
+        assertEquals(listOf("宫墙柳", "侯府嫡女"), novel.names())
+        novel.tap("新书榜", 3)
+        assertEquals(listOf("侯府嫡女", "宫墙柳"), novel.names())
+    }
+
+    @Test
+    fun searchFindsABookByTitleAndTheNovelTabLeavesMangaOut() {
+        val novel = open().get()
+        novel.findViewById<View>(R.id.btn_tab_search).performClick()
+        settle(1)
+        fun search(word: String) { novel.page().findViewById<EditText>(R.id.et_search).setText(word); novel.tapId(R.id.btn_search) }
+        search("长街灯火")
+        assertEquals("长街灯火", texts(novel.page().findViewById(R.id.rv_results)).first())
+        search("剑起青云")
+        assertEquals(listOf("未找到相关书籍"), texts(novel.page().findViewById(R.id.layout_empty)))
+        novel.tapId(R.id.chip_all)
+        assertEquals("剑起青云（漫画版）", texts(novel.page().findViewById(R.id.rv_results)).first())
+    }
+
+    @Test
+    fun theReaderShowsParagraphsWithTheirCommentsAndStopsAtALockedChapter() {
+        val novel = open().get()
+        novel.findViewById<View>(R.id.btn_tab_search).performClick()
+        settle(1)
+        novel.page().findViewById<EditText>(R.id.et_search).setText("长街灯火")
+        novel.tapId(R.id.btn_search)
+        novel.tap("长街灯火")
+        novel.tapId(R.id.btn_chapters)
+        assertEquals(listOf("第一章 面馆", "第二章 雨夜", "🔒 第三章 旧账"), texts(novel.page()).filter { it.startsWith("第") || it.startsWith("🔒") })
+        novel.tap("第一章 面馆", 3)
+        val shown = texts(novel.page())
+        assertTrue(shown.toString(), shown.containsAll(listOf("清晨五点，长街还没醒，老周的面馆已经亮起了灯。", "1", "第一位客人推门进来时，外面下起了小雨。", "2", "1/3")))
+        assertEquals(0 to 0, NovelStore.getInstance(novel).getProgress("7101"))
+
+        novel.tap("2") // the third paragraph's comment badge
+        val web = novel.page().findViewById<WebView>(R.id.web_view)
+        assertEquals("https://reader.example/api/ssr/comment-page?bookId=7101&chapterId=710101&paraIndex=2", shadowOf(web).lastLoadedUrl)
+        novel.onBackPressedDispatcher.onBackPressed(); settle(1)
+
+        novel.tap("段评", 3)
+        val comments = texts(novel.page())
+        assertTrue(comments.toString(), comments.containsAll(listOf("段评 · 3 条", "开头好有画面感", "回复：\n· 同感，像在看电影", "肯定是男主")))
+        novel.onBackPressedDispatcher.onBackPressed(); settle(1)
+
+        novel.tap("下一章", 3)
+        novel.tap("下一章", 3)
+        assertTrue(texts(novel.page()).contains("本章为付费章节，暂无法阅读"))
+    }
+
+    @Test
+    fun aShelvedBookReopensAtTheSavedChapter() {
+        val first = open()
+        val novel = first.get()
+        novel.tap("女生", 3)
+        novel.tap("宫墙柳")
+        novel.tapId(R.id.btn_shelf)
+        novel.tapId(R.id.btn_read, 3)
+        novel.tap("下一章", 3)
+        assertEquals("第二章 浣衣局", novel.page().findViewById<TextView>(R.id.tv_chapter_title).text.toString())
+        first.pause().stop().destroy()
+
+        val again = open().get()
+        again.findViewById<View>(R.id.btn_tab_shelf).performClick()
+        settle(1)
+        again.tap("宫墙柳")
+        again.tapId(R.id.btn_read, 3)
+        assertEquals("2/2", again.page().findViewById<TextView>(R.id.tv_progress).text.toString())
+        assertTrue(texts(again.page()).contains("浣衣局的水很冷，冷到手指没有知觉。"))
+    }
+}
