@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Tools tab → 看小说 → the reader against the reader API stand-in (reader.example, the default base_url). */
 @RunWith(RobolectricTestRunner::class)
@@ -83,11 +84,27 @@ class NovelFromStartTest {
     }
 
     @Test
+    fun theTvAppsGridOpensTheBookstore() {
+        val tv = AppHost.launch(tv = true, seconds = 5)
+        tv.findViewById<View>(R.id.nav_apps).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val apps = tv.findViewById<RecyclerView>(R.id.rv_apps).apply { measure(0, 0); layout(0, 0, 1920, 2000) }
+        (0 until apps.childCount).map { apps.getChildAt(it) }
+            .first { (texts(it)).contains("看小说") }.performClick()
+        val sent: Intent = shadowOf(tv).nextStartedActivity
+        val novel = Robolectric.buildActivity(YangshiActivity::class.java, sent).setup().get()
+        settle(3)
+        assertEquals("星海远航", novel.names().first())
+    }
+
+    @Test
     fun searchFindsABookByTitleAndTheNovelTabLeavesMangaOut() {
         val novel = open().get()
         novel.findViewById<View>(R.id.btn_tab_search).performClick()
         settle(1)
         fun search(word: String) { novel.page().findViewById<EditText>(R.id.et_search).setText(word); novel.tapId(R.id.btn_search) }
+        search("")
+        assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast())
         search("长街灯火")
         assertEquals("长街灯火", texts(novel.page().findViewById(R.id.rv_results)).first())
         search("剑起青云")
