@@ -9,7 +9,9 @@ import android.os.Looper
 import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
+import com.evdanex.video.data.download.DownloadNotificationManager
 import com.evdanex.video.data.download.DownloadRecoveryManager
+import com.evdanex.video.data.model.download.DownloadError
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.utils.M3U8DownloadManager
@@ -174,5 +176,40 @@ class DownloadServiceTest {
         }
         await { task(active).status == DownloadStatus.PAUSED }
         assertEquals(DownloadStatus.WAITING_NETWORK, task(waiting).status)
+    }
+
+    @Test
+    fun aMissingSegmentFailsTheTaskWithItsError() {
+        // The stand-in's "gap" stream names a second segment that is not there.
+        val id = insertTask("第5集", DownloadStatus.PENDING, url = "https://media.example/hls/gap/index.m3u8")
+        val service = Robolectric.buildService(DownloadService::class.java, startIntent(id)).create().startCommand(0, 1)
+
+        await { task(id).status == DownloadStatus.FAILED }
+        val failed = task(id)
+        assertEquals(DownloadError.ERROR_SEGMENT_FAILED, failed.errorCode)
+        assertEquals("分片 2 下载失败: HTTP 404", failed.errorMessage)
+        assertEquals(null, failed.localPath)
+        service.destroy()
+    }
+
+    @Test
+    fun aPausedTaskResumesWithTheSegmentsItAlreadyHas() {
+        DownloadSettings(app).isAutoDeleteTemp = false
+        // Paused after its first segment: segment_0 kept, segment_1 cut off half-written.
+        val id = insertTask("第6集", DownloadStatus.PAUSED)
+        val engine = M3U8DownloadManager.getInstance(app, DownloadRepository(db.downloadTaskDao()), DownloadNotificationManager(app))
+        val dir = File(engine.getTempRootDir(), "task_$id").apply { mkdirs() }
+        val kept = File("stubs/data/media/hls/a/seg0.ts").copyTo(File(dir, "segment_0.ts"))
+        kept.setLastModified(1_000_000_000_000L)
+        File(dir, "segment_1.ts.tmp").writeBytes(ByteArray(100))
+
+        val service = Robolectric.buildService(DownloadService::class.java, startIntent(id)).create().startCommand(0, 1)
+        await { task(id).status == DownloadStatus.COMPLETED }
+
+        assertEquals(1_000_000_000_000L, kept.lastModified())
+        assertEquals(File("stubs/data/media/hls/a/seg1.ts").length(), File(dir, "segment_1.ts").length())
+        assertEquals(100, task(id).progress)
+        assertTrue(File(task(id).localPath!!).length() > 0)
+        service.destroy()
     }
 }
