@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.tv.fragment
 
+import com.evdanex.video.service.DownloadService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,9 +20,9 @@ private suspend fun batchStartDownload(fragment: TvDownloadFragment, vodIds: Set
                 // Runs on the main thread; requireContext throws if the fragment is detached,
                 // leaving status 2 already written and the count unchanged.
                 withContext(Dispatchers.Main) {
-                    val intent = android.content.Intent(fragment.requireContext(), DownloadForegroundService::class.java).apply {
-                        action = DownloadForegroundService.ACTION_START
-                        putExtra(DownloadForegroundService.EXTRA_TASK_ID, task.id)
+                    val intent = android.content.Intent(fragment.requireContext(), DownloadService::class.java).apply {
+                        action = DownloadService.ACTION_START_DOWNLOAD
+                        putExtra(DownloadService.EXTRA_TASK_ID, task.id)
                     }
                     fragment.requireContext().startForegroundService(intent)
                 }
