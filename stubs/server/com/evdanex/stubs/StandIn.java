@@ -138,6 +138,7 @@ public final class StandIn {
             handlers.put(host, kuwo);
         }
         handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
+        handlers.put("pansearch.example", new PanSearchApi(new File(data, "pan.json")));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
@@ -164,6 +165,7 @@ public final class StandIn {
             server.start();
         }
         System.out.println("[stand-in] serving " + handlers.keySet() + " on 127.0.0.1:443 and :80");
+        SambaShare.start(stubs, out);
     }
 
     static void route(Map<String, Handler> handlers, HttpExchange exchange) throws IOException {
