@@ -140,6 +140,7 @@ public final class StandIn {
         handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
         for (String host : new String[] {LiveApi.API_HOST, LiveApi.CDN_HOST, "gh-proxy.com"}) handlers.put(host, new LiveApi(new File(data, "live.json"), new File(data, "media"), new File(data, "github")));
         handlers.put("reader.example", new NovelApi(new File(data, "novel.json")));
+        handlers.put("pansearch.example", new PanSearchApi(new File(data, "pan.json")));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
@@ -167,6 +168,7 @@ public final class StandIn {
         }
         DlnaRenderer.start(49152); // the DLNA renderer that CastHelper's "enter the IP" path finds at <ip>:49152
         System.out.println("[stand-in] serving " + handlers.keySet() + " on 127.0.0.1:443 and :80");
+        SambaShare.start(stubs, out);
     }
 
     static void route(Map<String, Handler> handlers, HttpExchange exchange) throws IOException {
