@@ -138,6 +138,7 @@ public final class StandIn {
             handlers.put(host, kuwo);
         }
         handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
+        ShortVideoApi shortVideo = new ShortVideoApi(new File(data, "parser.json"), new File(data, "media")); for (String host : ShortVideoApi.HOSTS) handlers.put(host, shortVideo);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
