@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.host.FfmpegMediaExtractor
+import com.evdanex.video.host.FfmpegMediaMuxer
 import com.evdanex.video.ui.tools.MiniProgramActivity
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.evdanex.video.utils.VideoCacheManager
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -172,6 +175,19 @@ class ParserFromStartTest {
         assertEquals("🎬 720P", (row(parser, R.id.rv_video_links, 0).findViewById<TextView>(android.R.id.text1)).text.toString())
         assertArrayEquals(file("parser/bili-video.mp4"), saveLink(parser, R.id.rv_video_links, 0))
         assertArrayEquals(file("parser/bili-audio.m4a"), saveLink(parser, R.id.rv_audio, 0))
+    }
+
+    @Test
+    @Config(shadows = [FfmpegMediaExtractor::class, FfmpegMediaMuxer::class])
+    fun anHlsVideoSavesAsAnMp4OfItsSegments() {
+        val parser = opened(Robolectric.buildActivity(MiniProgramActivity::class.java).setup().get())
+        parse(parser, "街角的直播回放 https://m.weibo.cn/status/NdQx7aBce")
+        val mp4 = File.createTempFile("saved", ".mp4").apply { writeBytes(saveLink(parser, R.id.rv_video_links, 0)) }
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format=format_name,duration",
+            "-of", "default=nw=1:nk=1", mp4.path).start().inputStream.bufferedReader().readLines()
+        assertEquals(listOf("h264", "aac"), probe.take(2))
+        assertEquals("mov,mp4,m4a,3gp,3g2,mj2", probe[2])
+        assertEquals(3.0, probe[3].toDouble(), 0.3)
     }
 
     @Test
