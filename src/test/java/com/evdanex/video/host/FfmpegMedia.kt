@@ -15,7 +15,8 @@ import org.robolectric.annotation.Implements
 /**
  * The device's media extractor and muxer, which Robolectric does not have (its own shadows hold only samples a test
  * registers): here Debian's ffprobe/ffmpeg read a file's H.264/AAC tracks and their samples in file order, and write
- * the samples handed to the muxer into an MP4. Used with @Config(shadows = [...]) where a job remuxes media itself.
+ * the samples handed to the muxer into an MP4. Named in src/test/resources/robolectric.properties, so the tests and the
+ * start command both have them (only the link parser's HLS save calls MediaExtractor/MediaMuxer).
  */
 @Implements(MediaExtractor::class)
 class FfmpegMediaExtractor {

@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
-import com.evdanex.video.host.FfmpegMediaExtractor
-import com.evdanex.video.host.FfmpegMediaMuxer
 import com.evdanex.video.ui.tools.MiniProgramActivity
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.evdanex.video.utils.VideoCacheManager
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -178,7 +175,6 @@ class ParserFromStartTest {
     }
 
     @Test
-    @Config(shadows = [FfmpegMediaExtractor::class, FfmpegMediaMuxer::class])
     fun anHlsVideoSavesAsAnMp4OfItsSegments() {
         val parser = opened(Robolectric.buildActivity(MiniProgramActivity::class.java).setup().get())
         parse(parser, "街角的直播回放 https://m.weibo.cn/status/NdQx7aBce")
