@@ -18,9 +18,10 @@ import java.nio.file.Files;
  * Stand-in for the hosts of the nine short-video platforms that the share-link parser (ui/parser/platform) calls:
  * their short-link hosts (answered with a redirect to the post's page), the post pages it scrapes (Douyin's
  * RENDER_DATA, Kuaishou's __APOLLO_STATE__ / __INIT_STATE__, Xiaohongshu's __INITIAL_STATE__, Weishi's share page,
- * Weibo's status page) and the JSON APIs it posts to or reads (Pipixia, PPGX and its frame images, Zuiyou, Weishi,
- * Bilibili's view / playurl / dynamic, Weibo's play-info component), over the posts in stubs/data/parser.json looked
- * up by id. Their media are files of media.example. A redirect keeps the port the request came in on.
+ * Weibo's status page, Bilibili's bangumi episode page) and the JSON APIs it posts to or reads (Pipixia, PPGX and its
+ * frame images, Zuiyou, Weishi, Bilibili's view / playurl / dynamic / bangumi season and playurl, Weibo's play-info
+ * component), over the posts in stubs/data/parser.json looked up by id. Their media are files of media.example. A
+ * redirect keeps the port the request came in on.
  */
 final class ShortVideoApi implements StandIn.Handler {
 
@@ -199,8 +200,20 @@ final class ShortVideoApi implements StandIn.Handler {
                 JsonObject dyn = find(bili.getAsJsonArray("dynamics"), "short", segment(p, 0));
                 return dyn != null && redirect(r, "www.bilibili.com", "/opus/" + text(dyn, "id"));
             }
-            case "www.bilibili.com":
-                return html(r, "<html><head><meta charset=\"utf-8\"></head><body><div id=\"app\"></div></body></html>");
+            case "www.bilibili.com": {
+                if (!p.startsWith("/bangumi/play/ep")) {
+                    return html(r, "<html><head><meta charset=\"utf-8\"></head><body><div id=\"app\"></div></body></html>");
+                }
+                JsonObject[] found = episode(p.substring("/bangumi/play/ep".length()));
+                if (found == null) return html(r, GONE);
+                JsonObject season = found[0].deepCopy();
+                season.remove("episodes");
+                JsonObject ep = found[1].deepCopy();
+                JsonElement playurl = ep.remove("playurl");
+                return html(r, "<html><head><meta charset=\"utf-8\"></head><body><script>window.__INITIAL_STATE__={\"mediaInfo\":"
+                        + gson.toJson(season) + ",\"epInfo\":" + gson.toJson(ep) + "};window.__playinfo__={\"playurl\":"
+                        + gson.toJson(playurl) + "};</script></body></html>");
+            }
             case "api.bilibili.com":
                 return bilibili(r, p);
             // Weibo: the status page names the video's oid; the TV component API answers its play info
@@ -257,6 +270,24 @@ final class ShortVideoApi implements StandIn.Handler {
                 if (!dash && video.has("durl")) d.add("durl", video.get("durl"));
                 return json(r, "code", 0, d);
             }
+            // bangumi: the season by season_id or by one of its ep_id, and an episode's play URLs
+            case "/pgc/view/web/season": {
+                JsonObject season = null;
+                for (JsonElement e : bili.getAsJsonArray("bangumi")) {
+                    if (text(e.getAsJsonObject(), "season_id").equals(r.param("season_id"))) season = e.getAsJsonObject();
+                }
+                JsonObject[] found = r.param("ep_id") == null ? null : episode(r.param("ep_id"));
+                if (found != null) season = found[0];
+                if (season == null) return error(r, -404, "番剧不存在");
+                JsonObject result = season.deepCopy();
+                result.getAsJsonArray("episodes").forEach(e -> e.getAsJsonObject().remove("playurl"));
+                return json(r, "code", 0, "result", result);
+            }
+            case "/pgc/player/web/playurl": {
+                JsonObject[] found = r.param("ep_id") == null ? null : episode(r.param("ep_id"));
+                if (found == null) return error(r, -404, "番剧不存在");
+                return json(r, "code", 0, "result", found[1].getAsJsonObject("playurl"));
+            }
             case "/x/polymer/web-dynamic/v1/detail": {
                 JsonObject dyn = find(bili.getAsJsonArray("dynamics"), "id", r.param("id"));
                 if (dyn == null) return error(r, 4101131, "动态不存在");
@@ -267,6 +298,16 @@ final class ShortVideoApi implements StandIn.Handler {
             default:
                 return false;
         }
+    }
+
+    /** The season and the episode whose id is given, or null. */
+    private JsonObject[] episode(String id) {
+        for (JsonElement season : data.getAsJsonObject("bilibili").getAsJsonArray("bangumi")) {
+            for (JsonElement ep : season.getAsJsonObject().getAsJsonArray("episodes")) {
+                if (text(ep.getAsJsonObject(), "id").equals(id)) return new JsonObject[] {season.getAsJsonObject(), ep.getAsJsonObject()};
+            }
+        }
+        return null;
     }
 
     private JsonObject findView(JsonObject bili, String key, String value) {
@@ -318,10 +359,14 @@ final class ShortVideoApi implements StandIn.Handler {
     }
 
     private boolean json(StandIn.Request r, String codeKey, int code, JsonObject d) throws IOException {
+        return json(r, codeKey, code, "data", d);
+    }
+
+    private boolean json(StandIn.Request r, String codeKey, int code, String dataKey, JsonObject d) throws IOException {
         JsonObject root = new JsonObject();
         root.addProperty(codeKey, code);
         root.addProperty("message", code == 0 || code == 1 ? "0" : "not found");
-        root.add("data", d);
+        root.add(dataKey, d);
         return r.sendJson(gson.toJson(root));
     }
 

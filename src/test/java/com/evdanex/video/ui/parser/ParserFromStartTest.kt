@@ -172,6 +172,11 @@ class ParserFromStartTest {
         assertEquals("🎬 720P", (row(parser, R.id.rv_video_links, 0).findViewById<TextView>(android.R.id.text1)).text.toString())
         assertArrayEquals(file("parser/bili-video.mp4"), saveLink(parser, R.id.rv_video_links, 0))
         assertArrayEquals(file("parser/bili-audio.m4a"), saveLink(parser, R.id.rv_audio, 0))
+
+        // A bangumi season link plays its first episode, read from the episode's page.
+        parse(parser, "【小镇四季】 https://www.bilibili.com/bangumi/play/ss28001")
+        assertEquals("春天来了", text(parser, R.id.tv_video_title))
+        assertEquals("🎬 分段1", (row(parser, R.id.rv_video_links, 0).findViewById<TextView>(android.R.id.text1)).text.toString())
     }
 
     @Test
