@@ -141,6 +141,7 @@ public final class StandIn {
         for (String host : new String[] {LiveApi.API_HOST, LiveApi.CDN_HOST, "gh-proxy.com"}) handlers.put(host, new LiveApi(new File(data, "live.json"), new File(data, "media"), new File(data, "github")));
         handlers.put("reader.example", new NovelApi(new File(data, "novel.json")));
         handlers.put("pansearch.example", new PanSearchApi(new File(data, "pan.json")));
+        ShortVideoApi shortVideo = new ShortVideoApi(new File(data, "parser.json"), new File(data, "media")); for (String host : ShortVideoApi.HOSTS) handlers.put(host, shortVideo);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
