@@ -126,7 +126,8 @@ public final class StandIn {
     static void serve(File stubs, File out) throws Exception {
         Map<String, Handler> handlers = new HashMap<>();
         File data = new File(stubs, "data");
-        handlers.put("video.example", new VideoApi(new File(data, "video.json")));
+        VideoApi video = new VideoApi(new File(data, "video.json"));
+        handlers.put("video.example", video);
         handlers.put("media.example", request -> request.sendFile(new File(data, "media"), request.path));
         handlers.put("updates.example", request -> request.sendFile(new File(data, "updates"), request.path));
         RadioApi radio = new RadioApi(new File(data, "radio.json"));
@@ -138,6 +139,11 @@ public final class StandIn {
             handlers.put(host, kuwo);
         }
         handlers.put("netease-api.example", new NeteaseApi(new File(data, "music-netease.json"), new File(data, "media/music")));
+        for (String domain : new String[] {"videosite.example", "site.example"}) {
+            SiteApi site = new SiteApi(video, domain);
+            handlers.put("www." + domain, site);
+            handlers.put("v." + domain, site);
+        }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {

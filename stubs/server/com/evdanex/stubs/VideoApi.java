@@ -300,6 +300,7 @@ final class VideoApi implements StandIn.Handler {
             case "get_info": {
                 JsonObject info = user.deepCopy();
                 info.remove("user_check");
+                info.remove("user_pass");
                 info.remove("favorites");
                 info.remove("history");
                 info.remove("scores");
@@ -406,6 +407,11 @@ final class VideoApi implements StandIn.Handler {
 
     private JsonArray all(String table) {
         return data.getAsJsonArray(table);
+    }
+
+    /** The users, shared with the site's sign-in and register pages (SiteApi). */
+    JsonArray users() {
+        return list("users");
     }
 
     private JsonArray list(String table) {

@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.evdanex.video.App
+import com.evdanex.video.data.api.ApiService
 import com.evdanex.video.data.api.RetrofitClient
 import com.evdanex.video.databinding.ActivityRegisterBinding
 import com.evdanex.video.utils.CookieUtils
@@ -181,6 +182,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun checkMacCMSLoginStatus() {
         lifecycleScope.launch {
             try {
+                syncCookiesToApi()
                 val response = RetrofitClient.apiService.getUserInfo()
 
                 // A code of 1 with non-null info counts as logged in; anything else is treated as
@@ -249,6 +251,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun checkMacCMSLoginStatusAfterTrigger() {
         lifecycleScope.launch {
             try {
+                syncCookiesToApi()
                 val response = RetrofitClient.apiService.getUserInfo()
 
                 if (response.code == 1 && response.info != null) {
@@ -279,6 +282,13 @@ class RegisterActivity : AppCompatActivity() {
                 isCheckingLogin = false
             }
         }
+    }
+
+    // The MacCMS page sets its session cookies on its own host; the API host needs them too.
+    private fun syncCookiesToApi() {
+        val cookieManager = CookieManager.getInstance()
+        cookieManager.getCookie(MACCMS_URL)?.split("; ")?.filter { it.startsWith("user_id=") || it.startsWith("user_check=") }
+            ?.forEach { cookieManager.setCookie(ApiService.BASE_URL, it) }
     }
 
     @Deprecated("Deprecated in Java")
