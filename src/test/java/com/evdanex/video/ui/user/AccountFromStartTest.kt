@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.data.api.ApiService

@@ -9,6 +9,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * Robolectric's WebView loads nothing, so this plays its part for the site's pages and no more: it fetches each
@@ -42,7 +43,8 @@ class SiteBrowser(private val webView: WebView) {
     fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock is paused: it moves on as real time passes, so the app's delays run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             finishLoads()
             Thread.sleep(20)
         }
