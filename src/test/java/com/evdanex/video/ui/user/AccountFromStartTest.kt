@@ -112,6 +112,9 @@ class AccountFromStartTest {
         favoriteList.measure(0, 0); favoriteList.layout(0, 0, 1080, 1920)
         assertEquals("星际远航", favoriteList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_name).text)
 
+        // History opens from the toolbar's button as from the user tab.
+        main.findViewById<View>(R.id.btn_history).performClick()
+        assertEquals(WatchHistoryActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         main.findViewById<View>(R.id.layout_history).performClick()
         val (_, history) = opened(main, WatchHistoryActivity::class.java)
         val historyList = history.findViewById<RecyclerView>(R.id.rv_history)
