@@ -1,12 +1,15 @@
 package com.evdanex.video.ui.tv
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
+import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.host.AppHost
 import com.evdanex.video.ui.tv.adapter.TvVodGridAdapter
 import org.junit.Assert.assertEquals
@@ -18,9 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
-/** TV: the update offer at the start, then local favourites and history from TvUserFragment. */
+/** TV: the update offer at the start, then TvUserFragment's local favourites and history, cache and auto-clean. */
 @RunWith(RobolectricTestRunner::class)
 class TvUserFromStartTest {
 
@@ -42,8 +46,9 @@ class TvUserFromStartTest {
     private fun names(list: RecyclerView) = (list.adapter as TvVodGridAdapter).currentList.map { it.name }
 
     @Test
-    fun aVideoFavouritedAndPlayedIsListedUnderTheUserTab() {
+    fun theUserTabListsWhatWasFavouritedAndPlayedAndClearsTheCache() {
         val main = AppHost.launch(tv = true, seconds = 4)
+        val segment = File(main.cacheDir, "http_video_cache_v2/segment_0.ts").apply { writeBytes(ByteArray(4096)) }
         assertTrue(main is TvMainActivity)
         val offer = ShadowDialog.getLatestDialog()
         assertTrue(offer.isShowing)
@@ -76,5 +81,15 @@ class TvUserFromStartTest {
         val history = opened(main, TvWatchHistoryActivity::class.java).findViewById<RecyclerView>(R.id.rv_history)
         idleUntil { names(history).isNotEmpty() }
         assertEquals(listOf(name), names(history))
+
+        main.findViewById<View>(R.id.layout_clear_cache).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { !segment.exists() }
+        assertFalse(segment.exists())
+        val autoClean = DownloadSettings(main).isAutoCleanCache
+        main.findViewById<View>(R.id.layout_auto_clean).performClick()
+        assertEquals(!autoClean, DownloadSettings(main).isAutoCleanCache)
+        assertEquals(if (autoClean) "已关闭" else "已开启（${DownloadSettings(main).cacheCleanHours}小时）",
+            main.findViewById<TextView>(R.id.tv_auto_clean_status).text)
     }
 }
