@@ -126,7 +126,8 @@ public final class StandIn {
     static void serve(File stubs, File out) throws Exception {
         Map<String, Handler> handlers = new HashMap<>();
         File data = new File(stubs, "data");
-        handlers.put("video.example", new VideoApi(new File(data, "video.json")));
+        VideoApi video = new VideoApi(new File(data, "video.json"));
+        handlers.put("video.example", video);
         handlers.put("media.example", request -> request.sendFile(new File(data, "media"), request.path));
         handlers.put("updates.example", request -> request.sendFile(new File(data, "updates"), request.path));
         RadioApi radio = new RadioApi(new File(data, "radio.json"));
@@ -142,6 +143,11 @@ public final class StandIn {
         handlers.put("reader.example", new NovelApi(new File(data, "novel.json")));
         handlers.put("pansearch.example", new PanSearchApi(new File(data, "pan.json")));
         ShortVideoApi shortVideo = new ShortVideoApi(new File(data, "parser.json"), new File(data, "media")); for (String host : ShortVideoApi.HOSTS) handlers.put(host, shortVideo);
+        for (String domain : new String[] {"videosite.example", "site.example"}) {
+            SiteApi site = new SiteApi(video, domain);
+            handlers.put("www." + domain, site);
+            handlers.put("v." + domain, site);
+        }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
