@@ -22,14 +22,12 @@ import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import com.evdanex.video.music.api.netease.NeteaseSearchHandler
-import com.evdanex.video.music.download.MusicDownloadManager
 import com.evdanex.video.music.model.LyricLine
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.PlayMode
 import com.evdanex.video.music.player.PlayerStateChangeListener
-import com.evdanex.video.music.settings.MusicSettingsManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,16 +75,9 @@ class MusicFromStartTest {
         until { "playing $song" in heard && heard.any { it.startsWith("line $song - ") } }
     }
 
+    @Before
     @After
-    fun forgetTheSingletons() {
-        player.release()
-        AppDatabase.getDatabase(app).close()
-        listOf(MusicPlayerManager::class.java, MusicDownloadManager::class.java, MusicSettingsManager::class.java,
-            NeteaseRetrofitClient::class.java, NeteaseSearchHandler::class.java, AppDatabase::class.java).forEach { type ->
-            type.getDeclaredField(if (type == AppDatabase::class.java) "INSTANCE" else "instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
-    }
+    fun forgetTheSingletons() = forgetMusicSingletons()
 
     /** Builds the activity that [from] asked for, as the system would, and lays it out. */
     private fun open(from: Activity): Activity {

@@ -9,14 +9,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
-import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.host.AppHost
 import com.evdanex.video.music.model.LyricLine
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.PlayMode
 import com.evdanex.video.music.player.MusicPlayerManager
 import com.evdanex.video.music.player.PlayerStateChangeListener
+import com.evdanex.video.ui.music.MusicSettingsActivity
+import com.evdanex.video.ui.music.forgetMusicSingletons
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * TV: 应用 → 听音乐 → search on Kuwo → the artist page → an album → play a song at the chosen quality →
- * back on the music page its lyric line shows in the now-playing bar; a chart from the chart list; the
- * full player shows the song and its lyrics.
+ * back on the music page its lyric line shows in the now-playing bar; a Kuwo chart, then (the NetEase host
+ * set in 音乐设置) a NetEase chart and a NetEase search; the full player shows the song and its lyrics.
  */
 @RunWith(RobolectricTestRunner::class)
 class TvMusicFromStartTest {
@@ -49,13 +51,9 @@ class TvMusicFromStartTest {
         override fun onLyricLineChanged(line: LyricLine?) { if (line != null) heard += "line ${line.text}" }
     }
 
+    @Before
     @After
-    fun forgetTheSingletons() {
-        player.release()
-        AppDatabase.getDatabase(app).close()
-        MusicPlayerManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
+    fun forgetTheSingletons() = forgetMusicSingletons()
 
     private fun until(seconds: Int = 15, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
@@ -130,6 +128,21 @@ class TvMusicFromStartTest {
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.popup_chart_kw_hot).performClick()
         until { names(results).firstOrNull() == "晴天" }
         assertEquals(listOf("晴天", "雨后彩虹", "公路之歌", "远方", "晨光", "伞"), names(results))
+
+        // NetEase: its API host is set in 音乐设置 (the TV screens have no way there; the user sets it on the phone screen)
+        val settings = Robolectric.buildActivity(MusicSettingsActivity::class.java).setup()
+        settings.get().findViewById<EditText>(R.id.et_netease_api_urls).apply { requestFocus(); setText("https://netease-api.example") }
+        settings.get().findViewById<EditText>(R.id.et_file_name_template).requestFocus()
+        settings.pause().stop().destroy()
+        music.findViewById<View>(R.id.btn_chart_selector).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.popup_chart_netease_rising).performClick()
+        until { names(results).firstOrNull() == "回家" }
+        assertEquals(listOf("回家", "落日", "晴天的雨", "纸飞机"), names(results))
+        assertTrue(music.findViewById<View>(R.id.btn_source_netease).isSelected)
+        music.findViewById<EditText>(R.id.et_search).setText("林晓")
+        music.findViewById<View>(R.id.btn_search).performClick()
+        until { names(results).firstOrNull() == "晴天" }
+        assertEquals(listOf("晴天", "晨光", "纸飞机", "雨后彩虹", "伞", "晴天的雨"), names(results))
 
         music.findViewById<View>(R.id.btn_expand_player).performClick()
         val full = open(music)
