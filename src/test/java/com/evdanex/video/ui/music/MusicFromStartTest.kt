@@ -18,6 +18,8 @@ import com.evdanex.video.host.AppHost
 import com.evdanex.video.music.api.netease.NeteaseRetrofitClient
 import com.evdanex.video.music.player.MusicPlayerManager
 import com.evdanex.video.music.player.MusicPlayerService
+import com.evdanex.video.ui.music.adapter.AlbumSearchAdapter
+import com.evdanex.video.ui.music.adapter.ArtistSearchAdapter
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -40,8 +42,9 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Tools tab → 下音乐, on the Kuwo stand-in and on the NetEase stand-in (its host set in 音乐设置 as a user
- * would): song search → artist page → album page → play with the lyric → notification next/previous
- * → playlist sheet → download → the completed list plays the file; the charts of both sources.
+ * would): song, album and singer search → artist page → album page → play with the lyric → single loop and the
+ * playlist sheet → the playback service's notification → download (file name template from the settings) → the
+ * completed list plays the file; the charts of both sources.
  */
 @RunWith(RobolectricTestRunner::class)
 class MusicFromStartTest {
@@ -123,7 +126,7 @@ class MusicFromStartTest {
         return open(main)
     }
 
-    /** Search tab: finds the singer's songs, then opens the artist page from the first row and an album from it. */
+    /** Search tab: the singer's songs, albums and the singer; the singer's page lists the albums; opens the first. */
     private fun searchToAlbum(music: Activity, singer: String, songs: List<String>, albums: List<String>): Activity {
         music.findViewById<EditText>(R.id.et_search).setText(singer)
         music.findViewById<View>(R.id.btn_search).performClick()
@@ -131,7 +134,14 @@ class MusicFromStartTest {
         until { results.adapter!!.itemCount > 0 }
         assertEquals(songs, names(results))
 
-        rows(results)[0].findViewById<View>(R.id.tv_artist).performClick()
+        val type = music.findViewById<Spinner>(R.id.spinner_search_type)
+        type.setSelection(2) // 专辑
+        until { results.adapter is AlbumSearchAdapter && results.adapter!!.itemCount > 0 }
+        assertEquals(albums, names(results, R.id.tv_album_name))
+        type.setSelection(1) // 歌手
+        until { results.adapter is ArtistSearchAdapter && results.adapter!!.itemCount > 0 }
+        assertEquals(listOf(singer), names(results, R.id.tv_artist_name))
+        rows(results)[0].performClick()
         val artist = open(music)
         val grid = artist.findViewById<RecyclerView>(R.id.rv_albums)
         until { grid.adapter!!.itemCount > 0 }
