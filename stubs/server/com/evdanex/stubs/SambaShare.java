@@ -62,7 +62,7 @@ final class SambaShare {
             return;
         }
 
-        Process server = new ProcessBuilder(smbd.getPath(), "--foreground", "--no-process-group", "--debug-stdout",
+        Process server = new ProcessBuilder(smbd.getPath(), "--foreground", "--debug-stdout",
                 "--debuglevel=1", "-s", conf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(server, new File(state, "run"))));

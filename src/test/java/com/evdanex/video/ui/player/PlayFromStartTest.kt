@@ -90,7 +90,7 @@ class PlayFromStartTest {
     }
 
     @Test
-    fun aVideoOfTheHomeFeedPlays_switchesEpisodeAndSource_takesAReply_aFavouriteAndHistory() {
+    fun aVideoOfTheHomeFeedPlays_switchesEpisodeAndSource_takesAReply_aFavouriteHistoryAndScore() {
         signedIn()
         val player = openPlayer()
         // The first episode of the first source plays from the media stand-in, and its position moves on.
@@ -134,6 +134,14 @@ class PlayFromStartTest {
         player.binding.btnFavorite.performClick()
         settleUntil { player.binding.btnFavorite.contentDescription == "收藏" }
         assertEquals(false, runBlocking { RetrofitClient.apiService.checkFavorite(5) }.info!!.isFavorite)
+
+        // Score: four stars go to the server as 8; the stand-in's new average shows.
+        player.binding.ratingBar.onRatingBarChangeListener.onRatingChanged(player.binding.ratingBar, 4f, true)
+        settleUntil { runBlocking { RetrofitClient.apiService.getVodScore(5) }.info!!.userScore == 8 }
+        val score = runBlocking { RetrofitClient.apiService.getVodScore(5) }.info!!
+        assertEquals(8, score.userScore)
+        settleUntil { player.binding.tvScore.text.toString() == "评分：${score.score}" }
+        assertEquals("评分：${score.score}", player.binding.tvScore.text.toString())
     }
 
     private fun serverEpisode() =
