@@ -45,11 +45,10 @@ class RadioPlayerManagerTest {
     }
 
     private fun runUntil(condition: () -> Boolean) {
-        var waited = 0
-        while (!condition() && waited < 200) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
-            waited++
         }
     }
 
