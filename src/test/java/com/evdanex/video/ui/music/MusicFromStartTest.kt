@@ -191,6 +191,7 @@ class MusicFromStartTest {
             .first { it is MusicPlayerFragment }.requireView()
         assertEquals("纸飞机", playerTab.findViewById<TextView>(R.id.tv_song_name).text.toString())
         val lyrics = music.findViewById<RecyclerView>(R.id.rv_lyrics)
+        until { names(lyrics, R.id.tv_lyric_text).size == 4 }
         assertEquals((1..4).map { "纸飞机 - 第${"一二三四"[it - 1]}句" }, names(lyrics, R.id.tv_lyric_text))
 
         // the playback service the app started shows the song; the notification's buttons reach the player
