@@ -56,7 +56,7 @@ class RadioPlayerManagerTest {
     fun playingAStationReachesPlayingOnItsStreamAndStopClearsIt() {
         manager.addListener(listener)
         manager.addListener(listener)
-        val station = RadioStation(stationuuid = "s1", name = "测试电台", resolvedUrl = wavFile(10).toURI().toString())
+        val station = RadioStation(stationuuid = "s1", name = "测试电台", resolvedUrl = wavFile(60).toURI().toString())
 
         manager.play(station)
         assertTrue(manager.isLoading)
