@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.Build
@@ -35,6 +36,14 @@ class MusicDownloadService : Service() {
         const val ACTION_START_ALL = "action_start_all_music"
         const val ACTION_PAUSE_ALL = "action_pause_all_music"
         const val EXTRA_TASK_ID = "extra_task_id"
+
+        /**
+         * Starts the task through the service, which tracks it in its progress notification.
+         */
+        fun startDownload(context: Context, taskId: Long) {
+            context.startService(Intent(context, MusicDownloadService::class.java)
+                .setAction(ACTION_START_DOWNLOAD).putExtra(EXTRA_TASK_ID, taskId))
+        }
     }
 
     private val binder = MusicDownloadBinder()

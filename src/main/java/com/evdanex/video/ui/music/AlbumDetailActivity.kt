@@ -30,6 +30,7 @@ import com.evdanex.video.data.repository.MusicDownloadRepository
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.download.DownloadProgressListener
 import com.evdanex.video.music.download.MusicDownloadManager
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.model.Album
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
@@ -368,7 +369,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                 downloadTaskMap[music.id] = taskId
                 downloadStates[music.id] = DownloadUiState.DOWNLOADING
                 downloadProgressMap[music.id] = 0
-                downloadManager.startDownload(taskId)
+                MusicDownloadService.startDownload(this@AlbumDetailActivity, taskId)
                 // This refresh reads the maps written just above. That is why they are filled
                 // first.
                 songAdapter.notifyDownloadStateChanged(music.id, DownloadUiState.DOWNLOADING, 0)

@@ -32,6 +32,7 @@ import com.evdanex.video.music.api.kw.KwSearchHandler
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.download.DownloadProgressListener
 import com.evdanex.video.music.download.MusicDownloadManager
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
 import com.evdanex.video.music.model.MusicSource
@@ -425,7 +426,7 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
                 downloadTaskMap[music.id] = taskId
                 downloadStates[music.id] = DownloadUiState.DOWNLOADING
                 downloadProgressMap[music.id] = 0
-                downloadManager.startDownload(taskId)
+                MusicDownloadService.startDownload(requireContext(), taskId)
                 chartAdapter.notifyDownloadStateChanged(music.id, DownloadUiState.DOWNLOADING, 0)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(requireContext(), "开始下载: ${music.name}", Toast.LENGTH_SHORT).show()

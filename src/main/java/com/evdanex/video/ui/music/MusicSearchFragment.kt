@@ -43,6 +43,7 @@ import com.evdanex.video.databinding.FragmentMusicSearchBinding
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.download.DownloadProgressListener
 import com.evdanex.video.music.download.MusicDownloadManager
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.model.Album
 import com.evdanex.video.music.model.AlbumSearchResult
 import com.evdanex.video.music.model.Artist
@@ -830,7 +831,7 @@ class MusicSearchFragment : Fragment(), DownloadProgressListener {
 
                 downloadStates[music.id] = DownloadUiState.DOWNLOADING
                 downloadProgressMap[music.id] = 0
-                downloadManager.startDownload(taskId)
+                MusicDownloadService.startDownload(requireContext(), taskId)
 
                 searchAdapter.notifyDownloadStateChanged(music.id, DownloadUiState.DOWNLOADING, 0)
 

@@ -2,6 +2,7 @@ package com.evdanex.video.ui.music
 
 import android.widget.Toast
 import com.evdanex.video.music.download.MusicDownloadManager
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
 
@@ -23,7 +24,7 @@ class StartPlaylistDownloadSuspend(
         fragment.downloadProgressMap[music.id] = 0
         // The row shows DOWNLOADING at 0 before startDownload is called.
         fragment.refreshItemByMusicId(music.id)
-        downloadManager.startDownload(taskId)
+        MusicDownloadService.startDownload(fragment.requireContext(), taskId)
         Toast.makeText(
             fragment.requireContext(),
             "开始下载: ${music.name} (${brType.label})",

@@ -16,6 +16,7 @@ import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.host.AppHost
 import com.evdanex.video.music.api.netease.NeteaseRetrofitClient
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.player.MusicPlayerManager
 import com.evdanex.video.music.player.MusicPlayerService
 import com.evdanex.video.ui.music.adapter.AlbumSearchAdapter
@@ -150,13 +151,27 @@ class MusicFromStartTest {
         return open(artist)
     }
 
-    /** Downloads the album's first song from its row and waits for the task to complete. */
+    /**
+     * Downloads the album's first song from its row: the download service the screen starts runs it, showing its
+     * progress notification (with 全部暂停) and then the completed one; waits for the task to complete.
+     */
     private fun downloadFirst(album: Activity): File {
         val songs = album.findViewById<RecyclerView>(R.id.rv_songs)
         rows(songs)[0].findViewById<View>(R.id.btn_download).performClick()
+        fun started() =
+            shadowOf(app).allStartedServices.lastOrNull { it.component?.className == MusicDownloadService::class.java.name }
+        until { started() != null }
+        val service = Robolectric.buildService(MusicDownloadService::class.java, started()).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val progress = notifications.getNotification(MusicDownloadService.NOTIFICATION_ID)
+        assertEquals(listOf("全部暂停"), progress.actions.map { it.title.toString() })
         val dao = AppDatabase.getDatabase(app).musicDownloadTaskDao()
         until(30) { runBlocking { dao.getAllOnce() }.any { it.status == MusicDownloadStatus.COMPLETED } }
-        return File(runBlocking { dao.getAllOnce() }.single().localPath!!)
+        val task = runBlocking { dao.getAllOnce() }.single()
+        until { notifications.getNotification(MusicDownloadService.NOTIFICATION_ID + task.id.toInt())
+            ?.let { shadowOf(it).contentTitle } == "下载完成" }
+        service.destroy()
+        return File(task.localPath!!)
     }
 
     @Test
@@ -169,7 +184,10 @@ class MusicFromStartTest {
         assertEquals(listOf("晴天", "晨光", "纸飞机"), names(songs))
 
         player.addListener(ear)
-        album.findViewById<View>(R.id.btn_play_all).performClick()
+        val playAll = album.findViewById<TextView>(R.id.btn_play_all)
+        assertTrue(playAll.isShown && playAll.width > 0 && playAll.height > 0)
+        assertEquals("播放全部", playAll.text.toString())
+        playAll.performClick()
         untilHeardPlayingWithItsLyric("晴天")
 
         // player tab: single loop, then the playlist sheet jumps to the third song, which keeps playing

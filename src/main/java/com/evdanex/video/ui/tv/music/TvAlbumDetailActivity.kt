@@ -15,6 +15,7 @@ import com.evdanex.video.data.repository.MusicDownloadRepository
 import com.evdanex.video.music.api.kw.KwSearchHandler
 import com.evdanex.video.music.api.netease.NeteaseSearchHandler
 import com.evdanex.video.music.download.MusicDownloadManager
+import com.evdanex.video.music.download.MusicDownloadService
 import com.evdanex.video.music.model.Album
 import com.evdanex.video.music.model.Music
 import com.evdanex.video.music.model.MusicBrType
@@ -315,7 +316,7 @@ class TvAlbumDetailActivity : FragmentActivity() {
             try {
                 // The task must be created first; its returned id is what starts it.
                 val taskId = downloadManager.addDownloadTask(music, brType)
-                downloadManager.startDownload(taskId)
+                MusicDownloadService.startDownload(this@TvAlbumDetailActivity, taskId)
                 android.widget.Toast.makeText(
                     this@TvAlbumDetailActivity,
                     "开始下载: ${music.name}",
