@@ -1,10 +1,12 @@
 package com.evdanex.video.ui.migu
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +20,7 @@ import com.evdanex.video.ui.migu.settings.MiguTvSettingsActivity
 import com.evdanex.video.ui.migu.settings.MiguTvSettingsManager
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Live TV from the app's start against the channel API, stream host and GitHub proxy stand-ins
@@ -130,6 +134,30 @@ class LiveTvFromStartTest {
         val player = open(MiguPlayerActivity::class.java, shadowOf(tv).nextStartedActivity)
         // 江苏卫视's list address redirects; the player is given where it leads.
         assertEquals("https://live-cdn.example/ext-jiangsu/3/index.m3u8", playing(player))
+    }
+
+    @Test
+    fun resetInSettingsBringsTheDefaultsBackAfterAChange() {
+        val tv = openLiveTv()
+        tv.findViewById<View>(R.id.btn_settings).performClick()
+        val settings = Robolectric.buildActivity(MiguTvSettingsActivity::class.java, shadowOf(tv).nextStartedActivity).setup()
+        settings.get().findViewById<Spinner>(R.id.spinner_rate_type).setSelection(2)
+        settings.get().findViewById<SwitchMaterial>(R.id.switch_enable_hdr).isChecked = true
+        settings.get().findViewById<EditText>(R.id.et_github_proxy_servers).setText("https://gh-proxy.com")
+        settle(1)
+        settings.get().findViewById<View>(R.id.btn_reset_settings).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1)
+        // The recreated screen shows the defaults, and leaving it (onPause saves the field) keeps them.
+        val shown = settings.get()
+        assertEquals(listOf("高清", false, MiguTvSettingsManager.DEFAULT_GITHUB_PROXY_SERVERS), listOf(
+            shown.findViewById<Spinner>(R.id.spinner_rate_type).selectedItem,
+            shown.findViewById<SwitchMaterial>(R.id.switch_enable_hdr).isChecked,
+            shown.findViewById<EditText>(R.id.et_github_proxy_servers).text.toString()))
+        settings.pause()
+        val stored = MiguTvSettingsManager.getInstance(shown)
+        assertEquals(listOf<Any>(3, false, MiguTvSettingsManager.DEFAULT_GITHUB_PROXY_SERVERS),
+            listOf(stored.getRateType(), stored.isEnableHDR(), stored.getGithubProxyServers()))
     }
 
     @Test

@@ -113,6 +113,8 @@ class MiguTvSettingsActivity : AppCompatActivity() {
             .setMessage("确定要将所有设置恢复为默认值吗？")
             .setPositiveButton("重置") { _, _ ->
                 settingsManager.resetToDefaults()
+                // onPause saves the field before the screen is rebuilt, so it must show the default first.
+                binding.etGithubProxyServers.setText(settingsManager.getGithubProxyServers())
                 // 刷新界面
                 recreate()
             }
