@@ -309,9 +309,12 @@ class PlayerActivity : AppCompatActivity() {
         binding.tvArea.text = vod.area.orEmpty()
         binding.tvDirector.text = if (vod.directorList.isNotEmpty()) "导演：${vod.directorList.joinToString(" ")}" else ""
         binding.tvActor.text = if (vod.actorList.isNotEmpty()) "主演：${vod.actorList.joinToString(" ")}" else ""
-        binding.tvContent.text = android.text.Html.fromHtml(vod.content ?: vod.blurb ?: "", android.text.Html.FROM_HTML_MODE_COMPACT).toString().trim()
+        binding.tvContent.text = plainText(vod.content ?: vod.blurb ?: "")
         binding.tvScore.text = vod.score?.takeIf { it.isNotEmpty() }?.let { "评分：$it" } ?: ""
     }
+
+    /** The description without its HTML tags, online and offline alike. */
+    private fun plainText(html: String) = android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_COMPACT).toString().trim()
 
     private fun setupSourceTabs() {
         binding.tabLayoutSources.removeAllTabs()
@@ -464,7 +467,7 @@ class PlayerActivity : AppCompatActivity() {
             val (downloadedVod, tasks) = withContext(Dispatchers.IO) {
                 loadDownloadedVod(database) to loadOfflineTasks(database)
             }
-            downloadedVod?.let { binding.tvContent.text = it.vodContent.orEmpty() }
+            downloadedVod?.let { binding.tvContent.text = plainText(it.vodContent.orEmpty()) }
             val urls = tasks.filter { it.status == DownloadState.COMPLETED && !it.localPath.isNullOrEmpty() }
                 .sortedWith(DownloadTaskIdComparator())
                 .map { PlayUrl(it.episodeName, it.localPath!!) }

@@ -96,6 +96,9 @@ class DownloadFromStartTest {
         tasks.row(0).findViewById<View>(R.id.btn_play).performClick()
         val offline = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         assertEquals(task.localPath, offline.currentPlayUrl)
+        // The stored description is the API's HTML; the offline player shows its text only.
+        settle { offline.binding.tvContent.text.isNotEmpty() }
+        assertEquals("长安城中的权谋与江湖。", offline.binding.tvContent.text.toString())
         assertNotNull(offline.playManager.player)
 
         // The user tab's download settings take effect in the running engine.
