@@ -21,10 +21,10 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for the video site's MacCMS-style API at video.example ({@code api.php/...}), over the catalogue in
- * stubs/data/video.json: types, videos with play sources, actors, news articles, hot words, comments, scores and
- * users. It filters, sorts, pages, searches and looks up by id for real, and keeps each signed-in user's
- * favourites, history, comments and scores in memory (the user is the one named by the user_id and user_check
- * cookies that the site sets at sign-in).
+ * stubs/data/video.json: types, videos with play sources, actors, news articles, hot words, comments, scores,
+ * users and the guestbook's messages with their replies. It filters, sorts, pages, searches and looks up by id for
+ * real, and keeps each signed-in user's favourites, history, comments and scores, and the posted messages, in
+ * memory (the user is the one named by the user_id and user_check cookies that the site sets at sign-in).
  */
 final class VideoApi implements StandIn.Handler {
 
@@ -76,11 +76,15 @@ final class VideoApi implements StandIn.Handler {
             case "gbook/report": {
                 if (r.param("content") == null) return r.sendJson(fail(1001, "内容不能为空"));
                 JsonObject entry = new JsonObject();
-                entry.addProperty("vod_id", r.intParam("vod_id", 0));
-                entry.addProperty("content", r.param("content"));
+                entry.addProperty("gbook_rid", r.intParam("vod_id", 0));
+                entry.addProperty("gbook_name", user == null ? "游客" : str(user, "user_name"));
+                entry.addProperty("gbook_content", r.param("content"));
+                entry.addProperty("gbook_reply", "");
+                entry.addProperty("gbook_time", System.currentTimeMillis() / 1000);
                 list("gbook").add(entry);
                 return r.sendJson(ok("提交成功").json());
             }
+            case "gbook/get_list": return r.sendJson(gson.toJson(page(sort(list("gbook"), "gbook_time", true), r, g -> g)));
             default:
                 if (path.startsWith("user/")) {
                     return r.sendJson(user == null ? fail(1002, "请先登录") : userCall(path.substring(5), r, user));

@@ -67,6 +67,15 @@ interface ApiService {
     ): GbookResponse
 
     /**
+     * The guestbook's messages, newest first, each with the administrator's reply.
+     */
+    @GET("api.php/gbook/get_list")
+    suspend fun getGbookList(
+        @Query("page") page: Int = 1,
+        @Query("limit") limit: Int = 20
+    ): GbookResponse
+
+    /**
      * Null query arguments are left out of the URL entirely, so only the filters that are set
      * reach the server. getVodDetailNew uses the same path, and the ac value picks the action.
      */

@@ -10,13 +10,16 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.data.api.RetrofitClient
 import kotlinx.coroutines.launch
 
 /**
- * The "留言板" tool: posts a message to the site's guestbook (gbook/report, not tied to a video)
- * and shows the site's answer.
+ * The "留言板" tool: posts a message to the site's guestbook (gbook/report, not tied to a video),
+ * shows the site's answer, and lists the guestbook's messages with the administrator's replies,
+ * newest first (gbook/get_list), again after each post.
  */
 class MessageBoardActivity : AppCompatActivity() {
 
@@ -24,6 +27,7 @@ class MessageBoardActivity : AppCompatActivity() {
     private lateinit var btnSubmit: Button
     private lateinit var progressBar: ProgressBar
     private lateinit var tvReply: TextView
+    private val adapter = GbookAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,6 +40,21 @@ class MessageBoardActivity : AppCompatActivity() {
         tvReply = findViewById(R.id.tv_reply)
 
         btnSubmit.setOnClickListener { submit() }
+        findViewById<RecyclerView>(R.id.rv_comments).let {
+            it.layoutManager = LinearLayoutManager(this)
+            it.adapter = adapter
+        }
+        loadMessages()
+    }
+
+    private fun loadMessages() {
+        lifecycleScope.launch {
+            try {
+                adapter.submit(RetrofitClient.getApiService().getGbookList().list)
+            } catch (e: Exception) {
+                Toast.makeText(this@MessageBoardActivity, "留言加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 
     private fun submit() {
@@ -54,6 +73,7 @@ class MessageBoardActivity : AppCompatActivity() {
                     etContent.setText("")
                     tvReply.text = resp.msg.ifBlank { "留言成功，等待管理员回复" }
                     Toast.makeText(this@MessageBoardActivity, "留言成功", Toast.LENGTH_SHORT).show()
+                    loadMessages()
                 } else {
                     tvReply.text = resp.msg.ifBlank { "留言失败" }
                 }

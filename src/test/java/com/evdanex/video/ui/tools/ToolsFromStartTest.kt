@@ -151,7 +151,7 @@ class ToolsFromStartTest {
     }
 
     @Test
-    fun theMessageBoardPostsAMessage() {
+    fun theMessageBoardPostsAMessageAndListsItFirstAboveTheRepliedOnes() {
         val board = openTool("留言板")
         board.findViewById<EditText>(R.id.et_comment).setText("希望增加更多纪录片")
         board.findViewById<View>(R.id.btn_submit_comment).performClick()
@@ -159,5 +159,12 @@ class ToolsFromStartTest {
         assertTrue(settleUntil { reply.visibility == View.VISIBLE })
         assertEquals("提交成功", reply.text.toString())
         assertEquals("", board.findViewById<EditText>(R.id.et_comment).text.toString())
+
+        // Newest first: the new message (no reply yet) heads the list; the oldest, stored one shows its reply.
+        val list = board.findViewById<RecyclerView>(R.id.rv_comments)
+        val shown = { rows(list).map { text(it, R.id.tv_comment) to it.findViewById<TextView>(R.id.tv_reply).let { r -> if (r.isShown) r.text.toString() else "" } } }
+        assertTrue(settleUntil { shown().firstOrNull()?.first == "游客：希望增加更多纪录片" })
+        assertEquals(listOf("游客：希望增加更多纪录片" to "", "tester：能不能多上一些老电影？" to "管理员回复：已加入片库计划，敬请期待。"),
+            listOf(shown().first(), shown().last()))
     }
 }
