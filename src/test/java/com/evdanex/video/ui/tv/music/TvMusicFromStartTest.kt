@@ -126,6 +126,7 @@ class TvMusicFromStartTest {
 
         music.findViewById<View>(R.id.btn_chart_selector).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.popup_chart_kw_hot).performClick()
+        assertEquals("热歌榜-酷我", music.findViewById<TextView>(R.id.btn_chart_selector).text.toString())
         until { names(results).firstOrNull() == "晴天" }
         assertEquals(listOf("晴天", "雨后彩虹", "公路之歌", "远方", "晨光", "伞"), names(results))
 
