@@ -54,6 +54,7 @@ class UpdateFromStartTest {
         assertTrue(offer.isShowing)
         assertTrue(offer.findViewById<TextView>(android.R.id.message)!!.text.startsWith("新版本: 2.8.0"))
         assertEquals(View.VISIBLE, offer.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        assertTrue(shadowOf(offer).isCancelable)
 
         // The device's part: free space where the package goes.
         listOf(main.cacheDir, main.filesDir).forEach { ShadowStatFs.registerStats(it, 1 shl 20, 1 shl 19, 1 shl 19) }
