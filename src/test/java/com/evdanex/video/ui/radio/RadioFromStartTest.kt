@@ -60,6 +60,9 @@ class RadioFromStartTest {
         search.findViewById<SearchView>(R.id.search_view).setQuery("爵士", true)
         settle(3)
         assertEquals(listOf("经典爵士电台"), names(search.findViewById(R.id.recycler_view)))
+        // The keyword is kept and shown in the search history.
+        val history = search.findViewById<com.google.android.material.chip.ChipGroup>(R.id.chip_group_history)
+        assertEquals("爵士", (history.getChildAt(0) as android.widget.TextView).text.toString())
 
         val tv = Robolectric.buildActivity(TvRadioActivity::class.java).setup().get()
         tv.findViewById<android.view.View>(R.id.btn_category_hot).performClick()

@@ -2,6 +2,9 @@ package com.evdanex.video.ui.radio
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.evdanex.video.R
 import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -12,9 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RadioKeepingTest {
@@ -87,19 +92,18 @@ class RadioKeepingTest {
     }
 
     @Test
-    fun sleepTimerFiresOnceItsMinutesHavePassed() {
-        var finished = 0
-        val timer = SleepTimerManager { finished++ }
-        timer.start(2)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertTrue(timer.isRunning())
-        assertEquals(1, timer.getRemainingMinutes())
-        assertEquals(30, timer.getRemainingSeconds())
-        assertEquals(0, finished)
+    fun sleepTimerSetOnTheSettingsScreenCountsDownAndEndsOnce() {
+        val screen = Robolectric.buildActivity(RadioSettingsActivity::class.java).setup().get()
+        val status = screen.findViewById<TextView>(R.id.tv_timer_status)
+        screen.findViewById<View>(R.id.btn_timer_15).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals("定时器剩余: 13分59秒", status.text.toString())
+        assertEquals(1, ShadowToast.shownToastCount())
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
-        assertEquals(1, finished)
-        assertFalse(timer.isRunning())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        assertEquals("睡眠定时已结束", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("未设置定时器", status.text.toString())
     }
 
     @Test

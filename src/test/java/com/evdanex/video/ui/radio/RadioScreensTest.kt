@@ -9,10 +9,6 @@ import com.evdanex.video.R
 import com.evdanex.video.ui.tv.radio.TvRadioActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
-import androidx.appcompat.widget.SearchView
-import com.google.android.material.chip.ChipGroup
-import java.time.Duration
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
@@ -98,29 +94,6 @@ class RadioScreensTest {
         RadioFavoritesManager(RuntimeEnvironment.getApplication()).addFavorite(station)
         val activity = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
-    }
-
-    @Test
-    fun sleepTimerSetOnTheSettingsScreenRunsOutAndEnds() {
-        val activity = Robolectric.buildActivity(RadioSettingsActivity::class.java).setup().get()
-        val status = activity.findViewById<TextView>(R.id.tv_timer_status)
-        activity.findViewById<View>(R.id.btn_timer_15).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        assertEquals("定时器剩余: 13分59秒", status.text.toString())
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
-        assertEquals("睡眠定时已结束", ShadowToast.getTextOfLatestToast())
-        assertEquals("未设置定时器", status.text.toString())
-    }
-
-    @Test
-    fun searchKeepsTheKeywordInTheSearchHistory() {
-        val activity = Robolectric.buildActivity(SearchRadioActivity::class.java).setup().get()
-        activity.findViewById<SearchView>(R.id.search_view).setQuery("爵士", true)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("爵士"), SearchHistoryManager(activity).get())
-        val chips = activity.findViewById<ChipGroup>(R.id.chip_group_history)
-        assertEquals("爵士", (chips.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
