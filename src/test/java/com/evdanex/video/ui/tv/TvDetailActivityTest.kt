@@ -60,6 +60,8 @@ class TvDetailActivityTest {
         assertNotNull(history)
         assertEquals("第2集", history!!.episode)
         assertEquals(1, history.episodeIndex)
+        // A video the API no longer has is a failure, not an empty video.
+        assertTrue(kotlinx.coroutines.runBlocking { com.evdanex.video.App.instance.vodRepository.getVodDetail(999) }.isFailure)
     }
 
     @Test
