@@ -1,11 +1,11 @@
 package com.evdanex.video.service
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.evdanex.video.App
 import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
@@ -17,16 +17,18 @@ import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.utils.M3U8DownloadManager
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -35,20 +37,20 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * service.DownloadService (the one the app starts) and DownloadRecoveryManager over the engine, a real
  * Room database, the stand-in's HLS media (media.example) and Debian's ffmpeg behind the ffmpeg-kit stand-in.
  */
-// A plain Application: the app's own start-up (App.onCreate) runs its delayed download steps on
-// background threads that would outlive the test and reach the next one's database.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DownloadServiceTest {
 
-    private lateinit var app: Application
+    private lateinit var app: App
     private lateinit var db: AppDatabase
     private val mediaUrl = "https://media.example/hls/a/index.m3u8"
 
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
+        app = RuntimeEnvironment.getApplication() as App
         db = AppDatabase.getDatabase(app)
+        // App.onCreate's recovery reads the (still empty) task list in the background: let it finish first.
+        val recovery = DownloadRecoveryManager::class.java.getDeclaredField("scope").apply { isAccessible = true }
+        runBlocking { (recovery.get(app.downloadRecoveryManager) as CoroutineScope).coroutineContext.job.children.forEach { it.join() } }
         M3U8DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
@@ -116,6 +118,8 @@ class DownloadServiceTest {
         assertEquals("示例影片", vod.vodName)
         assertEquals("剧情", vod.vodClass)
         assertEquals(1, vod.episodeCount)
+        // The segments go once merged (auto delete temp is on by default).
+        assertFalse(File(done.tempDirPath!!).exists())
         service.destroy()
     }
 
@@ -129,7 +133,8 @@ class DownloadServiceTest {
 
         // A task that was downloading when the app last stopped restarts at start-up with its URL.
         val id = insertTask("第2集", DownloadStatus.DOWNLOADING, url = "https://media.example/hls/none/index.m3u8")
-        val recovery = DownloadRecoveryManager(app, DownloadRepository(db.downloadTaskDao()))
+        shadowOf(app).clearStartedServices() // the music player's, started by App.onCreate
+        val recovery = app.downloadRecoveryManager
         recovery.handleAppStartup()
         var started: Intent? = null
         await { shadowOf(app).nextStartedService?.also { started = it } != null }
@@ -138,8 +143,7 @@ class DownloadServiceTest {
         assertEquals("https://media.example/hls/none/index.m3u8", started!!.getStringExtra(DownloadService.EXTRA_M3U8_URL))
         assertEquals(DownloadStatus.QUEUED, task(id).status)
 
-        // The network goes: the task waits for it; it comes back: the task starts again.
-        recovery.registerNetworkCallback()
+        // The network goes (App.onCreate listens for it): the task waits for it; it comes back: the task starts again.
         val network = cm.activeNetwork!!
         val networkInfo = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)

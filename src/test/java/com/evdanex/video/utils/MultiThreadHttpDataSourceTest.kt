@@ -1,6 +1,5 @@
 package com.evdanex.video.utils
 
-import android.app.Application
 import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
@@ -12,17 +11,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The player's data source over the stand-in's HLS media (media.example): what it plays it keeps in
  * the playback cache, where the episode downloader finds it again.
  */
-// A plain Application: the app's own start-up (App.onCreate) runs its delayed download steps on
-// background threads that would outlive the test and reach the next one's database.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MultiThreadHttpDataSourceTest {
 
     private fun readAll(source: DataSource, url: String): ByteArray {
@@ -40,9 +34,7 @@ class MultiThreadHttpDataSourceTest {
 
     @Test
     fun playedSegmentIsServedWholeAndCachedForTheDownloader() {
-        val app = RuntimeEnvironment.getApplication()
-        MultiThreadHttpDataSource.initCacheDir(app.cacheDir)
-        VideoCacheManager.initialize(app)
+        // App.onCreate has set up the playback cache.
         val playlist = "https://media.example/hls/a/index.m3u8"
         val segment = "https://media.example/hls/a/seg1.ts"
         // As PlayManager builds it for an episode.
