@@ -3,7 +3,6 @@ package com.evdanex.video.data.db.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
@@ -16,24 +15,24 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DownloadTaskDao {
 
-    @Query("SELECT * FROM download_tasks ORDER BY createTime DESC")
+    @Query("SELECT * FROM download_tasks ORDER BY createTime ASC")
     fun getAll(): Flow<List<DownloadTaskEntity>>
 
     /**
      * Returns null when no row has this id.
      */
-    @Query("SELECT * FROM download_tasks WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM download_tasks WHERE id = :id")
     suspend fun getById(id: Long): DownloadTaskEntity?
 
-    @Query("SELECT * FROM download_tasks WHERE status = :status ORDER BY createTime DESC")
+    @Query("SELECT * FROM download_tasks WHERE status = :status ORDER BY createTime ASC")
     fun getByStatus(status: Int): Flow<List<DownloadTaskEntity>>
 
-    @Query("SELECT * FROM download_tasks WHERE vodId = :vodId ORDER BY createTime DESC")
+    @Query("SELECT * FROM download_tasks WHERE vodId = :vodId ORDER BY createTime ASC")
     fun getByVodId(vodId: Int): Flow<List<DownloadTaskEntity>>
 
     /** 根据vodId和episodeName查找任务 */
     @Query("SELECT * FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName LIMIT 1")
-    suspend fun getByVodIdAndEpisode(vodId: Int, episodeName: String?): DownloadTaskEntity?
+    suspend fun getByVodIdAndEpisode(vodId: Int, episodeName: String): DownloadTaskEntity?
 
     /** 根据vodId, episodeName和playSourceId查找任务 */
     @Query("SELECT * FROM download_tasks WHERE vodId = :vodId AND episodeName = :episodeName AND playSourceId = :playSourceId LIMIT 1")
@@ -48,20 +47,20 @@ interface DownloadTaskDao {
     suspend fun isEpisodeExists(vodId: Int, episodeName: String?): Boolean
 
     /**
-     * Results are newest first, the same as the other list queries in this DAO.
+     * Results are oldest first, the same as the other list queries in this DAO.
      */
-    @Query("SELECT * FROM download_tasks WHERE status IN (:statuses) ORDER BY createTime DESC")
+    @Query("SELECT * FROM download_tasks WHERE status IN (:statuses) ORDER BY createTime ASC")
     fun getByStatuses(statuses: List<Int>): Flow<List<DownloadTaskEntity>>
 
     /** 应用重启后需要恢复的任务 */
-    @Query("SELECT * FROM download_tasks WHERE status IN (2, 3, 4, 9, 10)")
+    @Query("SELECT * FROM download_tasks WHERE status IN (1, 2, 3) ORDER BY createTime ASC")
     suspend fun getTasksForRecovery(): List<DownloadTaskEntity>
 
-    /** 查询DOWNLOADING状态的任务（最多3个） */
-    @Query("SELECT * FROM download_tasks WHERE status = 4 LIMIT 3")
+    /** 查询所有DOWNLOADING和DOWNLOADING_M3U8状态的任务 */
+    @Query("SELECT * FROM download_tasks WHERE status IN (1, 2)")
     suspend fun getDownloadingTasks(): List<DownloadTaskEntity>
 
-    @Query("SELECT * FROM download_tasks WHERE status = 6 AND localPath LIKE '%.m3u8'")
+    @Query("SELECT * FROM download_tasks WHERE status = 2")
     suspend fun getCompletedM3u8Tasks(): List<DownloadTaskEntity>
 
     /**
@@ -73,20 +72,25 @@ interface DownloadTaskDao {
     @Query("UPDATE download_tasks SET status = :status, progress = :progress, updateTime = :updateTime WHERE id = :id")
     suspend fun updateProgress(id: Long, status: Int, progress: Int, updateTime: Long = System.currentTimeMillis())
 
-    @Query("UPDATE download_tasks SET status = :status, progress = :progress, downloadedBytes = :downloadedBytes, updateTime = :updateTime WHERE id = :id")
+    /**
+     * Sets totalBytes to downloadedBytes only while totalBytes is still 0, and keeps any nonzero
+     * total. Example: total 0 and downloaded 5000 gives a total of 5000, and a later call with
+     * 8000 leaves it at 5000.
+     */
+    @Query("UPDATE download_tasks SET status = :status, progress = :progress, downloadedBytes = :downloadedBytes, totalBytes = CASE WHEN totalBytes = 0 THEN :downloadedBytes ELSE totalBytes END, updateTime = :updateTime WHERE id = :id")
     suspend fun updateProgressWithBytes(id: Long, status: Int, progress: Int, downloadedBytes: Long, updateTime: Long = System.currentTimeMillis())
 
     /**
-     * Leaves progress as it was. The caller chooses the status code.
+     * Forces progress to 100. The caller still chooses the status code.
      */
-    @Query("UPDATE download_tasks SET status = :status, localPath = :localPath, updateTime = :updateTime WHERE id = :id")
+    @Query("UPDATE download_tasks SET status = :status, progress = 100, localPath = :localPath, updateTime = :updateTime WHERE id = :id")
     suspend fun updateCompleted(id: Long, status: Int, localPath: String?, updateTime: Long = System.currentTimeMillis())
 
     /**
-     * Leaves retryCount alone; incrementRetryCount counts retries. The two timestamp defaults are
-     * read separately and may differ by a millisecond.
+     * Each call adds 1 to retryCount, so it counts failures. The two timestamp defaults are read
+     * separately and may differ by a millisecond.
      */
-    @Query("UPDATE download_tasks SET status = :status, errorCode = :errorCode, errorMessage = :errorMessage, lastErrorTime = :lastErrorTime, updateTime = :updateTime WHERE id = :id")
+    @Query("UPDATE download_tasks SET status = :status, errorCode = :errorCode, errorMessage = :errorMessage, retryCount = retryCount + 1, lastErrorTime = :lastErrorTime, updateTime = :updateTime WHERE id = :id")
     suspend fun updateError(
         id: Long,
         status: Int,
@@ -121,10 +125,10 @@ interface DownloadTaskDao {
     @Query("DELETE FROM download_tasks WHERE status = 6")
     suspend fun deleteCompleted()
 
-    @Query("DELETE FROM download_tasks WHERE status = 7")
+    @Query("DELETE FROM download_tasks WHERE status = 5")
     suspend fun deleteFailed()
 
-    @Query("DELETE FROM download_tasks WHERE status = 8")
+    @Query("DELETE FROM download_tasks WHERE status = 7")
     suspend fun deleteCancelled()
 
     /**
@@ -164,11 +168,11 @@ interface DownloadTaskDao {
     suspend fun updateTempDirPath(id: Long, tempDirPath: String?)
 
     /** 查询卡在MERGING状态的M3U8任务 */
-    @Query("SELECT * FROM download_tasks WHERE status = 11")
+    @Query("SELECT * FROM download_tasks WHERE status = 4 AND tempDirPath IS NOT NULL AND m3u8PlaylistContent IS NOT NULL")
     suspend fun getStuckMergingTasks(): List<DownloadTaskEntity>
 
     /** 插入新任务 */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     suspend fun insert(task: DownloadTaskEntity): Long
 
     /** 删除任务（实体） */

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface DownloadedVodDao {
 
-    @Query("SELECT * FROM downloaded_vods ORDER BY createTime DESC")
+    @Query("SELECT * FROM downloaded_vods ORDER BY addTime DESC")
     fun getAll(): Flow<List<DownloadedVodEntity>>
 
     /**
      * Returns null for a vod that has no downloaded entry.
      */
-    @Query("SELECT * FROM downloaded_vods WHERE vodId = :vodId LIMIT 1")
+    @Query("SELECT * FROM downloaded_vods WHERE vodId = :vodId")
     suspend fun getByVodId(vodId: Int): DownloadedVodEntity?
 
     @Query("SELECT EXISTS(SELECT 1 FROM downloaded_vods WHERE vodId = :vodId)")
@@ -27,7 +27,7 @@ interface DownloadedVodDao {
     /**
      * Updates an existing row only. If vodId is absent nothing is written.
      */
-    @Query("UPDATE downloaded_vods SET episodeCount = :episodeCount WHERE vodId = :vodId")
+    @Query("UPDATE downloaded_vods SET totalEpisodes = :episodeCount WHERE vodId = :vodId")
     suspend fun updateEpisodeCount(vodId: Int, episodeCount: Int)
 
     /**

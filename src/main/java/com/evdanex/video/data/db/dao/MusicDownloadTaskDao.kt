@@ -10,48 +10,48 @@ import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Status codes are MusicDownloadStatus: 6 is completed.
+ * Status 3 is treated as completed. Statuses 0 to 2 are the unfinished ones.
  */
 @Dao
 interface MusicDownloadTaskDao {
 
-    @Query("SELECT * FROM music_download_tasks ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks ORDER BY createTime ASC")
     fun getAll(): Flow<List<MusicDownloadTaskEntity>>
 
     /**
      * A one-time snapshot, for callers that cannot collect a Flow.
      */
-    @Query("SELECT * FROM music_download_tasks")
+    @Query("SELECT * FROM music_download_tasks ORDER BY createTime ASC")
     suspend fun getAllOnce(): List<MusicDownloadTaskEntity>
 
     /**
      * Returns null when the id is absent.
      */
-    @Query("SELECT * FROM music_download_tasks WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM music_download_tasks WHERE id = :id")
     suspend fun getById(id: Long): MusicDownloadTaskEntity?
 
-    @Query("SELECT * FROM music_download_tasks WHERE musicId = :musicId LIMIT 1")
+    @Query("SELECT * FROM music_download_tasks WHERE musicId = :musicId")
     suspend fun getByMusicId(musicId: String): MusicDownloadTaskEntity?
 
-    @Query("SELECT * FROM music_download_tasks WHERE status = :status ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks WHERE status = :status ORDER BY createTime ASC")
     fun getByStatus(status: Int): Flow<List<MusicDownloadTaskEntity>>
 
-    @Query("SELECT * FROM music_download_tasks WHERE status IN (:statuses) ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks WHERE status IN (:statuses) ORDER BY createTime ASC")
     fun getByStatuses(statuses: List<Int>): Flow<List<MusicDownloadTaskEntity>>
 
     /**
-     * Covers paused, failed and waiting tasks (5, 7, 9, 10), so completed tasks are left out.
+     * Covers statuses 0, 1 and 2, so completed tasks are left out.
      */
-    @Query("SELECT * FROM music_download_tasks WHERE status IN (5, 7, 9, 10) ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks WHERE status IN (0, 1, 2) ORDER BY createTime ASC")
     fun getRecoverableTasks(): Flow<List<MusicDownloadTaskEntity>>
 
-    @Query("SELECT * FROM music_download_tasks WHERE status IN (1, 2, 3, 4, 5, 9, 10) ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks WHERE status IN (0, 1, 2) ORDER BY createTime ASC")
     fun getActiveTasks(): Flow<List<MusicDownloadTaskEntity>>
 
     /**
-     * Newest first, like the other task lists here.
+     * Newest first, unlike the other task lists here, which are oldest first.
      */
-    @Query("SELECT * FROM music_download_tasks WHERE status = 6 ORDER BY createTime DESC")
+    @Query("SELECT * FROM music_download_tasks WHERE status = 3 ORDER BY createTime DESC")
     fun getCompletedTasks(): Flow<List<MusicDownloadTaskEntity>>
 
     @Query("UPDATE music_download_tasks SET status = :status, updateTime = :updateTime WHERE id = :id")
@@ -81,7 +81,7 @@ interface MusicDownloadTaskDao {
     /**
      * 根据canonicalId查找已完成的下载任务
      */
-    @Query("SELECT * FROM music_download_tasks WHERE canonicalId = :canonicalId AND status = 6 LIMIT 1")
+    @Query("SELECT * FROM music_download_tasks WHERE status = 3 AND canonicalId = :canonicalId ORDER BY updateTime DESC LIMIT 1")
     suspend fun getCompletedByCanonicalId(canonicalId: String): MusicDownloadTaskEntity?
 
     @Query("UPDATE music_download_tasks SET status = :status, updateTime = :updateTime WHERE id = :id")
@@ -93,7 +93,7 @@ interface MusicDownloadTaskDao {
     @Query("DELETE FROM music_download_tasks WHERE id = :id")
     suspend fun deleteById(id: Long)
 
-    @Query("DELETE FROM music_download_tasks WHERE status = 6")
+    @Query("DELETE FROM music_download_tasks WHERE status = 3")
     suspend fun deleteCompleted()
 
     /**
@@ -115,6 +115,6 @@ interface MusicDownloadTaskDao {
     /**
      * 按canonicalId查找已下载到本地的任务
      */
-    @Query("SELECT * FROM music_download_tasks WHERE canonicalId = :canonicalId AND status = 6 AND localPath IS NOT NULL LIMIT 1")
+    @Query("SELECT * FROM music_download_tasks WHERE status = 3 AND canonicalId = :canonicalId AND localPath IS NOT NULL ORDER BY updateTime DESC LIMIT 1")
     suspend fun getDownloadedPathByCanonicalId(canonicalId: String): MusicDownloadTaskEntity?
 }

@@ -14,7 +14,7 @@ interface WatchHistoryDao {
     /**
      * Most recently watched comes first.
      */
-    @Query("SELECT * FROM watch_history ORDER BY lastWatchTime DESC")
+    @Query("SELECT * FROM watch_history ORDER BY watchTime DESC")
     fun getAll(): Flow<List<WatchHistoryEntity>>
 
     /**
