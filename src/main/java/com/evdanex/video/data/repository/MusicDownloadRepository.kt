@@ -254,6 +254,8 @@ class MusicDownloadRepository(
         return musicDownloadTaskDao.getActiveTasks().first().filter { it.canonicalId == canonicalId }
     }
 
+    suspend fun hasCompletedTaskByCanonicalId(canonicalId: String) = musicDownloadTaskDao.getCompletedByCanonicalId(canonicalId) != null
+
     /**
      * 按canonicalId判断是否有失败的任务
      */

@@ -1,7 +1,5 @@
 package com.evdanex.video.ui.music
 
-import com.evdanex.video.data.db.entity.MusicDownloadStatus
-import kotlinx.coroutines.flow.first
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -702,30 +700,30 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                     }
 
                     // 查询是否有已完成的任务
-                    if (downloadRepository.getDownloadedTaskByCanonicalId(canonicalId) != null) {
+                    if (downloadRepository.hasCompletedTaskByCanonicalId(canonicalId)) {
                         downloadStates[music.id] = DownloadUiState.COMPLETED
                         downloadProgressMap[music.id] = 100
                         return@forEach
                     }
 
                     // 查询是否有进行中的任务
-                    val activeTasks = downloadRepository.getActiveTasks().first().filter { it.canonicalId == canonicalId }
+                    val activeTasks = downloadRepository.getActiveTasksByCanonicalId(canonicalId)
                     if (activeTasks.isNotEmpty()) {
                         // When several active tasks exist, only the first one is tracked for this
                         // row.
                         val task = activeTasks.first()
                         downloadTaskMap[music.id] = task.id
                         when (task.status) {
-                            MusicDownloadStatus.DOWNLOADING -> {
+                            MusicDownloadRepository.STATUS_DOWNLOADING -> {
                                 downloadStates[music.id] = DownloadUiState.DOWNLOADING
                                 downloadProgressMap[music.id] = task.progress
                             }
-                            MusicDownloadStatus.PAUSED -> {
+                            MusicDownloadRepository.STATUS_PAUSED -> {
                                 downloadStates[music.id] = DownloadUiState.PAUSED
                             }
                             // A queued task is shown as IDLE, so its button still offers a fresh
                             // download.
-                            MusicDownloadStatus.PENDING -> {
+                            MusicDownloadRepository.STATUS_PENDING -> {
                                 downloadStates[music.id] = DownloadUiState.IDLE
                             }
                         }
@@ -733,7 +731,7 @@ class AlbumDetailActivity : AppCompatActivity(), DownloadProgressListener {
                     }
 
                     // 查询是否有失败的任务
-                    if (downloadRepository.getTasksByStatus(MusicDownloadStatus.FAILED).first().any { it.canonicalId == canonicalId }) {
+                    if (downloadRepository.hasFailedTaskByCanonicalId(canonicalId)) {
                         downloadStates[music.id] = DownloadUiState.IDLE
                         return@forEach
                     }
