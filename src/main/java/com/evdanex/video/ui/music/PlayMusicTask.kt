@@ -116,7 +116,7 @@ internal suspend fun MusicSearchFragment.playMusicTask(music: Music, brType: Mus
         val localPath = withContext(Dispatchers.IO) { resolveLocalPath(music) }
         // A stored path whose file no longer exists falls through to the online fetch.
         if (!localPath.isNullOrEmpty() && File(localPath).exists()) {
-            // Narrows brTypes to the requested type and puts the file path in extras["playUrl"].
+            // Narrows brTypes to the requested type and puts the file path in originalData["playUrl"].
             val localMusic = music.copy(
                 brTypes = listOf(brType),
                 originalData = mapOf("playUrl" to localPath)
