@@ -217,11 +217,9 @@ class DownloadService : Service() {
                 // 先更新数据库状态
                 GlobalScope.launch(Dispatchers.IO) {
                     val task = database.downloadTaskDao().getById(taskId)
-                    // A task the recovery manager set waiting for a network (9) or Wi-Fi (10) keeps
-                    // that status, so it resumes when the network is back.
                     if (task != null && !DownloadState.isWaitingState(task.status)) {
-                        // Status 5 marks the task paused and keeps its current progress.
-                        database.downloadTaskDao().updateProgress(taskId, 5, task.progress)  // 状态5=已暂停
+                        // Status 5 marks the task cancelled and keeps its current progress.
+                        database.downloadTaskDao().updateProgress(taskId, 5, task.progress)  // 状态5=已取消
                     }
                 }
                 downloadManager.cancelDownload(taskId)
