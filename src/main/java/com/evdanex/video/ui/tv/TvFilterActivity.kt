@@ -22,7 +22,6 @@ import com.evdanex.video.data.model.Art
 import com.evdanex.video.data.model.Vod
 import com.evdanex.video.data.model.VodType
 import com.evdanex.video.data.model.VodTypeClass
-import com.evdanex.video.ui.actor.ActorDetailActivity
 import com.evdanex.video.ui.tv.adapter.TvActorGridAdapter
 import com.evdanex.video.ui.tv.adapter.TvArtListAdapter
 import com.evdanex.video.ui.tv.adapter.TvVodGridAdapter
@@ -195,7 +194,7 @@ class TvFilterActivity : FragmentActivity() {
         
         // 初始化演员适配器（网格布局）
         actorAdapter = TvActorGridAdapter { actor ->
-            val intent = Intent(this, ActorDetailActivity::class.java)
+            val intent = Intent(this, TvActorDetailActivity::class.java)
             intent.putExtra("actor_id", actor.id)
             startActivity(intent)
         }
