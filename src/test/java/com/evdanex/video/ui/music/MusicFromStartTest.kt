@@ -53,15 +53,6 @@ class MusicFromStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val player get() = MusicPlayerManager.getInstance(app)
 
-    private fun until(seconds: Int = 15, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("waited $seconds s", done())
-    }
-
     /**
      * What the player tells its listeners, as the screens hear it. Under Robolectric a stand-in song plays through
      * in an instant, so "playing" and its lyric lines are caught as they are announced.

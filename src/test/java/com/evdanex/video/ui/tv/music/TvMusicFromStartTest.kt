@@ -17,6 +17,7 @@ import com.evdanex.video.music.player.MusicPlayerManager
 import com.evdanex.video.music.player.PlayerStateChangeListener
 import com.evdanex.video.ui.music.MusicSettingsActivity
 import com.evdanex.video.ui.music.forgetMusicSingletons
+import com.evdanex.video.ui.music.until
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -54,15 +55,6 @@ class TvMusicFromStartTest {
     @Before
     @After
     fun forgetTheSingletons() = forgetMusicSingletons()
-
-    private fun until(seconds: Int = 15, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("waited $seconds s", done())
-    }
 
     private fun open(from: Activity): Activity {
         val sent: Intent = shadowOf(from).nextStartedActivity
