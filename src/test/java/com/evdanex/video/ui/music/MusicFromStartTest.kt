@@ -152,7 +152,10 @@ class MusicFromStartTest {
         fun started() =
             shadowOf(app).allStartedServices.lastOrNull { it.component?.className == MusicDownloadService::class.java.name }
         until { started() != null }
-        val service = Robolectric.buildService(MusicDownloadService::class.java, started()).create().startCommand(0, 1)
+        val service = Robolectric.buildService(MusicDownloadService::class.java, started()).create()
+        // onStartCommand posts the progress notification; the download it launches runs when the main looper next
+        // turns, and its end takes the notification away
+        service.get().onStartCommand(started(), 0, 1)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val progress = notifications.getNotification(MusicDownloadService.NOTIFICATION_ID)
         assertEquals(listOf("全部暂停"), progress.actions.map { it.title.toString() })

@@ -60,11 +60,12 @@ class RadioPlayerManagerTest {
 
         manager.play(station)
         assertTrue(manager.isLoading)
-        runUntil { manager.isPlaying() && !manager.isLoading }
+        // Under Robolectric the stream plays through in an instant, so what the player reports is read from the
+        // listener: ready (loading false), then playing on the stream
+        runUntil { "loading false" in events }
 
-        assertTrue(manager.isPlaying())
+        assertEquals(listOf("loading true", "state true 测试电台", "loading false", "state true 测试电台"), events.take(4))
         assertEquals("s1", manager.currentStation?.stationuuid)
-        assertEquals(listOf("loading true", "state true 测试电台", "loading false"), events.take(3))
 
         manager.stop()
         assertNull(manager.currentStation)
