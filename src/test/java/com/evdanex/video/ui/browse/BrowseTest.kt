@@ -2,7 +2,6 @@ package com.evdanex.video.ui.browse
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.App
 import com.evdanex.video.R
+import com.evdanex.video.host.assertSettles
 import com.evdanex.video.data.model.Actor
 import com.evdanex.video.data.model.Vod
 import com.evdanex.video.ui.MainActivity
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** The catalogue screens against the video API stand-in (stubs/data/video.json), which Maven starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,36 +41,25 @@ class BrowseTest {
     private fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
 
-    /** Lets the requests finish: real time passes and the paused main looper runs what they post. */
-    private fun settle(seconds: Int = 2) = repeat(seconds * 10) {
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun <T> items(list: RecyclerView): List<T> = (list.adapter as ListAdapter<T, *>).currentList
 
     @Test
     fun theNewsAndActorTypesListArticlesAndActors() {
         val news = start(FilterActivity::class.java, Intent().putExtra("type_id", 8))
-        settle()
-        assertEquals(4, items<com.evdanex.video.data.model.Art>(news.findViewById(R.id.rv_vod_list)).size)
+        assertSettles(4) { items<com.evdanex.video.data.model.Art>(news.findViewById(R.id.rv_vod_list)).size }
 
         val actors = start(FilterActivity::class.java, Intent().putExtra("type_id", 9))
-        settle()
-        assertEquals("林远", items<Actor>(actors.findViewById(R.id.rv_vod_list)).first().name)
+        assertSettles("林远") { items<Actor>(actors.findViewById(R.id.rv_vod_list)).first().name }
     }
 
     @Test
     fun filterByTypeAndAreaListsOnlyThatAreasVideos() {
         val filter = start(FilterActivity::class.java, Intent().putExtra("type_id", 1).putExtra("area", "日本"))
-        settle()
-
-        val vods = items<Vod>(filter.findViewById(R.id.rv_vod_list))
-        assertEquals(listOf("樱花之约"), vods.map { it.name })
+        assertSettles(listOf("樱花之约")) { items<Vod>(filter.findViewById(R.id.rv_vod_list)).map { it.name } }
         assertEquals("共 1 个影片", filter.findViewById<TextView>(R.id.tv_result_count).text.toString())
         // The type's class/area/year options come from the server's class list.
-        assertTrue(filter.findViewById<com.google.android.material.chip.ChipGroup>(R.id.chip_group_area).childCount > 1)
+        assertSettles(true) { filter.findViewById<com.google.android.material.chip.ChipGroup>(R.id.chip_group_area).childCount > 1 }
 
         // A tap on a video sends the player its id and name.
         filter.findViewById<RecyclerView>(R.id.rv_vod_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -83,19 +71,15 @@ class BrowseTest {
     @Test
     fun searchShowsMatchingTitlesAndKeepsTheKeyword() {
         val search = start(SearchActivity::class.java, Intent().putExtra("keyword", "长安"))
-        settle()
-
-        assertEquals(listOf("长安风云"), items<Vod>(search.findViewById(R.id.rv_results)).map { it.name })
+        assertSettles(listOf("长安风云")) { items<Vod>(search.findViewById(R.id.rv_results)).map { it.name } }
         assertTrue(App.instance.preferenceHelper.getSearchHistory().contains("长安"))
     }
 
     @Test
     fun searchWithNoMatchFallsBackToTheActorsWorksAndSaysSo() {
         val search = start(SearchActivity::class.java, Intent().putExtra("keyword", "不存在的片名"))
-        settle()
-
+        assertSettles("未找到该演员参演的影片") { ShadowToast.getTextOfLatestToast() }
         assertTrue(items<Vod>(search.findViewById(R.id.rv_results)).isEmpty())
-        assertEquals("未找到该演员参演的影片", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -104,10 +88,8 @@ class BrowseTest {
         search.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         search.findViewById<TextView>(R.id.et_search).text = "苏"
         search.findViewById<View>(R.id.btn_search).performClick()
-        settle()
-
         val actors = search.findViewById<RecyclerView>(R.id.rv_actor_results)
-        assertEquals(listOf("苏晴"), items<Actor>(actors).map { it.name })
+        assertSettles(listOf("苏晴")) { items<Actor>(actors).map { it.name } }
         actors.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val sent = shadowOf(search).nextStartedActivity
         assertEquals(ActorDetailActivity::class.java.name, sent.component?.className)
@@ -117,20 +99,14 @@ class BrowseTest {
     @Test
     fun actorPageShowsTheActorAndListsTheirWorks() {
         val actor = start(ActorDetailActivity::class.java, Intent().putExtra("actor_id", 1))
-        settle()
-
+        assertSettles(setOf("星际远航", "雨夜迷踪")) { items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet() }
         assertEquals("林远", actor.findViewById<TextView>(R.id.tv_actor_name).text.toString())
-        val works = items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet()
-        assertEquals(setOf("星际远航", "雨夜迷踪"), works)
     }
 
     @Test
     fun newsArticleRendersItsTitleAndBody() {
         val news = start(NewsDetailActivity::class.java, Intent().putExtra("art_id", 2))
-        settle()
-
-        val page = shadowOf(news.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL
-        assertTrue(page.data, page.data.contains("《长安风云》开机"))
+        assertSettles(true) { shadowOf(news.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL.data.contains("《长安风云》开机") }
     }
 
     @Test
@@ -139,10 +115,7 @@ class BrowseTest {
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val category = main.resources.getIdentifier("navigation_category", "id", main.packageName)
         host.navController.navigate(category)
-        settle()
-
-        val vods = items<Vod>(main.findViewById(R.id.rv_vod))
-        assertEquals(setOf(1, 2, 3, 4), vods.map { it.id }.toSet())
+        assertSettles(setOf(1, 2, 3, 4)) { items<Vod>(main.findViewById(R.id.rv_vod)).map { it.id }.toSet() }
         assertEquals(View.GONE, main.findViewById<View>(R.id.error_layout).visibility)
     }
 
@@ -150,12 +123,10 @@ class BrowseTest {
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun tvFilterListsTheAreasVideosAndOpensTheTvActorPage() {
         val filter = start(TvFilterActivity::class.java, Intent().putExtra("type_id", 2).putExtra("area", "韩国"))
-        settle()
-        assertEquals(listOf("迷雾之城"), items<Vod>(filter.findViewById(R.id.rv_vod_list)).map { it.name })
+        assertSettles(listOf("迷雾之城")) { items<Vod>(filter.findViewById(R.id.rv_vod_list)).map { it.name } }
 
         val actor = start(TvActorDetailActivity::class.java, Intent().putExtra("actor_id", 3))
-        settle()
-        assertEquals(setOf("笑傲人生", "都市心跳"), items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet())
+        assertSettles(setOf("笑傲人生", "都市心跳")) { items<Vod>(actor.findViewById(R.id.rv_actor_works)).map { it.name }.toSet() }
     }
 
     @Test
@@ -164,11 +135,9 @@ class BrowseTest {
         val search = start(TvSearchActivity::class.java)
         search.findViewById<TextView>(R.id.et_search).text = "星际"
         search.findViewById<View>(R.id.btn_search).performClick()
-        settle()
-        assertEquals(listOf("星际远航"), items<Vod>(search.findViewById(R.id.rv_results)).map { it.name })
+        assertSettles(listOf("星际远航")) { items<Vod>(search.findViewById(R.id.rv_results)).map { it.name } }
 
         val news = start(TvNewsDetailActivity::class.java, Intent().putExtra("art_id", 1))
-        settle()
-        assertEquals("《星际远航》定档暑期", news.findViewById<TextView>(R.id.tv_toolbar_title).text.toString())
+        assertSettles("《星际远航》定档暑期") { news.findViewById<TextView>(R.id.tv_toolbar_title).text.toString() }
     }
 }

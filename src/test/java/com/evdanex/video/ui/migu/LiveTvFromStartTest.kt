@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.host.assertSettles
 import com.evdanex.video.ui.migu.settings.MiguTvSettingsActivity
 import com.evdanex.video.ui.migu.settings.MiguTvSettingsManager
 import com.evdanex.video.ui.tools.MiniProgramAdapter
@@ -49,8 +50,14 @@ class LiveTvFromStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent, seconds: Int = 2): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { settle(seconds) }
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    /** What [from] starts, once it has (a channel starts its player after the play URL's request). */
+    private fun started(from: Activity): Intent {
+        var next: Intent? = null
+        assertSettles(true) { next = next ?: shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
 
     private fun laidOut(list: RecyclerView) = list.apply { measure(0, 0); layout(0, 0, 1080, 4000) }
 
@@ -84,56 +91,49 @@ class LiveTvFromStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val tools = laidOut(main.findViewById(R.id.rv_mini_programs))
         tap(tools, (tools.adapter as MiniProgramAdapter).getItems().indexOfFirst { it.name == "咪咕TV" })
-        return open(MiguTvActivity::class.java, shadowOf(main).nextStartedActivity, seconds = 3)
+        return open(MiguTvActivity::class.java, shadowOf(main).nextStartedActivity)
     }
 
     @Test
     fun categoriesListChannelsAndATappedChannelPlaysWithPreviousAndNextWrapping() {
         val tv = openLiveTv()
-        assertEquals(listOf("央视", "卫视", "地方"), tabs(tv))
-        val channels = page(tv, R.id.recycler_view)
-        assertEquals(3, channels.adapter!!.itemCount)
+        assertSettles(listOf("央视", "卫视", "地方")) { tabs(tv) }
+        assertSettles(3) { page(tv, R.id.recycler_view).adapter!!.itemCount }
 
-        tap(channels, 0)
-        settle(1)
-        val player = open(MiguPlayerActivity::class.java, shadowOf(tv).nextStartedActivity)
-        assertEquals("https://live-cdn.example/cctv1/3/index.m3u8", playing(player))
+        tap(page(tv, R.id.recycler_view), 0)
+        val player = open(MiguPlayerActivity::class.java, started(tv))
+        assertSettles("https://live-cdn.example/cctv1/3/index.m3u8") { playing(player) }
         // The stand-in's live playlist loads and plays.
-        assertEquals(Player.STATE_READY to true, player(player).playbackState to player(player).isCurrentMediaItemLive)
+        assertSettles(Player.STATE_READY to true) { player(player).playbackState to player(player).isCurrentMediaItemLive }
 
         player.findViewById<View>(R.id.btn_skip_previous).performClick()
-        settle(1)
-        assertEquals("CCTV13 新闻" to "https://live-cdn.example/cctv13/3/index.m3u8", name(player) to playing(player))
+        assertSettles("CCTV13 新闻" to "https://live-cdn.example/cctv13/3/index.m3u8") { name(player) to playing(player) }
         player.findViewById<View>(R.id.btn_skip_next).performClick()
-        settle(1)
-        assertEquals("CCTV1 综合" to "https://live-cdn.example/cctv1/3/index.m3u8", name(player) to playing(player))
+        assertSettles("CCTV1 综合" to "https://live-cdn.example/cctv1/3/index.m3u8") { name(player) to playing(player) }
     }
 
     @Test
     fun aQualityChosenInSettingsReachesThePlayUrlAndTheExternalListKeepsOnlyLiveChannels() {
         val tv = openLiveTv()
         tv.findViewById<View>(R.id.btn_settings).performClick()
-        val settings = open(MiguTvSettingsActivity::class.java, shadowOf(tv).nextStartedActivity, seconds = 0)
+        val settings = open(MiguTvSettingsActivity::class.java, shadowOf(tv).nextStartedActivity)
         settings.findViewById<Spinner>(R.id.spinner_rate_type).setSelection(2) // 蓝光
-        settle(1)
+        assertSettles(4) { MiguTvSettingsManager.getInstance(settings).getRateType() }
         settings.finish()
+        assertSettles(3) { page(tv, R.id.recycler_view).adapter!!.itemCount }
         tap(page(tv, R.id.recycler_view), 0)
-        settle(1)
-        assertEquals("https://live-cdn.example/cctv1/4/index.m3u8", shadowOf(tv).nextStartedActivity.getStringExtra("play_url"))
+        assertEquals("https://live-cdn.example/cctv1/4/index.m3u8", started(tv).getStringExtra("play_url"))
 
         tv.findViewById<View>(R.id.btn_source_external).performClick()
-        settle(4)
-        assertEquals(listOf("央视频道", "卫视频道", "地方频道", "其他"), tabs(tv))
+        assertSettles(listOf("央视频道", "卫视频道", "地方频道", "其他")) { tabs(tv) }
         tv.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(1, false)
-        settle(1)
-        val satellite = page(tv, R.id.recycler_view)
         // 湖南卫视's host is unreachable; the pinned channels come first, in the pinned order.
-        assertEquals(listOf("浙江卫视", "东方卫视", "江苏卫视"), texts(satellite, R.id.tv_channel_name))
+        assertSettles(listOf("浙江卫视", "东方卫视", "江苏卫视")) { texts(page(tv, R.id.recycler_view), R.id.tv_channel_name) }
 
-        tap(satellite, 2)
-        val player = open(MiguPlayerActivity::class.java, shadowOf(tv).nextStartedActivity)
+        tap(page(tv, R.id.recycler_view), 2)
+        val player = open(MiguPlayerActivity::class.java, started(tv))
         // 江苏卫视's list address redirects; the player is given where it leads.
-        assertEquals("https://live-cdn.example/ext-jiangsu/3/index.m3u8", playing(player))
+        assertSettles("https://live-cdn.example/ext-jiangsu/3/index.m3u8") { playing(player) }
     }
 
     @Test
@@ -170,25 +170,23 @@ class LiveTvFromStartTest {
             apps.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_app_name).text == "咪咕TV"
         }
         tap(apps, tile)
-        val tv = open(TvMiguActivity::class.java, shadowOf(main).nextStartedActivity, seconds = 3)
-        val fragment = tv.supportFragmentManager.findFragmentById(R.id.channel_container)!!
-        tap(fragment.requireView().findViewById(R.id.recyclerView), 1)
-        settle(1)
-        val player = open(TvMiguPlayerActivity::class.java, shadowOf(tv).nextStartedActivity)
-        assertEquals("https://live-cdn.example/cctv5/3/index.m3u8", playing(player))
+        val tv = open(TvMiguActivity::class.java, shadowOf(main).nextStartedActivity)
+        fun channels() = tv.supportFragmentManager.findFragmentById(R.id.channel_container)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertSettles(true) { channels().adapter!!.itemCount > 1 }
+        tap(channels(), 1)
+        val player = open(TvMiguPlayerActivity::class.java, started(tv))
+        assertSettles("https://live-cdn.example/cctv5/3/index.m3u8") { playing(player) }
 
         // Up twice from the second channel: the first, then round to the last.
-        repeat(2) {
-            player.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
-            settle(1)
-        }
-        assertEquals("CCTV13 新闻" to "https://live-cdn.example/cctv13/3/index.m3u8", name(player) to playing(player))
+        fun up() = player.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        up()
+        assertSettles("https://live-cdn.example/cctv1/3/index.m3u8") { playing(player) }
+        up()
+        assertSettles("CCTV13 新闻" to "https://live-cdn.example/cctv13/3/index.m3u8") { name(player) to playing(player) }
 
         // The aggregated lists: a channel dead in the first list is taken live from the second.
         tv.findViewById<View>(R.id.btn_source_aggregated).performClick()
-        settle(6)
-        assertEquals(listOf("央视频道", "卫视频道", "地方频道"), texts(tv.findViewById(R.id.rv_categories), R.id.tv_category_name))
-        val group = tv.supportFragmentManager.findFragmentById(R.id.channel_container)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("CCTV1", "CCTV13"), texts(group, R.id.tvName))
+        assertSettles(listOf("央视频道", "卫视频道", "地方频道")) { texts(tv.findViewById(R.id.rv_categories), R.id.tv_category_name) }
+        assertSettles(listOf("CCTV1", "CCTV13")) { texts(channels(), R.id.tvName) }
     }
 }

@@ -11,11 +11,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.host.assertSettles
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +44,7 @@ class NovelFromStartTest {
         val tile = (tools.adapter as MiniProgramAdapter).getItems().indexOfFirst { it.name == "看小说" }
         tools.findViewHolderForAdapterPosition(tile)!!.itemView.performClick()
         val sent: Intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(YangshiActivity::class.java, sent).setup().also { settle(3) }
+        return Robolectric.buildActivity(YangshiActivity::class.java, sent).setup()
     }
 
     private fun YangshiActivity.page(): View = supportFragmentManager.fragments.last { it.isVisible }.requireView()
@@ -57,17 +57,18 @@ class NovelFromStartTest {
         else -> emptyList()
     }
 
-    private fun YangshiActivity.tap(text: String, seconds: Int = 2) {
+    /** Taps [text] once the page shows it (most pages fill from a request). */
+    private fun YangshiActivity.tap(text: String) {
         fun find(v: View): View? = if (v is TextView && v !is EditText && v.text.toString() == text && v.visibility == View.VISIBLE) v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        texts(page())
+        runCatching { assertSettles(true) { texts(page()); find(page()) != null } }
         val view = find(page()) ?: throw AssertionError("no \"$text\" in ${texts(page())}")
         // A row of a list takes the tap, as a finger on its text would.
         generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        settle(seconds)
+        settle(1)
     }
 
-    private fun YangshiActivity.tapId(id: Int, seconds: Int = 2) { page().findViewById<View>(id).performClick(); settle(seconds) }
+    private fun YangshiActivity.tapId(id: Int) { page().findViewById<View>(id).performClick(); settle(1) }
 
     private fun YangshiActivity.names(): List<String> =
         (page().findViewById<RecyclerView>(R.id.rv_books).adapter as BookGridAdapter).currentItems().map { it.bookName }
@@ -75,12 +76,12 @@ class NovelFromStartTest {
     @Test
     fun theRankBoardOfAGenderAndCategoryListsItsBooks() {
         val novel = open().get()
-        assertEquals(listOf("星海远航", "都市修真录", "山河旧梦", "剑起青云（漫画版）", "长街灯火"), novel.names())
-        novel.tap("女生", 3)
-        novel.tap("宫斗宅斗", 3)
-        assertEquals(listOf("宫墙柳", "侯府嫡女"), novel.names())
-        novel.tap("新书榜", 3)
-        assertEquals(listOf("侯府嫡女", "宫墙柳"), novel.names())
+        assertSettles(listOf("星海远航", "都市修真录", "山河旧梦", "剑起青云（漫画版）", "长街灯火")) { novel.names() }
+        novel.tap("女生")
+        novel.tap("宫斗宅斗")
+        assertSettles(listOf("宫墙柳", "侯府嫡女")) { novel.names() }
+        novel.tap("新书榜")
+        assertSettles(listOf("侯府嫡女", "宫墙柳")) { novel.names() }
     }
 
     @Test
@@ -93,8 +94,7 @@ class NovelFromStartTest {
             .first { (texts(it)).contains("看小说") }.performClick()
         val sent: Intent = shadowOf(tv).nextStartedActivity
         val novel = Robolectric.buildActivity(YangshiActivity::class.java, sent).setup().get()
-        settle(3)
-        assertEquals("星海远航", novel.names().first())
+        assertSettles("星海远航") { novel.names().first() }
     }
 
     @Test
@@ -106,11 +106,11 @@ class NovelFromStartTest {
         search("")
         assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast())
         search("长街灯火")
-        assertEquals("长街灯火", texts(novel.page().findViewById(R.id.rv_results)).first())
+        assertSettles("长街灯火") { texts(novel.page().findViewById(R.id.rv_results)).first() }
         search("剑起青云")
-        assertEquals(listOf("未找到相关书籍"), texts(novel.page().findViewById(R.id.layout_empty)))
+        assertSettles(listOf("未找到相关书籍")) { texts(novel.page().findViewById(R.id.layout_empty)) }
         novel.tapId(R.id.chip_all)
-        assertEquals("剑起青云（漫画版）", texts(novel.page().findViewById(R.id.rv_results)).first())
+        assertSettles("剑起青云（漫画版）") { texts(novel.page().findViewById(R.id.rv_results)).first() }
     }
 
     @Test
@@ -120,12 +120,12 @@ class NovelFromStartTest {
         settle(1)
         novel.page().findViewById<EditText>(R.id.et_search).setText("长街灯火")
         novel.tapId(R.id.btn_search)
+        assertSettles("长街灯火") { texts(novel.page().findViewById(R.id.rv_results)).first() }
         novel.tap("长街灯火")
         novel.tapId(R.id.btn_chapters)
-        assertEquals(listOf("第一章 面馆", "第二章 雨夜", "🔒 第三章 旧账"), texts(novel.page()).filter { it.startsWith("第") || it.startsWith("🔒") })
-        novel.tap("第一章 面馆", 3)
-        val shown = texts(novel.page())
-        assertTrue(shown.toString(), shown.containsAll(listOf("清晨五点，长街还没醒，老周的面馆已经亮起了灯。", "1", "第一位客人推门进来时，外面下起了小雨。", "2", "1/3")))
+        assertSettles(listOf("第一章 面馆", "第二章 雨夜", "🔒 第三章 旧账")) { texts(novel.page()).filter { it.startsWith("第") || it.startsWith("🔒") } }
+        novel.tap("第一章 面馆")
+        assertSettles(true) { texts(novel.page()).containsAll(listOf("清晨五点，长街还没醒，老周的面馆已经亮起了灯。", "1", "第一位客人推门进来时，外面下起了小雨。", "2", "1/3")) }
         assertEquals(0 to 0, NovelStore.getInstance(novel).getProgress("7101"))
 
         novel.tap("2") // the third paragraph's comment badge
@@ -133,34 +133,34 @@ class NovelFromStartTest {
         assertEquals("https://reader.example/api/ssr/comment-page?bookId=7101&chapterId=710101&paraIndex=2", shadowOf(web).lastLoadedUrl)
         novel.onBackPressedDispatcher.onBackPressed(); settle(1)
 
-        novel.tap("段评", 3)
-        val comments = texts(novel.page())
-        assertTrue(comments.toString(), comments.containsAll(listOf("段评 · 3 条", "开头好有画面感", "回复：\n· 同感，像在看电影", "肯定是男主")))
+        novel.tap("段评")
+        assertSettles(true) { texts(novel.page()).containsAll(listOf("段评 · 3 条", "开头好有画面感", "回复：\n· 同感，像在看电影", "肯定是男主")) }
         novel.onBackPressedDispatcher.onBackPressed(); settle(1)
 
-        novel.tap("下一章", 3)
-        novel.tap("下一章", 3)
-        assertTrue(texts(novel.page()).contains("本章为付费章节，暂无法阅读"))
+        novel.tap("下一章")
+        assertSettles("第二章 雨夜") { novel.page().findViewById<TextView>(R.id.tv_chapter_title).text.toString() }
+        novel.tap("下一章")
+        assertSettles(true) { texts(novel.page()).contains("本章为付费章节，暂无法阅读") }
     }
 
     @Test
     fun aShelvedBookReopensAtTheSavedChapter() {
         val first = open()
         val novel = first.get()
-        novel.tap("女生", 3)
+        novel.tap("女生")
         novel.tap("宫墙柳")
         novel.tapId(R.id.btn_shelf)
-        novel.tapId(R.id.btn_read, 3)
-        novel.tap("下一章", 3)
-        assertEquals("第二章 浣衣局", novel.page().findViewById<TextView>(R.id.tv_chapter_title).text.toString())
+        novel.tapId(R.id.btn_read)
+        novel.tap("下一章")
+        assertSettles("第二章 浣衣局") { novel.page().findViewById<TextView>(R.id.tv_chapter_title).text.toString() }
         first.pause().stop().destroy()
 
         val again = open().get()
         again.findViewById<View>(R.id.btn_tab_shelf).performClick()
         settle(1)
         again.tap("宫墙柳")
-        again.tapId(R.id.btn_read, 3)
-        assertEquals("2/2", again.page().findViewById<TextView>(R.id.tv_progress).text.toString())
-        assertTrue(texts(again.page()).contains("浣衣局的水很冷，冷到手指没有知觉。"))
+        again.tapId(R.id.btn_read)
+        assertSettles("2/2") { again.page().findViewById<TextView>(R.id.tv_progress).text.toString() }
+        assertSettles(true) { texts(again.page()).contains("浣衣局的水很冷，冷到手指没有知觉。") }
     }
 }

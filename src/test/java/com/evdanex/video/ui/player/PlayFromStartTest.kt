@@ -46,12 +46,15 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PlayFromStartTest {
 
-    /** Runs the main looper with the clock moving, as AppHost does, until [done] holds. */
-    private fun settleUntil(seconds: Int = 15, done: () -> Boolean) {
+    /**
+     * Runs the main looper with the clock moving, as AppHost does, until [done] holds. Without [clock] the clock
+     * stands still: the three-second streams don't end and move on to the next episode while a request is awaited.
+     */
+    private fun settleUntil(seconds: Int = 15, clock: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -99,7 +102,7 @@ class PlayFromStartTest {
         val position = player.playManager.currentPosition
         settleUntil(3) { player.playManager.currentPosition > position }
         assertTrue("${player.playManager.currentPosition} > $position", player.playManager.currentPosition > position)
-        settleUntil { serverEpisode() == "第1集" }
+        settleUntil(clock = false) { serverEpisode() == "第1集" }
         assertEquals("第1集", serverEpisode())
 
         // Episode 2, then the second source (its episode 2, an MP4).
@@ -113,9 +116,9 @@ class PlayFromStartTest {
         assertTrue(player.playManager.isPlaying())
 
         // Watch history: the local row and the server's (the signed-in user's) name episode 2.
-        settleUntil { runBlocking { AppDatabase.getDatabase(player).watchHistoryDao().getByVodId(5) }?.episodeName == "第2集" }
-        assertEquals("第2集", runBlocking { AppDatabase.getDatabase(player).watchHistoryDao().getByVodId(5) }!!.episodeName)
-        assertEquals("第2集", serverEpisode())
+        fun localEpisode() = runBlocking { AppDatabase.getDatabase(player).watchHistoryDao().getByVodId(5) }?.episodeName
+        settleUntil(clock = false) { localEpisode() == "第2集" && serverEpisode() == "第2集" }
+        assertEquals("第2集" to "第2集", localEpisode() to serverEpisode())
 
         // A reply to the video's comment reaches the stand-in and shows under it once the list reloads.
         val comments = laidOut(player.binding.rvComments)
@@ -145,7 +148,7 @@ class PlayFromStartTest {
     }
 
     private fun serverEpisode() =
-        runBlocking { RetrofitClient.apiService.getWatchHistory(1, 20) }.info!!.list.first { it.vodId == 5 }.episode
+        runBlocking { RetrofitClient.apiService.getWatchHistory(1, 20) }.info!!.list.firstOrNull { it.vodId == 5 }?.episode
 
     private fun editText(view: View): EditText = when (view) {
         is EditText -> view

@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.host.assertSettles
 import com.evdanex.video.ui.tools.MiniProgramAdapter
 import androidx.appcompat.widget.SearchView
 import com.evdanex.video.ui.tv.radio.TvRadioActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +21,6 @@ import org.robolectric.Shadows.shadowOf
 /** Tools tab → 收音机 → the hot tab lists the directory stand-in's stations, most clicked first, and a tap plays one. */
 @RunWith(RobolectricTestRunner::class)
 class RadioFromStartTest {
-
-    private fun settle(seconds: Int) = repeat(seconds * 10) {
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
 
     @Test
     fun theHotTabListsTheDirectorysStationsAndPlaysOne() {
@@ -39,16 +34,12 @@ class RadioFromStartTest {
         val sent: Intent = shadowOf(main).nextStartedActivity
 
         val radio = Robolectric.buildActivity(RadioActivity::class.java, sent).setup().get()
-        settle(4)
         val list = radio.findViewById<RecyclerView>(R.id.recycler_view)
-        @Suppress("UNCHECKED_CAST")
-        val stations = (list.adapter as ListAdapter<RadioStation, *>).currentList
-        assertEquals(listOf("中国之声新闻", "都市流行音乐"), stations.take(2).map { it.name })
+        assertSettles(listOf("中国之声新闻", "都市流行音乐")) { names(list).take(2) }
 
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        settle(1)
-        assertEquals("中国之声新闻", RadioPlayerManager.getInstance(radio).currentStation?.name)
+        assertSettles("中国之声新闻") { RadioPlayerManager.getInstance(radio).currentStation?.name }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -58,17 +49,15 @@ class RadioFromStartTest {
     fun searchByNameAndTheTvHotCategoryComeFromTheDirectory() {
         val search = Robolectric.buildActivity(SearchRadioActivity::class.java).setup().get()
         search.findViewById<SearchView>(R.id.search_view).setQuery("爵士", true)
-        settle(3)
-        assertEquals(listOf("经典爵士电台"), names(search.findViewById(R.id.recycler_view)))
+        assertSettles(listOf("经典爵士电台")) { names(search.findViewById(R.id.recycler_view)) }
         // The keyword is kept and shown in the search history.
         val history = search.findViewById<com.google.android.material.chip.ChipGroup>(R.id.chip_group_history)
         assertEquals("爵士", (history.getChildAt(0) as android.widget.TextView).text.toString())
 
         val tv = Robolectric.buildActivity(TvRadioActivity::class.java).setup().get()
         tv.findViewById<android.view.View>(R.id.btn_category_hot).performClick()
-        settle(3)
-        val rows = tv.findViewById<RecyclerView>(R.id.rv_stations).apply { measure(0, 0); layout(0, 0, 1920, 4000) }
-        val first = rows.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("中国之声新闻", first.findViewById<android.widget.TextView>(R.id.tv_name).text.toString())
+        val rows = tv.findViewById<RecyclerView>(R.id.rv_stations)
+        assertSettles("中国之声新闻") { rows.apply { measure(0, 0); layout(0, 0, 1920, 4000) }
+            .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.tv_name).text.toString() }
     }
 }
