@@ -11,6 +11,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.host.AppHost
+import com.evdanex.video.host.assertSettles
 import com.evdanex.video.ui.download.DownloadFragment
 import com.evdanex.video.ui.home.HomeFragment
 import com.evdanex.video.ui.tools.ToolsFragment
@@ -51,8 +52,8 @@ class StartTest {
         assertEquals(R.id.navigation_home, nav.selectedItemId)
         // The home tab shows the stand-in's catalogue: recommended (level 9) and the category chips.
         val recommend = top.findViewById<RecyclerView>(R.id.rv_recommend)
-        assertTrue("recommended items", (recommend.adapter?.itemCount ?: 0) > 0)
-        assertTrue("category chips", top.findViewById<android.view.ViewGroup>(R.id.category_container).childCount > 0)
+        assertSettles(true) { (recommend.adapter?.itemCount ?: 0) > 0 }
+        assertSettles(true) { top.findViewById<android.view.ViewGroup>(R.id.category_container).childCount > 0 }
         assertEquals(View.GONE, top.findViewById<View>(R.id.error_layout).visibility)
         // App.onCreate ran every step: none of its guarded steps logged a failure.
         val appErrors = ShadowLog.getLogsForTag("App").filter { it.type >= Log.ERROR }

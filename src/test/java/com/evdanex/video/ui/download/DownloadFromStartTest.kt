@@ -61,6 +61,7 @@ class DownloadFromStartTest {
         val app = RuntimeEnvironment.getApplication() as App
         val main = AppHost.launch(tv = false, seconds = 4)
         val feed = main.findViewById<RecyclerView>(R.id.rv_recommend)
+        settle { (feed.adapter as VodGridAdapter).currentList.any { it.id == 5 } }
         feed.row((feed.adapter as VodGridAdapter).currentList.indexOfFirst { it.id == 5 }).performClick()
 
         val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -71,7 +71,8 @@ class PlayFromStartTest {
     private fun openFromTheHomeFeed(tv: Boolean): Intent {
         val main = AppHost.launch(tv, seconds = 4)
         assertTrue("on top: $main", if (tv) main is TvMainActivity else main is MainActivity)
-        val grid = laidOut(main.findViewById(R.id.rv_recommend))
+        val grid = main.findViewById<RecyclerView>(R.id.rv_recommend)
+        settleUntil { (0 until laidOut(grid).childCount).any { texts(grid.getChildAt(it)).contains("长安风云") } }
         val row = (0 until grid.childCount).map { grid.getChildAt(it) }
             .first { row -> texts(row).contains("长安风云") }
         row.performClick()
