@@ -268,9 +268,17 @@ class DownloadRecoveryManager(
                 val waitNetworkTasks = downloadRepository.getTasksByStatus(
                     9
                 ).first()
+                val waitWifi = downloadSettings.isWifiOnlyDownload &&
+                    getCurrentNetworkType() != NetworkType.WIFI
 
                 waitNetworkTasks.forEach { task ->
-                    if (task.autoResume) {
+                    if (waitWifi) {
+                        // waiting for Wi-Fi
+                        downloadRepository.updateStatus(
+                            task.id,
+                            10
+                        )
+                    } else if (task.autoResume) {
                         downloadRepository.updateStatus(
                             task.id,
                             2
@@ -344,7 +352,7 @@ class DownloadRecoveryManager(
 
     private fun startDownloadService(task: DownloadTaskEntity) {
         // The action string and the extra keys are what DownloadService receives (it needs the
-        // URL). Failures are swallowed, so a task may already be marked 2 without a started download.
+        // URL). If the start fails, the task is set back to paused (5) instead of staying marked 2.
         try {
             val intent = Intent(context, DownloadService::class.java).apply {
                 action = "action_start_download"
@@ -358,6 +366,15 @@ class DownloadRecoveryManager(
             }
             context.startService(intent)
         } catch (e: Exception) {
+            scope.launch {
+                try {
+                    downloadRepository.updateStatus(
+                        task.id,
+                        5
+                    )
+                } catch (e: Exception) {
+                }
+            }
         }
     }
 
