@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -197,18 +198,16 @@ class DownloadService : Service() {
         downloadManager?.cancelAll()
         serviceScope.launch {
             try {
-                val activeTasks = downloadRepository?.getActiveTasks()
-                activeTasks?.collect { tasks ->
-                    tasks.forEach { task ->
-                        downloadRepository?.updateCancelled(task.id)
-                        notificationManager?.cancelNotification(task.id)
-                    }
+                val activeTasks = downloadRepository?.getActiveTasks()?.first()
+                activeTasks?.forEach { task ->
+                    downloadRepository?.updateCancelled(task.id)
+                    notificationManager?.cancelNotification(task.id)
                 }
             } catch (e: Exception) {
                 // 出错时忽略
             }
+            stopSelf()
         }
-        stopSelf()
     }
 
     private fun createServiceNotification(): Notification {
