@@ -21,6 +21,7 @@ import com.evdanex.video.utils.M3U8DownloadManager
 import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -165,6 +166,10 @@ class DownloadWorker(
 
             return downloadResult ?: Result.failure()
 
+        } catch (e: CancellationException) {
+            M3U8DownloadManager.getInstance(applicationContext, downloadRepository, notificationManager)
+                .cancelDownload(taskId)
+            throw e
         } catch (e: Exception) {
             val errorMessage = e.message ?: "未知错误"
             // Any exception in the steps above records its message on the task under code 1099.
