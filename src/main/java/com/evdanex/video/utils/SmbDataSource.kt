@@ -37,7 +37,7 @@ class SmbDataSource : BaseDataSource(true) {
         // Credentials come from URI user info as "user:pass". Without a user name, no credentials
         // are attached.
         uri?.userInfo?.takeIf { it.isNotEmpty() }?.let { userInfo ->
-            val parts = userInfo.split(":")
+            val parts = userInfo.split(":", limit = 2)
             val user = parts.getOrNull(0) ?: ""
             val pass = parts.getOrNull(1) ?: ""
             if (user.isNotEmpty()) {

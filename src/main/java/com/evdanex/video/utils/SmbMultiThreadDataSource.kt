@@ -156,9 +156,9 @@ class SmbMultiThreadDataSource : BaseDataSource(true) {
         
         val userInfo = uri?.userInfo
         if (!userInfo.isNullOrEmpty()) {
-            // userInfo is split on ':' into user and password. A missing password becomes an empty
-            // string.
-            val parts = userInfo.split(":")
+            // userInfo is split on the first ':' into user and password. A missing password becomes an
+            // empty string.
+            val parts = userInfo.split(":", limit = 2)
             val username = parts.getOrNull(0).orEmpty()
             val password = parts.getOrNull(1).orEmpty()
             if (username.isNotEmpty()) {
