@@ -26,7 +26,7 @@ data class NeteasePrivilege(
         if (!isFree()) return 0
         // Checked top-down, so the first available level wins.
         if (hr != null && hr.isAvailable()) return 999000
-        if (sq != null && sq.isAvailable()) return 200000
+        if (sq != null && sq.isAvailable()) return 999000
         if (h != null && h.isAvailable()) return 320000
         if (m != null && m.isAvailable()) return 192000
         if (l != null && l.isAvailable()) return 128000
