@@ -232,11 +232,12 @@ class MusicDownloadManager private constructor(context: Context) {
                 // The permit is held for the whole performDownload, so no more than the configured
                 // count of downloads run at once. The outer finally clears the bookkeeping even
                 // when the job is cancelled while waiting.
-                semaphore.acquire()
+                val permits = semaphore
+                permits.acquire()
                 try {
                     performDownload(taskId)
                 } finally {
-                    semaphore.release()
+                    permits.release()
                 }
             } finally {
                 downloadJobs.remove(taskId)
