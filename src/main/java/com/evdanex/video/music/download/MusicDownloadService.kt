@@ -60,6 +60,11 @@ class MusicDownloadService : Service() {
      */
     private val activeDownloads = mutableMapOf<Long, DownloadInfo>()
     private val activeDownloadsLock = Any()
+    /**
+     * Ids whose name lookup is still outstanding. Guarded by activeDownloadsLock; a task that ends
+     * is dropped here so a late lookup does not track it again.
+     */
+    private val pendingLookups = mutableSetOf<Long>()
 
     inner class MusicDownloadBinder : Binder() {
         fun getService(): MusicDownloadService = this@MusicDownloadService
@@ -88,6 +93,7 @@ class MusicDownloadService : Service() {
                     info.totalBytes = totalBytes
                 } else {
                     // Unknown task: look up its name and start tracking it
+                    pendingLookups.add(taskId)
                     scope.launch {
                         // This lookup runs later on the main dispatcher, after the outer lock is
                         // released. The entry it adds carries the values captured by this
@@ -97,6 +103,7 @@ class MusicDownloadService : Service() {
                             // The lock is taken again because the outer synchronized block has
                             // already ended by the time this coroutine body runs.
                             synchronized(activeDownloadsLock) {
+                                if (!pendingLookups.remove(taskId)) return@synchronized
                                 activeDownloads[taskId] = DownloadInfo(
                                     taskId = taskId,
                                     musicName = task.musicName,
@@ -118,6 +125,7 @@ class MusicDownloadService : Service() {
         override fun onCompleted(taskId: Long, localPath: String) {
             synchronized(activeDownloadsLock) {
                 activeDownloads.remove(taskId)
+                pendingLookups.remove(taskId)
             }
             showCompletedNotification(taskId, localPath)
             updateNotification()
@@ -129,6 +137,7 @@ class MusicDownloadService : Service() {
         override fun onFailed(taskId: Long, error: String) {
             synchronized(activeDownloadsLock) {
                 activeDownloads.remove(taskId)
+                pendingLookups.remove(taskId)
             }
             updateNotification()
             if (activeDownloads.isEmpty()) {
@@ -139,6 +148,7 @@ class MusicDownloadService : Service() {
         override fun onPaused(taskId: Long) {
             synchronized(activeDownloadsLock) {
                 activeDownloads.remove(taskId)
+                pendingLookups.remove(taskId)
             }
             updateNotification()
             if (activeDownloads.isEmpty()) {
@@ -149,6 +159,7 @@ class MusicDownloadService : Service() {
         override fun onCancelled(taskId: Long) {
             synchronized(activeDownloadsLock) {
                 activeDownloads.remove(taskId)
+                pendingLookups.remove(taskId)
             }
             updateNotification()
             if (activeDownloads.isEmpty()) {
