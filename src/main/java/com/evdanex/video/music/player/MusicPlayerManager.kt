@@ -117,6 +117,8 @@ class MusicPlayerManager private constructor(context: Context) {
 
     private val playGeneration = AtomicInteger(0)
 
+    private var prepareOnlyGeneration = 0
+
     private var playbackJob: Job? = null
 
     private val shuffleHistory = mutableListOf<Int>()
@@ -301,11 +303,12 @@ class MusicPlayerManager private constructor(context: Context) {
         savePlaylistToPrefs()
         clearLyrics()
         val mediaItem = createMediaItemWithMetadata(music, url)
+        val autoStart = generation != prepareOnlyGeneration
         exoPlayer?.apply {
-            playWhenReady = true
+            playWhenReady = autoStart
             setMediaItem(mediaItem)
             prepare()
-            play()
+            if (autoStart) play()
         }
         notifyMusicChanged(music)
 
@@ -349,10 +352,12 @@ class MusicPlayerManager private constructor(context: Context) {
      */
     private fun ensurePlayingAfterSwitch(generation: Int) {
         // Retries fire at 500, 1500 and 3000 ms after the switch. The callbacks are never removed;
-        // each one checks the generation and does nothing once another track has been requested.
+        // each one checks the generation and does nothing once another track has been requested or
+        // when the track was only prepared.
         listOf(500L, 1500L, 3000L).forEach { delay ->
             mainHandler.postDelayed({
                 if (generation != playGeneration.get()) return@postDelayed
+                if (generation == prepareOnlyGeneration) return@postDelayed
                 if (isPlaying()) {
                     Log.d(TAG, "ensurePlayingAfterSwitch: ${delay}ms 后已正常播放")
                 } else {
@@ -611,6 +616,7 @@ class MusicPlayerManager private constructor(context: Context) {
             currentIndex = index
             savePlaylistToPrefs()
             playAt(index)
+            prepareOnlyGeneration = playGeneration.get()
             exoPlayer?.pause()
         }
     }
