@@ -21,9 +21,11 @@ class SplashActivity : AppCompatActivity() {
         // 平板适配：设置方向
         OrientationUtils.applyTabletOrientation(this)
         
-        // If restored from saved state, finish immediately
+        // If restored from saved state, go straight to the main screen
         if (savedInstanceState != null) {
-            // A recreated splash closes without starting MainActivity again.
+            // A recreated splash opens MainActivity and closes, since the earlier pending launch was cancelled.
+            isNavigating = true
+            startActivity(Intent(this, MainActivity::class.java))
             finish()
             return
         }

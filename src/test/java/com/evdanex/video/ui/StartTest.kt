@@ -75,6 +75,16 @@ class StartTest {
     }
 
     @Test
+    fun aSplashRecreatedBeforeItMovesOnStillOpensTheMainScreen() {
+        // A rotation while the splash waits recreates it; the new one must still lead to the main screen.
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
     fun tvLauncherReachesTvMainActivityWithItsHomeTab() {
         val top = AppHost.launch(tv = true, seconds = 6)
 
