@@ -48,6 +48,9 @@ class DownloadVodAdapter(
                     .load(vodInfo.vodPic)
                     .centerCrop()
                     .into(binding.ivCover)
+            } else {
+                Glide.with(binding.root.context).clear(binding.ivCover)
+                binding.ivCover.setImageDrawable(null)
             }
             
             // 标题
