@@ -26,6 +26,8 @@ import com.evdanex.video.ui.news.NewsDetailActivity
 import com.evdanex.video.ui.player.PlayerActivity
 import com.evdanex.video.utils.OrientationUtils
 import com.google.android.material.chip.Chip
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FilterActivity : AppCompatActivity() {
@@ -54,6 +56,7 @@ class FilterActivity : AppCompatActivity() {
     
     private var currentPage = 1
     private var isLoading = false
+    private var loadJob: Job? = null
     private var hasMoreData = true
     private var totalCount = 0
 
@@ -485,6 +488,8 @@ class FilterActivity : AppCompatActivity() {
      * then starts again from page 1.
      */
     private fun resetAndLoadContent() {
+        loadJob?.cancel()
+        isLoading = false
         currentPage = 1
         hasMoreData = true
         vodList.clear()
@@ -518,7 +523,7 @@ class FilterActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.tvNoMore.visibility = View.GONE
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 // 使用视频列表接口
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
@@ -560,10 +565,12 @@ class FilterActivity : AppCompatActivity() {
                     Toast.makeText(this@FilterActivity, "加载影片失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isActive) Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
@@ -576,7 +583,7 @@ class FilterActivity : AppCompatActivity() {
         // It is stepped back in the catch block so a failed page is asked for again.
         currentPage++
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 // 使用视频列表接口
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
@@ -609,10 +616,12 @@ class FilterActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // This undoes the early increment, so currentPage again names the last page that
                 // actually loaded.
-                currentPage--
+                if (isActive) currentPage--
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
@@ -623,7 +632,7 @@ class FilterActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.tvNoMore.visibility = View.GONE
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getArtList("list", 20, currentPage, typeId)
@@ -642,10 +651,12 @@ class FilterActivity : AppCompatActivity() {
                     Toast.makeText(this@FilterActivity, "加载资讯失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isActive) Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
@@ -656,7 +667,7 @@ class FilterActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         currentPage++
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getArtList("list", 20, currentPage, typeId)
@@ -671,10 +682,12 @@ class FilterActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                currentPage--
+                if (isActive) currentPage--
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
@@ -685,7 +698,7 @@ class FilterActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         binding.tvNoMore.visibility = View.GONE
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getActorList(
@@ -711,10 +724,12 @@ class FilterActivity : AppCompatActivity() {
                     Toast.makeText(this@FilterActivity, "加载演员失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isActive) Toast.makeText(this@FilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
@@ -725,7 +740,7 @@ class FilterActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         currentPage++
 
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.instance.apiService.getActorList(
@@ -747,10 +762,12 @@ class FilterActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                currentPage--
+                if (isActive) currentPage--
             } finally {
-                isLoading = false
-                binding.progressBar.visibility = View.GONE
+                if (isActive) {
+                    isLoading = false
+                    binding.progressBar.visibility = View.GONE
+                }
             }
         }
     }
