@@ -97,7 +97,7 @@ class MiguChannelFragment : Fragment() {
 
         binding.progressBar.visibility = View.VISIBLE
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The also block hides the progress bar before onSuccess or onFailure runs, so both
             // outcomes clear it.
             repository.getChannelsByCategory(vomsIDToRequest)
@@ -129,7 +129,7 @@ class MiguChannelFragment : Fragment() {
 
         binding.progressBar.visibility = View.VISIBLE
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repository.getPlayUrl(pid, channel.name)
                 .also { binding.progressBar.visibility = View.GONE }
                 .onSuccess { url ->
