@@ -356,7 +356,7 @@ class TvMiguActivity : AppCompatActivity() {
         val fragment = TvMiguChannelFragment.newInstance(categoryName, categoryId, isExternal)
         supportFragmentManager.beginTransaction()
             .replace(R.id.channel_container, fragment)
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     fun debounceSwitchToCategory(index: Int) {
