@@ -606,9 +606,10 @@ class MusicChartFragment : Fragment(), DownloadProgressListener {
         // Only promotes rows to COMPLETED and never clears a state. Skipped before the first chart
         // has loaded.
         if (musicList.isEmpty()) return
+        val snapshot = musicList.toList()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                musicList.forEach { music ->
+                snapshot.forEach { music ->
                     if (downloadRepository.isMusicDownloadedByCanonicalId(music.canonicalId)) {
                         downloadStates[music.id] = DownloadUiState.COMPLETED
                         downloadProgressMap[music.id] = 100

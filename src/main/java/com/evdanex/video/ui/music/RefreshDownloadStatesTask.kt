@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Only moves between COMPLETED and not-completed, so rows in other states are left alone.
  */
 internal suspend fun MusicSearchFragment.refreshDownloadStatesTask() {
-    for (music in musicList) {
+    for (music in musicList.toList()) {
         val isDownloadedById = downloadRepository.isMusicDownloaded(music.id)
         // Falls back to canonicalId, so a download stored under a different id still counts.
         val isDownloaded = isDownloadedById || downloadRepository.isMusicDownloadedByCanonicalId(music.canonicalId)
