@@ -251,9 +251,10 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
     private fun observeDownloadingTasks() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Statuses 1–5 (waiting, queued, preparing, downloading, paused) make up this
-                // section. Status 6 is observed separately as completed.
-                downloadRepository.getTasksByStatuses(listOf(1, 2, 3, 4, 5)).collectLatest { tasks ->
+                // Statuses 1–5 (waiting, queued, preparing, downloading, paused), 7 (failed) and
+                // 9–10 (waiting for network/WiFi) make up this section. Status 6 is observed
+                // separately as completed.
+                downloadRepository.getTasksByStatuses(listOf(1, 2, 3, 4, 5, 7, 9, 10)).collectLatest { tasks ->
                     downloadingTaskList.clear()
                     downloadingTaskList.addAll(tasks)
                     // A copy is passed so later clear and addAll calls on downloadingTaskList
@@ -845,7 +846,7 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
             }
 
             /**
-             * Full table of download status codes. Only 1–5 rows reach this list.
+             * Full table of download status codes. Only 1–5, 7, 9 and 10 rows reach this list.
              */
             private fun getStatusText(status: Int): String = when (status) {
                 0 -> "空闲"
