@@ -62,11 +62,12 @@ class MusicDownloaderActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // If in fullscreen mode, exit fullscreen first
         if (MusicPlayerManager.isFullscreenMode()) {
-            // Clears the flag before restoring orientation, then still falls through to super, so
-            // one press leaves fullscreen and also does the normal back action.
+            // Clears the flag before restoring orientation, then returns without calling super, so
+            // one press only leaves fullscreen.
             MusicPlayerManager.setFullscreenMode(false)
             OrientationUtils.applyTabletOrientation(this)
             restoreNormalUI()
+            return
         }
         super.onBackPressed()
     }
