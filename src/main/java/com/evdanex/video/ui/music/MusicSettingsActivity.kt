@@ -353,6 +353,10 @@ class MusicSettingsActivity : AppCompatActivity() {
 
         binding.etFileNameTemplate.setText(settingsManager.fileNameTemplate)
 
+        binding.etNeteaseApiUrls.setText(settingsManager.neteaseApiUrls)
+
+        binding.etNeteaseExtendedDownloadUrl.setText(settingsManager.neteaseExtendedDownloadUrl)
+
         binding.switchCarBluetoothLyrics.isChecked = settingsManager.isCarBluetoothLyricsEnabled
 
         binding.switchAutoPlayOnAppOpen.isChecked = settingsManager.isAutoPlayOnAppOpen
@@ -386,6 +390,8 @@ class MusicSettingsActivity : AppCompatActivity() {
         settingsManager.accompanimentRegex = binding.etAccompanimentRegex.text.toString()
         settingsManager.specialCharsToRemove = binding.etSpecialChars.text.toString()
         settingsManager.fileNameTemplate = binding.etFileNameTemplate.text.toString()
+        settingsManager.neteaseApiUrls = binding.etNeteaseApiUrls.text.toString()
+        settingsManager.neteaseExtendedDownloadUrl = binding.etNeteaseExtendedDownloadUrl.text.toString()
         // These switches already save on change. Here they are saved again from their current
         // state.
         settingsManager.isAutoPlayOnAppOpen = binding.switchAutoPlayOnAppOpen.isChecked
