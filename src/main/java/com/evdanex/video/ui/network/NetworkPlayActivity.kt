@@ -124,8 +124,8 @@ class NetworkPlayActivity : AppCompatActivity() {
 
     private fun restoreState(savedInstanceState: Bundle) {
         val showingFiles = savedInstanceState.getBoolean(KEY_SHOWING_FILES, false)
-        // Server, path and stack are restored only if the file list was on screen; otherwise the
-        // saved server list is read fresh.
+        // Server, path and stack are restored only if the file list was on screen; the saved
+        // server list is read fresh in every case.
         if (showingFiles) {
             val server = savedInstanceState.getSerializable(KEY_CURRENT_SERVER) as? SmbServer
             val path = savedInstanceState.getString(KEY_CURRENT_PATH, "")
@@ -138,6 +138,7 @@ class NetworkPlayActivity : AppCompatActivity() {
                 if (stack != null) {
                     pathStack.addAll(stack)
                 }
+                loadServers()
                 reloadFileList()
             } else {
                 loadServers()
