@@ -235,6 +235,7 @@ class NetworkPlayFragment : Fragment() {
                 // A missing stack becomes empty, so back from the restored folder goes to the
                 // server list.
                 pathStack = java.util.ArrayList(stack ?: emptyList())
+                loadServers()
                 reloadFileList()
                 return
             }
@@ -863,6 +864,7 @@ class NetworkPlayFragment : Fragment() {
         } catch (e: Exception) {
             Log.w(TAG, "扫描任务异常", e)
         }
+        scanJobs.forEach { it.cancel() }
 
         devices.toList()
     }
