@@ -29,6 +29,16 @@ class YangshiActivity : AppCompatActivity() {
         setContentView(binding.root)
         setupTabs()
         showRoot("bookstore")
+        if (savedInstanceState != null) {
+            // Pushed pages restored by the fragment manager carry no tag; track them again in order.
+            supportFragmentManager.fragments
+                .filter { it.tag == null && it.id == binding.yangshiContainer.id }
+                .forEach { stack.add(it) }
+            if (stack.isNotEmpty()) {
+                binding.bottomBar.visibility = View.GONE
+                binding.titleBar.visibility = View.GONE
+            }
+        }
 
         binding.btnCloseTitle.setOnClickListener {
             // The activity is sent to the background rather than finished.
