@@ -112,6 +112,10 @@ class YangshiCommentPageFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding.webView.webViewClient = WebViewClient()
+        binding.webView.webChromeClient = null
+        binding.webView.stopLoading()
+        binding.webView.destroy()
         _binding = null
     }
 
