@@ -159,7 +159,7 @@ class YangshiDetailFragment : Fragment() {
                 toast("加载章节失败：${e.message}")
             } finally {
                 progressSim.stop()
-                binding.btnRead.isEnabled = true
+                _binding?.btnRead?.isEnabled = true
             }
         }
     }

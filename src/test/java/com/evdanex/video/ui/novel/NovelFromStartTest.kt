@@ -85,6 +85,22 @@ class NovelFromStartTest {
     }
 
     @Test
+    fun leavingABookWhileItsChaptersLoadReturnsToTheBookstore() {
+        // A coroutine's failure reaches the thread's handler, where a device would close the app.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val novel = open().get()
+        novel.tap("星海远航")
+        novel.page().findViewById<View>(R.id.btn_read).performClick()
+        novel.onBackPressedDispatcher.onBackPressed()
+        settle(2)
+        Thread.currentThread().uncaughtExceptionHandler = null
+
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals("星海远航", novel.names().first())
+    }
+
+    @Test
     fun theTvAppsGridOpensTheBookstore() {
         val tv = AppHost.launch(tv = true, seconds = 5)
         tv.findViewById<View>(R.id.nav_apps).performClick()
