@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.evdanex.video.R
 import com.evdanex.video.databinding.FragmentYangshiSearchBinding
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -121,6 +122,7 @@ class YangshiSearchFragment : Fragment() {
         progressSim.start()
         binding.layoutEmpty.visibility = View.GONE
 
+        searchJob?.cancel()
         searchJob = lifecycleScope.launch {
             try {
                 val results = NovelRepo.search(keyword, searchTabType)
@@ -140,9 +142,9 @@ class YangshiSearchFragment : Fragment() {
                 binding.tvEmpty.text = "搜索失败：${e.message}"
                 binding.rvResults.visibility = View.GONE
             } finally {
-                // Runs on success, failure and cancellation, so the progress display never stays
-                // running.
-                progressSim.stop()
+                // Stops the progress display on success and failure; a cancelled search leaves it
+                // to the newer search or to the code that cancelled it.
+                if (isActive) progressSim.stop()
             }
         }
     }
