@@ -694,6 +694,8 @@ class VideoParserFragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
+                    castSearchDialog?.dismiss()
+                    castSearchDialog = null
                     try {
                         // 如果搜索失败，显示手动投屏提示
                         showManualCastDialog()
@@ -705,8 +707,12 @@ class VideoParserFragment : Fragment() {
         }
     }
 
+    private var castSearchDialog: Dialog? = null
+
     private fun showCastSearchDialog() {
+        castSearchDialog?.dismiss()
         val dialog = Dialog(requireContext())
+        castSearchDialog = dialog
         dialog.setContentView(R.layout.dialog_cast_search)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(false)
@@ -727,6 +733,8 @@ class VideoParserFragment : Fragment() {
         // This runs on the main thread after discovery has returned, so discoveredDevices is no
         // longer being filled while it is read.
         handler.post {
+            castSearchDialog?.dismiss()
+            castSearchDialog = null
             try {
                 if (discoveredDevices.isNotEmpty()) {
                     showCastDeviceDialog()
@@ -812,6 +820,7 @@ class VideoParserFragment : Fragment() {
             try {
                 val success = sendVideoToDevice(device, videoUrl)
                 handler.post {
+                    if (!isAdded) return@post
                     if (success) {
                         Toast.makeText(requireContext(), "已投屏到: ${device.name}", Toast.LENGTH_LONG).show()
                     } else {
@@ -820,6 +829,7 @@ class VideoParserFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 handler.post {
+                    if (!isAdded) return@post
                     Toast.makeText(requireContext(), "投屏失败: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -846,8 +856,13 @@ class VideoParserFragment : Fragment() {
 
             // 解析控制URL
             val controlUrlPattern = Regex("<controlURL>([^<]+)</controlURL>", RegexOption.IGNORE_CASE)
-            // The first <controlURL> in the description is used, matched case-insensitively.
-            val controlUrlMatch = controlUrlPattern.find(descXml)
+            // The <controlURL> of the AVTransport service is used, matched case-insensitively;
+            // without such a service the first one in the description is used.
+            val avTransportXml = Regex("<service>(.*?)</service>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+                .findAll(descXml)
+                .map { it.groupValues[1] }
+                .firstOrNull { it.contains("AVTransport", ignoreCase = true) } ?: descXml
+            val controlUrlMatch = controlUrlPattern.find(avTransportXml)
             val controlPath = controlUrlMatch?.groupValues?.get(1) ?: ""
 
             if (controlPath.isNotEmpty()) {
@@ -858,8 +873,8 @@ class VideoParserFragment : Fragment() {
                     controlPath
                 }
 
-                // 发送SOAP请求到SetAVTransportURI
-                return sendAVTransportURI(controlUrl, videoUrl)
+                // 发送SOAP请求到SetAVTransportURI，然后发送Play
+                return sendAVTransportURI(controlUrl, videoUrl) && sendAVTransportPlay(controlUrl)
             }
 
             return false
@@ -904,6 +919,37 @@ class VideoParserFragment : Fragment() {
             connection.disconnect()
 
             // Only exactly 200 counts as success.
+            responseCode == 200
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    private fun sendAVTransportPlay(controlUrl: String): Boolean {
+        return try {
+            val soapBody = """<?xml version="1.0" encoding="utf-8"?>
+                <s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/">
+                    <s:Body>
+                        <u:Play xmlns:u="urn:schemas-upnp-org:service:AVTransport:1">
+                            <InstanceID>0</InstanceID>
+                            <Speed>1</Speed>
+                        </u:Play>
+                    </s:Body>
+                </s:Envelope>""".trimIndent()
+
+            val connection = URL(controlUrl).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+            connection.setRequestProperty("SOAPAction", "\"urn:schemas-upnp-org:service:AVTransport:1#Play\"")
+            connection.connectTimeout = 10000
+            connection.readTimeout = 10000
+            connection.outputStream.use { os ->
+                os.write(soapBody.toByteArray())
+            }
+            val responseCode = connection.responseCode
+            connection.disconnect()
             responseCode == 200
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1160,6 +1206,7 @@ class VideoParserFragment : Fragment() {
             // 回到主线程播放
             withContext(Dispatchers.Main) {
                 hideDownloadProgress()
+                if (!isAdded || _binding == null) return@withContext
 
                 if (videoSuccess && videoFile.exists() && videoFile.length() > 0) {
                     // Releasing first also clears keep-screen-on, which is set again once the new
@@ -1560,11 +1607,21 @@ class VideoParserFragment : Fragment() {
                     tempDir.mkdirs()
 
                     // 解析播放列表中的分段地址，相对地址按m3u8地址补全
-                    val playlist = downloadM3u8Text(url)
+                    var playlistUrl = url
+                    var playlist = downloadM3u8Text(url)
+                    if (playlist.contains("#EXT-X-STREAM-INF")) {
+                        val variant = playlist.lines()
+                            .map { it.trim() }
+                            .firstOrNull { it.isNotEmpty() && !it.startsWith("#") }
+                        if (variant != null) {
+                            playlistUrl = URL(URL(url), variant).toString()
+                            playlist = downloadM3u8Text(playlistUrl)
+                        }
+                    }
                     val tsUrls = playlist.lines()
                         .map { it.trim() }
                         .filter { it.isNotEmpty() && !it.startsWith("#") }
-                        .map { URL(URL(url), it).toString() }
+                        .map { URL(URL(playlistUrl), it).toString() }
                     // A playlist with no segment lines yields false, shown as a plain download
                     // failure, before anything else is fetched.
                     if (tsUrls.isEmpty()) return@withContext false
@@ -1969,6 +2026,8 @@ class VideoParserFragment : Fragment() {
         parseJob = null
         // 隐藏下载进度
         hideDownloadProgress()
+        castSearchDialog?.dismiss()
+        castSearchDialog = null
         // 释放播放器
         releaseExoPlayer()
         // The binding is cleared last; it throws from here until onCreateView runs again.
