@@ -16,6 +16,9 @@ object BilibiliParser {
     private const val REFERER = "https://www.bilibili.com/"
     private const val ORIGIN = "https://www.bilibili.com"
 
+    // Part number (p) of the link being parsed on this thread, 1 when the link has none.
+    private val requestedPage = ThreadLocal<Int>()
+
     /**
      * Sent with every request made here, including the short-link redirect.
      */
@@ -59,6 +62,7 @@ object BilibiliParser {
                 }
                 else -> url
             }
+            requestedPage.set(Regex("""[?&]p=(\d+)""").find(actualUrl)?.groupValues?.get(1)?.toIntOrNull() ?: 1)
             val epRegex = Regex("""/bangumi/play/ep(\d+)""")
             val ssRegex = Regex("""/bangumi/play/ss(\d+)""")
             // Captures letters, digits and underscores after BV and stops at '/', '?' or '#'. For
@@ -357,7 +361,9 @@ object BilibiliParser {
 
             val viewData = viewJson.optJSONObject("data") ?: JSONObject()
             // The playurl requests need cid. A missing value is sent as 0.
-            val cid = viewData.optLong("cid", 0)
+            val page = requestedPage.get() ?: 1
+            val cid = viewData.optJSONArray("pages")?.optJSONObject(page - 1)?.optLong("cid", 0)
+                ?.takeIf { it != 0L } ?: viewData.optLong("cid", 0)
             // Taken from the response so an av link also gets a bvid for the playurl requests.
             // Falls back to the argument when absent.
             val resolvedBvid = viewData.optString("bvid", bvid)
@@ -484,7 +490,8 @@ object BilibiliParser {
 
         Log.d(TAG, "[B站] buildBangumiResult: title=$title, videoLinks=${videoLinks.size}")
         return ParseResult(
-            success = true,
+            success = videoUrl.isNotBlank(),
+            errorMessage = if (videoUrl.isBlank()) "番剧播放地址获取失败" else null,
             videoUrl = videoUrl,
             title = title,
             cover = cover,
