@@ -181,10 +181,15 @@ object DouyinParser {
         Log.d(TAG, "[抖音] fetchDataWithCustomUA response: $responseCode")
 
         // Only a declared gzip encoding is unwrapped; any other body is read as is.
-        val inputStream = if (conn.contentEncoding == "gzip") {
-            GZIPInputStream(conn.inputStream)
+        val rawStream = if (responseCode >= 400) {
+            conn.errorStream ?: return Pair("", responseCode)
         } else {
             conn.inputStream
+        }
+        val inputStream = if (conn.contentEncoding == "gzip") {
+            GZIPInputStream(rawStream)
+        } else {
+            rawStream
         }
 
         // The whole body is read into memory and decoded as UTF-8, whatever charset the server
