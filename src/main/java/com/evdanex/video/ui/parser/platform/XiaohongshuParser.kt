@@ -4,6 +4,7 @@ import android.util.Log
 import com.evdanex.video.ui.parser.engine.HttpUtils
 import com.evdanex.video.ui.parser.engine.ParseResult
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -59,7 +60,7 @@ object XiaohongshuParser {
 
                     if (body.isNotBlank()) {
                         if (itemId == null) itemId = extractMiddleText(body, "item/", "?")
-                        if (xsecToken == null) xsecToken = extractMiddleText(body, "xsec_token=", "&")
+                        if (xsecToken == null) xsecToken = extractMiddleText(body, "xsec_token=", "&")?.let { raw -> runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw) }
 
                         if (xsecToken == null) {
                             // HTML writes the & between query parameters as &amp;, so it is undone
@@ -67,7 +68,7 @@ object XiaohongshuParser {
                             val bodyDecoded = body.replace("&amp;", "&")
                             xsecToken = extractXsecToken(bodyDecoded)
                             if (xsecToken == null) {
-                                itemId = Regex("/(?:discovery/item|item|explore)/([^?/]+)").find(bodyDecoded)?.groupValues?.get(1)
+                                if (itemId == null) itemId = Regex("/(?:discovery/item|item|explore)/([^?/]+)").find(bodyDecoded)?.groupValues?.get(1)
                                 xsecToken = Regex("[?&]xsec_token=([^&]+)").find(bodyDecoded)?.groupValues?.get(1)
                             }
                         }
@@ -84,7 +85,7 @@ object XiaohongshuParser {
 
             // A missing token is sent as an empty xsec_token value rather than dropping the
             // parameter.
-            val detailUrl = "https://www.xiaohongshu.com/discovery/item/$itemId?app_platform=android&ignoreEngage=true&app_version=8.69.5&share_from_user_hidden=true&xsec_source=app_share&type=video&xsec_token=${xsecToken ?: ""}"
+            val detailUrl = "https://www.xiaohongshu.com/discovery/item/$itemId?app_platform=android&ignoreEngage=true&app_version=8.69.5&share_from_user_hidden=true&xsec_source=app_share&type=video&xsec_token=${URLEncoder.encode(xsecToken ?: "", "UTF-8")}"
 
             val html = HttpUtils.get(detailUrl, mapOf(
                 "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/536.36 (KHTML, like Gecko) Chrome/132.0.0.0 Safari/537.36 Edg/132.0.0.0"
