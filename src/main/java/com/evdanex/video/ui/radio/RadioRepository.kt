@@ -162,11 +162,11 @@ class RadioRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             val cacheKey = "latest_${limit}_$offset"
             val cached = RadioCache.get(RadioCache.latestStations, cacheKey)
-            if (cached != null) return@withContext cached.subList(offset, minOf(offset + limit, cached.size))
+            if (cached != null) return@withContext cached
 
             val stations = RadioApiClient.withFailover { api -> api.getLatestStations(limit, offset) }.filter { it.name.isNotBlank() }
             RadioCache.put(RadioCache.latestStations, cacheKey, stations)
-            if (offset > 0) stations.subList(offset, minOf(offset + limit, stations.size)) else stations
+            stations
         }
 
     /** 获取中国电台 */
@@ -174,7 +174,7 @@ class RadioRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             val cacheKey = "china_${limit}_$offset"
             val cached = RadioCache.get(RadioCache.chinaStations, cacheKey)
-            if (cached != null) return@withContext cached.subList(offset, minOf(offset + limit, cached.size))
+            if (cached != null) return@withContext cached
 
             val query = mapOf(
                 "country" to "China",
@@ -186,7 +186,7 @@ class RadioRepository(private val context: Context) {
             // on the server side.
             val stations = RadioApiClient.withFailover { api -> api.searchStations(query) }.filter { it.name.isNotBlank() }
             RadioCache.put(RadioCache.chinaStations, cacheKey, stations)
-            if (offset > 0) stations.subList(offset, minOf(offset + limit, stations.size)) else stations
+            stations
         }
 
     /** 获取指定国家的电台 */
