@@ -53,6 +53,7 @@ class SearchRadioActivity : AppCompatActivity() {
     private lateinit var playerManager: RadioPlayerManager
 
     private var searchJob: Job? = null
+    private var searchGeneration = 0
     private val pageLimit = 50
     private var currentQuery = ""
     private var currentTag: String? = null
@@ -328,6 +329,7 @@ class SearchRadioActivity : AppCompatActivity() {
     private fun performSearch(query: String, reset: Boolean) {
         // A reset starts paging over from offset 0 with no results and no further pages.
         if (reset) {
+            searchGeneration++
             currentQuery = query
             currentOffset = 0
             currentResults.clear()
@@ -357,6 +359,7 @@ class SearchRadioActivity : AppCompatActivity() {
         searchHistoryManager.add(currentQuery)
         loadHistory()
 
+        val generation = searchGeneration
         lifecycleScope.launch {
             try {
                 // An empty query is sent as a null name, so a tag-only search filters by tag
@@ -373,6 +376,7 @@ class SearchRadioActivity : AppCompatActivity() {
                     hidebroken = true
                 )
                 val results = repository.searchStations(params)
+                if (generation != searchGeneration) return@launch
                 // The list is cleared again here because every page is appended below, and a reset
                 // must start from an empty list.
                 if (reset) {
@@ -404,6 +408,7 @@ class SearchRadioActivity : AppCompatActivity() {
                     layoutLoadMore.visibility = if (hasMore) android.view.View.VISIBLE else android.view.View.GONE
                 }
             } catch (e: Exception) {
+                if (generation != searchGeneration) return@launch
                 progressBar.visibility = android.view.View.GONE
                 progressLoadMore.visibility = android.view.View.GONE
                 Toast.makeText(this@SearchRadioActivity, "搜索失败: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -416,7 +421,7 @@ class SearchRadioActivity : AppCompatActivity() {
                     layoutLoadMore.visibility = android.view.View.GONE
                 }
             } finally {
-                isLoading = false
+                if (generation == searchGeneration) isLoading = false
             }
         }
     }
