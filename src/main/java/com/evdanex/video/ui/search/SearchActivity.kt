@@ -26,6 +26,7 @@ import com.evdanex.video.ui.actor.ActorDetailActivity
 import com.evdanex.video.ui.player.PlayerActivity
 import com.evdanex.video.utils.OrientationUtils
 import com.google.android.material.tabs.TabLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -265,6 +266,8 @@ class SearchActivity : AppCompatActivity() {
         currentKeyword = keyword
         currentPage = 1
         hasMoreData = true
+        searchJob?.cancel()
+        isLoading = false
         vodList.clear()
         // A fresh search always pages through the plain film search until searchVod switches to
         // the actor fallback.
@@ -387,6 +390,7 @@ class SearchActivity : AppCompatActivity() {
                     Toast.makeText(this@SearchActivity, "搜索失败: ${response.msg}", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.progressBar.visibility = View.GONE
                 Toast.makeText(this@SearchActivity, "搜索失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -435,6 +439,7 @@ class SearchActivity : AppCompatActivity() {
                     Toast.makeText(this@SearchActivity, "搜索失败: ${response.msg}", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.progressBar.visibility = View.GONE
                 isLoading = false
                 Toast.makeText(this@SearchActivity, "搜索失败: ${e.message}", Toast.LENGTH_SHORT).show()
