@@ -175,8 +175,10 @@ class ToolsFragment : Fragment() {
             val orderedList = savedOrder.mapNotNull { id ->
                 miniPrograms.find { it.id == id }
             }
+            val missing = miniPrograms.filter { it !in orderedList }
             miniPrograms.clear()
             miniPrograms.addAll(orderedList)
+            miniPrograms.addAll(missing)
         }
     }
 

@@ -80,6 +80,18 @@ class ToolsFromStartTest {
     }
 
     @Test
+    fun anOrderSavedBeforeNewerToolsKeepsItsOrderAndShowsTheNewerToolsAfterIt() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("tools_order", android.content.Context.MODE_PRIVATE)
+            .edit().putString("mini_program_order", "global_radio,pan_search").commit()
+        val main = AppHost.launch(tv = false, seconds = 4)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_tools
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("收音机", "搜网盘", "去水印", "下音乐", "局域网", "咪咕TV", "看小说", "留言板"),
+            rows(main.findViewById(R.id.rv_mini_programs)).map { text(it, R.id.tv_mini_program_name) })
+    }
+
+    @Test
     fun theLanToolBrowsesTheShareThenPlaysTheVideoAndShowsTheImage() {
         val lan = openTool("局域网")
         lan.findViewById<View>(R.id.fab_add_server).performClick()
