@@ -25,6 +25,9 @@ import com.evdanex.video.data.model.VodTypeClass
 import com.evdanex.video.ui.tv.adapter.TvActorGridAdapter
 import com.evdanex.video.ui.tv.adapter.TvArtListAdapter
 import com.evdanex.video.ui.tv.adapter.TvVodGridAdapter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -95,10 +98,11 @@ class TvFilterActivity : FragmentActivity() {
     private var totalCount = 0
     private var hasMoreData = true
     /**
-     * This flag guards both first-page and next-page loads, so a reset while a request is running
-     * is ignored by loadContent.
+     * This flag guards both first-page and next-page loads. A reset cancels the running request
+     * and clears it before loading again.
      */
     private var isLoading = false
+    private var loadJob: Job? = null
     
     // 筛选区域是否隐藏
     private var isFilterAreaHidden = false
@@ -694,6 +698,8 @@ class TvFilterActivity : FragmentActivity() {
      * never appended to the old ones.
      */
     private fun resetAndLoadContent() {
+        loadJob?.cancel()
+        isLoading = false
         currentPage = 1
         hasMoreData = true
         vodList.clear()
@@ -730,7 +736,7 @@ class TvFilterActivity : FragmentActivity() {
         progressBar.visibility = View.VISIBLE
         tvNoMore.visibility = View.GONE
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 // A type id of 0 means all types and is sent as null, so the t parameter is left
                 // out of the query.
@@ -771,10 +777,11 @@ class TvFilterActivity : FragmentActivity() {
                 }
                 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@TvFilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -798,7 +805,7 @@ class TvFilterActivity : FragmentActivity() {
         // catch block lowers it again, so the next scroll retries that same page.
         currentPage++
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeIdParam = if (selectedTypeId > 0) selectedTypeId else null
                 
@@ -837,10 +844,11 @@ class TvFilterActivity : FragmentActivity() {
                 }
                 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 currentPage-- // 加载失败，恢复页码
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -854,7 +862,7 @@ class TvFilterActivity : FragmentActivity() {
         progressBar.visibility = View.VISIBLE
         tvNoMore.visibility = View.GONE
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 // Articles are paged 20 at a time, while films and actors use 25.
@@ -880,10 +888,11 @@ class TvFilterActivity : FragmentActivity() {
                     Toast.makeText(this@TvFilterActivity, "加载资讯失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@TvFilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -894,7 +903,7 @@ class TvFilterActivity : FragmentActivity() {
         progressBar.visibility = View.VISIBLE
         currentPage++
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.getInstance().apiService.getArtList(
@@ -914,10 +923,11 @@ class TvFilterActivity : FragmentActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 currentPage--
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -931,7 +941,7 @@ class TvFilterActivity : FragmentActivity() {
         progressBar.visibility = View.VISIBLE
         tvNoMore.visibility = View.GONE
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 // Actors are always ordered by hits in descending order. The sort chips are hidden
@@ -960,10 +970,11 @@ class TvFilterActivity : FragmentActivity() {
                     Toast.makeText(this@TvFilterActivity, "加载演员失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@TvFilterActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -974,7 +985,7 @@ class TvFilterActivity : FragmentActivity() {
         progressBar.visibility = View.VISIBLE
         currentPage++
         
-        lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             try {
                 val typeId = if (selectedTypeId > 0) selectedTypeId else null
                 val response = App.getInstance().apiService.getActorList(
@@ -996,10 +1007,11 @@ class TvFilterActivity : FragmentActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 currentPage--
             } finally {
-                isLoading = false
-                progressBar.visibility = View.GONE
+                if (isActive) isLoading = false
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
