@@ -50,6 +50,10 @@ class TvMainActivity : FragmentActivity() {
     // 退出确认对话框
     private var exitDialog: AlertDialog? = null
 
+    private companion object {
+        const val KEY_CURRENT_NAV_ID = "current_nav_id"
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tv_main)
@@ -63,6 +67,10 @@ class TvMainActivity : FragmentActivity() {
         if (savedInstanceState == null) {
             // 默认显示Home
             switchFragment(R.id.nav_home)
+        } else {
+            currentNavId = savedInstanceState.getInt(KEY_CURRENT_NAV_ID, R.id.nav_home)
+            currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            updateNavSelection(currentNavId)
         }
         
         // 检查应用更新
@@ -234,6 +242,11 @@ class TvMainActivity : FragmentActivity() {
                 e.printStackTrace()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CURRENT_NAV_ID, currentNavId)
     }
 
     override fun onDestroy() {
