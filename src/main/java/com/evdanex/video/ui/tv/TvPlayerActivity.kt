@@ -202,10 +202,9 @@ class TvPlayerActivity : FragmentActivity() {
                     pendingPlayUrl = null
                 } ?: run {
                     // isInitialPlaybackDispatched is set before the call, so the history restore
-                    // runs only for the first surface. Later surfaces go straight to
-                    // startPlayback().
+                    // runs only for the first surface. Later surfaces resume the current media.
                     if (isInitialPlaybackDispatched) {
-                        startPlayback()
+                        playManager.play()
                     } else {
                         isInitialPlaybackDispatched = true
                         startInitialPlayback()
@@ -224,8 +223,7 @@ class TvPlayerActivity : FragmentActivity() {
 
     private fun initPlayer(holder: SurfaceHolder) {
         // The player is created once. Later surfaces reuse it.
-        if (playManager.player != null) return
-        playManager.createPlayer()
+        if (playManager.player == null) playManager.createPlayer()
         playManager.setVideoSurface(holder.surface)
     }
 
