@@ -18,6 +18,8 @@ import com.evdanex.video.App
 import com.evdanex.video.R
 import com.evdanex.video.data.model.Vod
 import com.evdanex.video.ui.tv.adapter.TvVodGridAdapter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -48,6 +50,7 @@ class TvSearchActivity : FragmentActivity() {
     private var currentPage = 0
     private val pageSize = 20 // TV版每页20个（5列×4行）
     private var isLoading = false
+    private var searchJob: Job? = null
     private var hasMoreData = true
     private var currentKeyword = ""
     
@@ -222,6 +225,8 @@ class TvSearchActivity : FragmentActivity() {
         // the new search runs.
         vodAdapter.submitList(emptyList())
         searchSourceType = "vod"
+        searchJob?.cancel()
+        isLoading = false
 
         // 优先搜索影视名称
         layoutHistory.visibility = View.GONE
@@ -247,7 +252,7 @@ class TvSearchActivity : FragmentActivity() {
         
         isLoading = true
         
-        lifecycleScope.launch {
+        searchJob = lifecycleScope.launch {
             progressBar.visibility = View.VISIBLE
             
             // Offset counts items rather than pages: currentPage 2 with pageSize 20 asks for rows
@@ -376,7 +381,7 @@ class TvSearchActivity : FragmentActivity() {
         
         isLoading = true
 
-        lifecycleScope.launch {
+        searchJob = lifecycleScope.launch {
             progressBar.visibility = View.VISIBLE
 
             try {
@@ -444,6 +449,7 @@ class TvSearchActivity : FragmentActivity() {
                     ).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 progressBar.visibility = View.GONE
                 isLoading = false
                 if (!isLoadMore) {
