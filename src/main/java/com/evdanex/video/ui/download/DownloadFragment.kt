@@ -23,6 +23,7 @@ import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.databinding.FragmentDownloadBinding
 import com.evdanex.video.service.DownloadService
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -445,6 +446,10 @@ class DownloadFragment : Fragment() {
                         // Every task of the video gets a cancel request before its rows are
                         // deleted, so the service is told to stop before the records disappear.
                         cancelDownloadService(task.id)
+                    }
+                    tasks.forEach { task ->
+                        task.localPath?.let { File(it).delete() }
+                        task.tempDirPath?.let { File(it).deleteRecursively() }
                     }
                     database.downloadTaskDao().deleteByVodId(vodId)
                 }

@@ -51,10 +51,12 @@ class DownloadFragmentTest {
 
     @Test
     fun tasksAreListedByVideoAndABatchDeleteRemovesTheSelectedVideo() {
+        val video = java.io.File(app.filesDir, "长河_第1集.mp4").apply { writeText("mp4") }
+        val parts = java.io.File(app.cacheDir, "parts_20").apply { mkdirs(); resolve("0.ts").writeText("ts") }
         val failedTaskId = runBlocking {
             dao.insert(task(10, "山海", "第1集", DownloadStatus.COMPLETED))
             dao.insert(task(10, "山海", "第2集", DownloadStatus.PAUSED))
-            dao.insert(task(20, "长河", "第1集", DownloadStatus.FAILED))
+            dao.insert(task(20, "长河", "第1集", DownloadStatus.FAILED).copy(localPath = video.path, tempDirPath = parts.path))
         }
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadFragment()).commitNow()
@@ -79,6 +81,8 @@ class DownloadFragmentTest {
         waitFor { adapter.currentList.size == 1 }
         assertEquals(listOf(10), adapter.currentList.map { it.vodId })
         assertTrue(runBlocking { dao.getByVodId(20).first() }.isEmpty())
+        // The dialog deletes the video's downloads: its file and its partial segments go too.
+        assertEquals(false to false, video.exists() to parts.exists())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.batch_operation_bar).visibility)
         // The service is told to stop the deleted video's episode before its rows go.
         val cancel = shadowOf(activity).allStartedServices.single { it.action == "action_cancel_download" }

@@ -25,6 +25,7 @@ import com.evdanex.video.ui.download.DownloadTaskDetailActivity
 import com.evdanex.video.ui.download.DownloadVodAdapter
 import com.evdanex.video.ui.download.DownloadVodInfo
 import kotlin.math.abs
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -425,6 +426,16 @@ class TvDownloadFragment : Fragment() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 vodIds.forEach { vodId ->
+                    val tasks = database.downloadTaskDao().getByVodId(vodId).first()
+                    tasks.filter {
+                            it.status == 1 || it.status == 2 || it.status == 3 ||
+                                it.status == 4 || it.status == 11
+                        }
+                        .forEach { stopActiveDownload(it) }
+                    tasks.forEach { task ->
+                        task.localPath?.let { File(it).delete() }
+                        task.tempDirPath?.let { File(it).deleteRecursively() }
+                    }
                     database.downloadTaskDao().deleteByVodId(vodId)
                 }
             }
