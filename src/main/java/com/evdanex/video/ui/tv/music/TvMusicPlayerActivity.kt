@@ -231,6 +231,22 @@ class TvMusicPlayerActivity : AppCompatActivity() {
                 }
             }
         })
+
+        // 遥控器左右键在进度条上快退/快进
+        seekBar.setOnKeyListener { _, keyCode, event ->
+            when {
+                event.action != KeyEvent.ACTION_DOWN -> false
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    seekBackward()
+                    true
+                }
+                keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    seekForward()
+                    true
+                }
+                else -> false
+            }
+        }
     }
 
     /**
