@@ -159,6 +159,7 @@ class TvMusicSearchFragment : Fragment() {
         // 新搜索时隐藏列表和空状态
         binding.rvResults.visibility = View.GONE
         binding.emptyView.visibility = View.GONE
+        loadingContainer?.visibility = View.GONE
 
         // 直接触发搜索，doSearch 方法内部会处理加载显示
         doSearch(keyword, currentPage, generation)
