@@ -41,6 +41,7 @@ class ArtListAdapter(
                     .centerCrop()
                     .into(binding.ivArtPic)
             } else {
+                Glide.with(itemView.context).clear(binding.ivArtPic)
                 binding.ivArtPic.setImageResource(R.drawable.ic_video_placeholder)
             }
             itemView.setOnClickListener { onItemClick(art) }

@@ -63,6 +63,7 @@ class AlbumGridAdapter(
             } else {
                 // Holders are recycled, so a row with no image URL would otherwise keep the
                 // previous album's cover.
+                Glide.with(itemView.context).clear(ivCover)
                 ivCover.setImageResource(R.drawable.ic_launcher_foreground)
             }
 

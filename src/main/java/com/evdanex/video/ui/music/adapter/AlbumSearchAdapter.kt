@@ -106,6 +106,7 @@ class AlbumSearchAdapter(
             } else {
                 // Resets the cover so a recycled holder does not show the previous album's image
                 // when this one has no URL.
+                Glide.with(itemView.context).clear(ivCover)
                 ivCover.setImageResource(R.drawable.ic_launcher_foreground)
             }
 

@@ -77,6 +77,7 @@ class ArtistSearchAdapter(
                     .into(ivPhoto)
             } else {
                 // Clears the photo a recycled holder got from an earlier artist.
+                Glide.with(itemView.context).clear(ivPhoto)
                 ivPhoto.setImageResource(R.drawable.ic_launcher_foreground)
             }
 

@@ -49,6 +49,7 @@ class TvArtListAdapter(
                     .centerCrop()
                     .into(binding.ivArtPic)
             } else {
+                Glide.with(itemView.context).clear(binding.ivArtPic)
                 binding.ivArtPic.setImageResource(R.drawable.ic_video_placeholder)
             }
             itemView.setOnClickListener { onItemClick(art) }

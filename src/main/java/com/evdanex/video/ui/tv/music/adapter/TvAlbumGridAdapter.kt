@@ -108,6 +108,7 @@ class TvAlbumGridAdapter(
                     .centerCrop()
                     .into(ivCover)
             } else {
+                Glide.with(itemView.context).clear(ivCover)
                 ivCover.setImageResource(R.drawable.ic_default_cover)
             }
 

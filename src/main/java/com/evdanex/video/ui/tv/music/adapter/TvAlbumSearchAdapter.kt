@@ -167,6 +167,7 @@ class TvAlbumSearchAdapter(
                     .centerCrop()
                     .into(ivCover)
             } else {
+                Glide.with(itemView.context).clear(ivCover)
                 ivCover.setImageResource(R.drawable.ic_default_cover)
             }
 

@@ -122,6 +122,7 @@ class TvArtistSearchAdapter(
                     .circleCrop()
                     .into(ivPhoto)
             } else {
+                Glide.with(itemView.context).clear(ivPhoto)
                 ivPhoto.setImageResource(R.drawable.ic_default_cover)
             }
 

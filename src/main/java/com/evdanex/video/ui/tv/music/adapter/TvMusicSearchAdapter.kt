@@ -141,6 +141,7 @@ class TvMusicSearchAdapter(
                 Glide.with(itemView.context).load(music.coverUrl)
                     .placeholder(R.drawable.ic_default_cover).centerCrop().into(binding.ivCover)
             } else {
+                Glide.with(itemView.context).clear(binding.ivCover)
                 binding.ivCover.setImageResource(R.drawable.ic_default_cover)
             }
             binding.ivCheck.visibility = if (isSelectionMode && music.id in selectedIds) View.VISIBLE else View.GONE
