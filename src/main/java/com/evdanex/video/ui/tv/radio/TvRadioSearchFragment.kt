@@ -19,6 +19,7 @@ import com.evdanex.video.ui.radio.RadioRepository
 import com.evdanex.video.ui.radio.RadioSearchParams
 import com.evdanex.video.ui.radio.RadioStation
 import com.bumptech.glide.Glide
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -126,6 +127,8 @@ class TvRadioSearchFragment : Fragment() {
         // empty list.
         currentCategory = category
         currentKeyword = ""
+        searchJob?.cancel()
+        isLoading = false
         offset = 0
         stationList.clear()
         adapter.submitList(emptyList())
@@ -147,6 +150,7 @@ class TvRadioSearchFragment : Fragment() {
     fun search(keyword: String) {
         currentCategory = CATEGORY_SEARCH
         currentKeyword = keyword
+        isLoading = false
         offset = 0
         stationList.clear()
         adapter.submitList(emptyList())
@@ -179,8 +183,8 @@ class TvRadioSearchFragment : Fragment() {
     }
 
     private fun loadStations() {
-        // A request already in flight blocks a new one. This includes calls from loadCategory and
-        // search made while a page is still loading.
+        // A request already in flight blocks a new one. loadCategory and search clear the flag
+        // first, so they always start a fresh request.
         if (isLoading) return
         isLoading = true
         progressLoading.visibility = View.VISIBLE
@@ -239,7 +243,7 @@ class TvRadioSearchFragment : Fragment() {
 
                 updateEmptyView(stationList.isEmpty())
             } catch (e: Exception) {
-                if (!isAdded) return@launch
+                if (!isAdded || e is CancellationException) return@launch
                 isLoading = false
                 progressLoading.visibility = View.GONE
                 progressLoadMore.visibility = View.GONE
