@@ -99,7 +99,9 @@ class M3U8Parser {
             }
             // Check for encryption
             else if (line.startsWith("#EXT-X-KEY:")) {
-                isEncrypted = true
+                if (!line.contains("METHOD=NONE")) {
+                    isEncrypted = true
+                }
                 val keyMatch = Regex("URI=\"([^\"]+)\"").find(line)
                 // Each KEY tag overwrites keyUrl, so the last one wins. A tag without URI gives
                 // null.
