@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URL
 import java.security.MessageDigest
@@ -341,14 +342,26 @@ class MultiThreadHttpDataSource(
                     if (!hlsActiveSegmentUrls.add(segment)) continue  // 已有活动任务
                     Log.d(TAG, "提交HLS预取任务: ${segment.take(60)}...")
                     // 使用共享线程池执行预取
-                    val future = sharedExecutor.submit {
+                    val started = AtomicBoolean(false)
+                    val future = object : java.util.concurrent.FutureTask<Unit>(Callable {
+                        started.set(true)
                         try {
                             downloadHlsSegmentWithRetry(segment, cacheFile, round)
                         } finally {
                             hlsActiveSegmentUrls.remove(segment)
                             round.tasks.remove(segment)
                         }
+                        Unit
+                    }) {
+                        // A task cancelled before it ran never reaches the finally above.
+                        override fun done() {
+                            if (isCancelled && !started.get()) {
+                                hlsActiveSegmentUrls.remove(segment)
+                                round.tasks.remove(segment)
+                            }
+                        }
                     }
+                    sharedExecutor.execute(future)
                     round.tasks[segment] = future
                     newTasks++
                 }
@@ -777,6 +790,7 @@ class MultiThreadHttpDataSource(
     // HLS切片缓存文件
     private var hlsCacheFile: File? = null
     private var hlsCacheOutputStream: FileOutputStream? = null
+    private var hlsCacheTmpFile: File? = null
     private var hlsCacheInputStream: InputStream? = null
 
     // 当前实例登记到 hlsActiveSegmentUrls 的分片 URL
@@ -848,7 +862,7 @@ class MultiThreadHttpDataSource(
         cacheKey = generateCacheKey(urlString)
 
         // 是否为 M3U8 播放列表
-        val isM3U8 = urlString.endsWith(".m3u8", ignoreCase = true)
+        val isM3U8 = urlString.substringBefore('?').endsWith(".m3u8", ignoreCase = true)
         // 检测是否为HLS切片：.ts 结尾、包含 .ts?，或已设置 masterCacheKey 且不是 m3u8
         isHLSSegment = (urlString.endsWith(".ts", ignoreCase = true)
             || urlString.contains(".ts?")
@@ -931,9 +945,10 @@ class MultiThreadHttpDataSource(
                         val inputStream = openHttpConnection(dataSpec.position)
                         this.inputStream = inputStream
                         hlsCacheFile = cacheFile
-                        // FileOutputStream truncates any existing file, so a partial cache file is
-                        // overwritten from the start.
-                        hlsCacheOutputStream = FileOutputStream(cacheFile)
+                        // Bytes go to a temp file that is renamed to the cache name once the stream
+                        // ends, so a partial download never appears under the cache name.
+                        hlsCacheTmpFile = File.createTempFile(cacheFile.name, ".part", cacheFile.parentFile)
+                        hlsCacheOutputStream = FileOutputStream(hlsCacheTmpFile)
                         fileLength = -1  // -1 表示未知长度
                         bytesRemaining = -1  // -1 表示未知长度
                     }
@@ -982,7 +997,8 @@ class MultiThreadHttpDataSource(
 
             if (useMultiThread) {
                 // 根据文件大小和预加载策略计算切片大小
-                currentSegmentSize = calculateSegmentSize()
+                // Segments restored from metadata keep the segment size they were indexed with.
+                if (segmentCacheInfo.isEmpty()) currentSegmentSize = calculateSegmentSize()
 
                 // 初始化当前切片index
                 currentSegmentIndex = (currentPosition / currentSegmentSize).toInt()
@@ -1162,11 +1178,11 @@ class MultiThreadHttpDataSource(
                 return response.body?.byteStream()
             } else {
                 response.close()
-                return null
+                throw IOException("HTTP ${response.code}")
             }
         } catch (e: Exception) {
             Log.e("MultiThreadHttpDS", "打开HTTP连接失败: ${e.message}")
-            return null
+            throw if (e is IOException) e else IOException(e)
         }
     }
 
@@ -1242,9 +1258,11 @@ class MultiThreadHttpDataSource(
                     // 下载完成
                     try {
                         // The cache file is closed only after the network stream reaches its end.
-                        // An interrupted read leaves it open and partial.
+                        // An interrupted read leaves only a partial temp file.
                         hlsCacheOutputStream?.close()
                         hlsCacheOutputStream = null
+                        hlsCacheTmpFile?.let { tmp -> if (!tmp.renameTo(hlsCacheFile!!)) tmp.delete() }
+                        hlsCacheTmpFile = null
                         Log.d("MultiThreadHttpDS", "HLS切片下载完成并缓存: ${hlsCacheFile?.absolutePath}, 大小=${hlsCacheFile?.length()}")
                     } catch (e: Exception) {
                         Log.w("MultiThreadHttpDS", "关闭HLS缓存输出流失败: ${e.message}")
@@ -1328,9 +1346,8 @@ class MultiThreadHttpDataSource(
                     // the caller does not lose them.
                     return if (totalBytesRead > 0) totalBytesRead else C.RESULT_END_OF_INPUT
                 }
+                // readDirect has already advanced the position and the remaining count.
                 totalBytesRead += directBytesRead
-                currentPosition += directBytesRead.toLong()
-                bytesRemaining -= directBytesRead
                 // Only one direct read is made per call. The caller comes back for the rest.
                 break
             }
@@ -1490,6 +1507,9 @@ class MultiThreadHttpDataSource(
 
 
     private fun adjustSegmentSizeIfNeeded() {
+        // Cached and in-flight segments are indexed by the current size, so it only changes while
+        // none exist.
+        if (segmentCacheInfo.isNotEmpty() || prefetchFutures.isNotEmpty()) return
         // 根据网络速度调整段大小（2MB ~ 8MB）
         if (speedTracker.shouldIncreaseSegmentSize() && currentSegmentSize < 8 * 1024 * 1024) {
             // The size moves in one doubling or halving step within 2–8 MiB. From the initial 4
@@ -1786,7 +1806,8 @@ class MultiThreadHttpDataSource(
                 // Append mode is used only when existingBytes > 0. Otherwise each attempt
                 // truncates the file, so a retry never stacks onto a failed partial write.
                 okHttpClient.newCall(request).execute().use { response ->
-                    if (!response.isSuccessful && response.code != 206) {
+                    // A 200 carries the body from offset 0, which only fits a range starting there.
+                    if (response.code != 206 && !(response.code == 200 && actualStartByte == 0L)) {
                         throw Exception("HTTP ${response.code}")
                     }
 
@@ -2051,10 +2072,19 @@ class MultiThreadHttpDataSource(
                 .build()
             
             okHttpClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful && response.code != 206) {
+                if (response.code != 206 && !(response.code == 200 && currentPosition == 0L)) {
                     throw Exception("HTTP ${response.code}")
                 }
-                val data = response.body?.bytes()
+                val data = response.body?.byteStream()?.use { stream ->
+                    val chunk = ByteArray(length)
+                    var filled = 0
+                    while (filled < length) {
+                        val n = stream.read(chunk, filled, length - filled)
+                        if (n < 0) break
+                        filled += n
+                    }
+                    chunk.copyOf(filled)
+                }
                 if (data != null && data.isNotEmpty()) {
                     // A server that ignores Range may send more bytes than asked. Only the first
                     // length bytes are copied, cached and counted.
@@ -2139,6 +2169,11 @@ class MultiThreadHttpDataSource(
                 
                 Log.d(TAG, "saveToCache: 写入文件 ${cacheFile.absolutePath}, 偏移=$dataOffsetInSegment, 长度=$writeLength")
                 
+                // Data is only written where it joins the bytes already in the file, so no gap is left.
+                if (dataOffsetInSegment > cacheFile.length()) {
+                    Log.d(TAG, "saveToCache: 段 $segmentIndex 写入位置不连续，跳过")
+                    continue
+                }
                 RandomAccessFile(cacheFile, "rw").use { raf ->
                     raf.seek(dataOffsetInSegment.toLong())
                     raf.write(data, writeStart, writeLength)
@@ -2146,8 +2181,8 @@ class MultiThreadHttpDataSource(
                 
                 // 更新段信息
                 val fileSize = cacheFile.length()
-                // Completeness is judged from file size alone, which a seek past unwritten bytes
-                // also increases.
+                // Completeness is judged from file size alone; writes never leave a gap, so the
+                // size counts only written bytes.
                 val isNowComplete = fileSize >= segmentLength
                 
                 Log.d(TAG, "saveToCache: 段 $segmentIndex 写入完成, 文件大小=$fileSize, 期望大小=$segmentLength, 是否完整=$isNowComplete")
@@ -2198,7 +2233,7 @@ class MultiThreadHttpDataSource(
             bytesRead
         } catch (e: Exception) {
             Log.e(TAG, "单线程读取错误", e)
-            -1
+            throw if (e is IOException) e else IOException(e)
         }
     }
 
@@ -2246,6 +2281,8 @@ class MultiThreadHttpDataSource(
 
         try { hlsCacheOutputStream?.close() } catch (e: Exception) { }
         hlsCacheOutputStream = null
+        hlsCacheTmpFile?.delete()
+        hlsCacheTmpFile = null
 
         // 从活跃集移除
         ownedActiveSegmentUrl?.let { hlsActiveSegmentUrls.remove(it) }
