@@ -129,13 +129,13 @@ object NetworkUtils {
         isInitialized = true
         
         // 初始化网络状态
-        val initialType = getCurrentNetworkType(context)
+        val initialType = getCurrentNetworkType(context.applicationContext)
         // The first value is written straight to the flow, so listeners never hear about it. They
         // are only called for later changes made through updateNetworkState.
         _networkTypeFlow.value = initialType
         
         // 注册网络监听
-        registerNetworkCallback(context)
+        registerNetworkCallback(context.applicationContext)
         
         android.util.Log.d(TAG, "NetworkUtils initialized, current network: $initialType")
     }
