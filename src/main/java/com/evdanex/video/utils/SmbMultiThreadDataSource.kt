@@ -7,6 +7,7 @@ import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSpec
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.Properties
@@ -558,7 +559,7 @@ class SmbMultiThreadDataSource : BaseDataSource(true) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "直接读取错误", e)
-            C.RESULT_END_OF_INPUT
+            throw if (e is IOException) e else IOException(e)
         }
     }
     
@@ -573,7 +574,7 @@ class SmbMultiThreadDataSource : BaseDataSource(true) {
             read
         } catch (e: Exception) {
             Log.e(TAG, "单线程读取错误", e)
-            C.RESULT_END_OF_INPUT
+            throw if (e is IOException) e else IOException(e)
         }
     }
     
