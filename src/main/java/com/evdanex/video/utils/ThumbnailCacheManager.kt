@@ -10,6 +10,7 @@ import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -233,7 +234,7 @@ class ThumbnailCacheManager private constructor() {
                 // 忽略关闭流时的异常
             }
             // The loading flag is cleared on success, failure and cancellation alike.
-            setLoading(server, item.path, false)
+            withContext(NonCancellable) { setLoading(server, item.path, false) }
         }
     }
     
@@ -301,7 +302,7 @@ class ThumbnailCacheManager private constructor() {
                 dataSource?.close()
             } catch (e: Exception) {
             }
-            setLoading(server, item.path, false)
+            withContext(NonCancellable) { setLoading(server, item.path, false) }
         }
     }
     
