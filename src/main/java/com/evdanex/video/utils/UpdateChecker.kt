@@ -269,10 +269,11 @@ class UpdateChecker(private val context: Context) {
         dialog.setContentView(view)
         dialog.setCancelable(cancelable)
         
-        // Back or outside cancel only clears the flag and runs none of the callbacks, so onDismiss
-        // is not called on this path.
+        // Back or outside cancel clears the flag and runs the negative callback, like the
+        // "later" button.
         dialog.setOnCancelListener {
             isShowingDialog = false
+            negativeCallback?.invoke()
         }
         
         // 设置默认焦点到确认按钮，方便遥控器操作
