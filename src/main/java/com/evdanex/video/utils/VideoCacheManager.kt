@@ -242,7 +242,7 @@ object VideoCacheManager {
         
         // 统计 SMB 缓存目录
         smbCacheDir?.listFiles()?.forEach { dir ->
-            if (dir.isDirectory) {
+            if (dir.isDirectory && videoGroups.none { it.cacheKey == dir.name }) {
                 val dirSize = calculateDirSize(dir)
                 val fileCount = countFiles(dir)
                 
@@ -439,7 +439,11 @@ object VideoCacheManager {
         // The name or title query value is URL-decoded as UTF-8, so "%E7%89%87" becomes a Chinese
         // character.
         queryMatch?.groupValues?.get(2)?.let {
-            return java.net.URLDecoder.decode(it, "UTF-8")
+            return try {
+                java.net.URLDecoder.decode(it, "UTF-8")
+            } catch (e: IllegalArgumentException) {
+                it
+            }
         }
         
         return null
