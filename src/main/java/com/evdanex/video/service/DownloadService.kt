@@ -13,6 +13,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.evdanex.video.R
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadedVodEntity
 import com.evdanex.video.data.download.DownloadNotificationManager
 import com.evdanex.video.data.model.download.DownloadState
@@ -253,13 +254,13 @@ class DownloadService : Service() {
             val task = database.downloadTaskDao().getById(taskId)
             // Only the status write is skipped for status 5 or 8. A missing row still gets status
             // 2.
-            if (task?.status == 5 || task?.status == 8) {
+            if (task?.status == DownloadStatus.PAUSED || task?.status == DownloadStatus.CANCELLED) {
                 // 状态为5或8时不执行
                 return@launch
             }
             // This runs on IO, while the foreground notification and addDownload below run at
             // once, whatever the status check decides.
-            database.downloadTaskDao().updateStatus(taskId, 2)  // 2=下载中
+            database.downloadTaskDao().updateStatus(taskId, DownloadStatus.QUEUED)  // 2=下载中
         }
 
         // 显示前台通知

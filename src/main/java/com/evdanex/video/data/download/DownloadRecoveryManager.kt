@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.data.repository.DownloadRepository
@@ -82,21 +83,21 @@ class DownloadRecoveryManager(
                             // waiting for Wi-Fi
                             downloadRepository.updateStatus(
                                 task.id,
-                                10
+                                DownloadStatus.WAITING_WIFI
                             )
                         }
                         networkType == NetworkType.NONE -> {
                             // waiting for network
                             downloadRepository.updateStatus(
                                 task.id,
-                                9
+                                DownloadStatus.WAITING_NETWORK
                             )
                         }
                         task.autoResume -> {
                             // downloading
                             downloadRepository.updateStatus(
                                 task.id,
-                                2
+                                DownloadStatus.QUEUED
                             )
                             startDownloadService(task)
                         }
@@ -104,7 +105,7 @@ class DownloadRecoveryManager(
                             // paused
                             downloadRepository.updateStatus(
                                 task.id,
-                                5
+                                DownloadStatus.PAUSED
                             )
                         }
                     }
@@ -266,7 +267,7 @@ class DownloadRecoveryManager(
         scope.launch {
             try {
                 val waitNetworkTasks = downloadRepository.getTasksByStatus(
-                    9
+                    DownloadStatus.WAITING_NETWORK
                 ).first()
                 val waitWifi = downloadSettings.isWifiOnlyDownload &&
                     getCurrentNetworkType() != NetworkType.WIFI
@@ -276,12 +277,12 @@ class DownloadRecoveryManager(
                         // waiting for Wi-Fi
                         downloadRepository.updateStatus(
                             task.id,
-                            10
+                            DownloadStatus.WAITING_WIFI
                         )
                     } else if (task.autoResume) {
                         downloadRepository.updateStatus(
                             task.id,
-                            2
+                            DownloadStatus.QUEUED
                         )
                         startDownloadService(task)
                     }
@@ -295,14 +296,14 @@ class DownloadRecoveryManager(
         scope.launch {
             try {
                 val waitWifiTasks = downloadRepository.getTasksByStatus(
-                    10
+                    DownloadStatus.WAITING_WIFI
                 ).first()
 
                 waitWifiTasks.forEach { task ->
                     if (task.autoResume) {
                         downloadRepository.updateStatus(
                             task.id,
-                            2
+                            DownloadStatus.QUEUED
                         )
                         startDownloadService(task)
                     }
@@ -322,7 +323,7 @@ class DownloadRecoveryManager(
                 downloadingTasks.forEach { task ->
                     downloadRepository.updateStatus(
                         task.id,
-                        9
+                        DownloadStatus.WAITING_NETWORK
                     )
                     cancelDownloadService(task.id)
                 }
@@ -340,7 +341,7 @@ class DownloadRecoveryManager(
                     downloadingTasks.forEach { task ->
                         downloadRepository.updateStatus(
                             task.id,
-                            10
+                            DownloadStatus.WAITING_WIFI
                         )
                         cancelDownloadService(task.id)
                     }
@@ -370,7 +371,7 @@ class DownloadRecoveryManager(
                 try {
                     downloadRepository.updateStatus(
                         task.id,
-                        5
+                        DownloadStatus.PAUSED
                     )
                 } catch (e: Exception) {
                 }

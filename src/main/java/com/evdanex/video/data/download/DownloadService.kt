@@ -8,6 +8,7 @@ import android.os.Binder
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.utils.M3U8DownloadManager
 import kotlinx.coroutines.CoroutineScope
@@ -111,7 +112,7 @@ class DownloadService : Service() {
                 // An unknown task id ends silently without queuing anything.
                 val task = downloadRepository?.getTaskById(taskId) ?: return@launch
                 // The status is written before the output file and job are built.
-                downloadRepository?.updateStatus(taskId, 2)
+                downloadRepository?.updateStatus(taskId, DownloadStatus.QUEUED)
 
                 val outputFile = downloadManager?.generateOutputFile(
                     task.vodId,
@@ -171,7 +172,7 @@ class DownloadService : Service() {
         serviceScope.launch {
             try {
                 downloadRepository?.resetRetryCount(taskId)
-                downloadRepository?.updateStatus(taskId, 1)
+                downloadRepository?.updateStatus(taskId, DownloadStatus.PENDING)
                 // The retry count and status are written first. The start then runs in its own
                 // coroutine and sets status 2.
                 startDownload(taskId)

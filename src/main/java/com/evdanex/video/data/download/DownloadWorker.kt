@@ -16,6 +16,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.repository.DownloadRepository
 import com.evdanex.video.utils.M3U8DownloadManager
 import java.io.File
@@ -52,7 +53,7 @@ class DownloadWorker(
 
         try {
             // 更新任务状态
-            downloadRepository.updateStatus(taskId, 4)
+            downloadRepository.updateStatus(taskId, DownloadStatus.DOWNLOADING)
 
             // 设置前台服务
             val initialNotification = notificationManager.createProgressNotification(

@@ -1,6 +1,7 @@
 package com.evdanex.video.data.repository
 
 import com.evdanex.video.data.db.dao.DownloadTaskDao
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.model.download.DownloadError
 import com.evdanex.video.data.model.download.DownloadState
@@ -73,16 +74,16 @@ class DownloadRepository(
         // The row is read first so that the status can be worked out from it. A missing task reads
         // as status 0 and goes through the same rule.
         val task = downloadTaskDao.getById(taskId)
-        val currentStatus = task?.status ?: 0
+        val currentStatus = task?.status ?: DownloadStatus.IDLE
         
         // 状态 5..11 保持不变；其他活跃状态改为 4；其余状态保持不变
         val newStatus = when (currentStatus) {
-            in 5..11 -> currentStatus  // 保持特殊状态
+            in DownloadStatus.PAUSED..DownloadStatus.MERGING -> currentStatus  // 保持特殊状态
             else -> {
                 // Any other active status moves to 4. A status that is neither active nor in 5..11
                 // keeps its value.
                 if (DownloadState.isActiveState(currentStatus)) {
-                    4
+                    DownloadStatus.DOWNLOADING
                 } else {
                     currentStatus
                 }
@@ -103,12 +104,12 @@ class DownloadRepository(
         // resumed.
         val status = if (DownloadError.isNetworkError(errorCode)) {
             if (errorCode == 1009) {
-                10
+                DownloadStatus.WAITING_WIFI
             } else {
-                9
+                DownloadStatus.WAITING_NETWORK
             }
         } else {
-            7
+            DownloadStatus.FAILED
         }
         downloadTaskDao.updateError(taskId, status, errorCode, errorMessage)
     }
@@ -117,7 +118,7 @@ class DownloadRepository(
      * 更新任务完成
      */
     suspend fun updateCompleted(taskId: Long, localPath: String?) {
-        downloadTaskDao.updateCompleted(taskId, 6, localPath)
+        downloadTaskDao.updateCompleted(taskId, DownloadStatus.COMPLETED, localPath)
         // Runs after status 6 is written, so the retry counter starts from zero again for the
         // finished task.
         downloadTaskDao.resetRetryCount(taskId)
@@ -129,7 +130,7 @@ class DownloadRepository(
     suspend fun updatePaused(taskId: Long, progress: Int) {
         // Status 5 falls in the range that updateProgress keeps, so the pause holds while progress
         // is still being saved.
-        downloadTaskDao.updateProgress(taskId, 5, progress)
+        downloadTaskDao.updateProgress(taskId, DownloadStatus.PAUSED, progress)
     }
     
     /**
@@ -137,7 +138,7 @@ class DownloadRepository(
      */
     suspend fun updateCancelled(taskId: Long) {
         // Status 8 also falls in 5..11, so progress updates never overwrite a cancel.
-        downloadTaskDao.updateStatus(taskId, 8)
+        downloadTaskDao.updateStatus(taskId, DownloadStatus.CANCELLED)
     }
     
     /**
@@ -207,10 +208,10 @@ class DownloadRepository(
     fun getActiveTasks(): Flow<List<DownloadTaskEntity>> {
         // These are the same statuses that updateProgress can turn into 4.
         val states = listOf(
-            1,
-            2,
-            3,
-            4
+            DownloadStatus.PENDING,
+            DownloadStatus.QUEUED,
+            DownloadStatus.PREPARING,
+            DownloadStatus.DOWNLOADING
         )
         return downloadTaskDao.getByStatuses(states)
     }
@@ -222,10 +223,10 @@ class DownloadRepository(
         // Completed (6) and cancelled (8) tasks are left out, so they are never offered for
         // resume.
         val states = listOf(
-            5,
-            7,
-            9,
-            10
+            DownloadStatus.PAUSED,
+            DownloadStatus.FAILED,
+            DownloadStatus.WAITING_NETWORK,
+            DownloadStatus.WAITING_WIFI
         )
         return downloadTaskDao.getByStatuses(states)
     }
@@ -234,14 +235,14 @@ class DownloadRepository(
      * 获取已完成任务
      */
     fun getCompletedTasks(): Flow<List<DownloadTaskEntity>> {
-        return downloadTaskDao.getByStatus(6)
+        return downloadTaskDao.getByStatus(DownloadStatus.COMPLETED)
     }
     
     /**
      * 获取失败任务
      */
     fun getFailedTasks(): Flow<List<DownloadTaskEntity>> {
-        return downloadTaskDao.getByStatus(7)
+        return downloadTaskDao.getByStatus(DownloadStatus.FAILED)
     }
     
     /**
@@ -320,7 +321,7 @@ class DownloadRepository(
         // Only tasks that are active move to 5. Progress and bytes stay as they were.
         tasks.forEach { task ->
             if (DownloadState.isActiveState(task.status)) {
-                downloadTaskDao.updateStatus(task.id, 5)
+                downloadTaskDao.updateStatus(task.id, DownloadStatus.PAUSED)
             }
         }
     }
@@ -335,9 +336,9 @@ class DownloadRepository(
             DownloadStats(
                 tasks.size,
                 tasks.count { DownloadState.isActiveState(it.status) },
-                tasks.count { it.status == 6 },
-                tasks.count { it.status == 7 },
-                tasks.count { it.status == 5 },
+                tasks.count { it.status == DownloadStatus.COMPLETED },
+                tasks.count { it.status == DownloadStatus.FAILED },
+                tasks.count { it.status == DownloadStatus.PAUSED },
                 tasks.count { DownloadState.isWaitingState(it.status) }
             )
         }

@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.download
 
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.model.download.DownloadState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,7 @@ internal class BatchPauseDownloadBlock(
             val tasks = fragment.database.downloadTaskDao().getByVodId(vodId).firstOrNull() ?: emptyList()
             for (task in tasks) {
                 if (DownloadState.isActiveState(task.status)) {
-                    fragment.database.downloadTaskDao().updateStatus(task.id, 5)
+                    fragment.database.downloadTaskDao().updateStatus(task.id, DownloadStatus.PAUSED)
                     // Cancellation runs on the main thread.
                     withContext(Dispatchers.Main) {
                         fragment.cancelDownloadService(task.id)

@@ -19,6 +19,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import com.evdanex.video.R
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.databinding.FragmentDownloadBinding
@@ -172,7 +173,7 @@ class DownloadFragment : Fragment() {
                     for (task in tasks) {
                         // Tasks with status 6 (counted as completed in the list) are skipped, and
                         // count covers only the requests actually sent.
-                        if (task.status != 6) {
+                        if (task.status != DownloadStatus.COMPLETED) {
                             startDownloadService(task)
                             count++
                         }
@@ -196,7 +197,7 @@ class DownloadFragment : Fragment() {
                     val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
                         // Same filter as batch start: finished tasks are not sent a cancel.
-                        if (task.status != 6) {
+                        if (task.status != DownloadStatus.COMPLETED) {
                             cancelDownloadService(task.id)
                             count++
                         }
@@ -322,17 +323,17 @@ class DownloadFragment : Fragment() {
         for ((vodId, episodeTasks) in groupedByVodId) {
             val firstTask = episodeTasks.firstOrNull() ?: continue
             val total = episodeTasks.size
-            val completed = episodeTasks.count { it.status == 6 }
+            val completed = episodeTasks.count { it.status == DownloadStatus.COMPLETED }
             val playedCount = episodeTasks.count { it.played }
             // Status 11 is counted both here and in merging. This is why merging is tested before
             // downloading below.
             val downloading = episodeTasks.count { it.status == 4 || it.status == 3 || it.status == 11 }
-            val merging = episodeTasks.count { it.status == 11 }
+            val merging = episodeTasks.count { it.status == DownloadStatus.MERGING }
             val waiting = episodeTasks.count { it.status == 2 || it.status == 1 }
-            val paused = episodeTasks.count { it.status == 9 }
-            val status10Count = episodeTasks.count { it.status == 10 }
-            val status5Count = episodeTasks.count { it.status == 5 }
-            val failed = episodeTasks.count { it.status == 7 }
+            val paused = episodeTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
+            val status10Count = episodeTasks.count { it.status == DownloadStatus.WAITING_WIFI }
+            val status5Count = episodeTasks.count { it.status == DownloadStatus.PAUSED }
+            val failed = episodeTasks.count { it.status == DownloadStatus.FAILED }
             // groupBy never yields an empty group, so total is always at least 1. Integer division
             // rounds down: progresses 100, 50 and 0 give 150 / 3 = 50.
             val averageProgress = if (total > 0) {
@@ -340,7 +341,7 @@ class DownloadFragment : Fragment() {
             } else 0
 
             // 当前进度：状态为11的剧集中的最大进度
-            val currentProgress = episodeTasks.filter { it.status == 11 }
+            val currentProgress = episodeTasks.filter { it.status == DownloadStatus.MERGING }
                 .maxOfOrNull { it.progress } ?: 0
 
             // 确定总体状态

@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.download
 
+import com.evdanex.video.data.db.entity.DownloadStatus
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
@@ -13,13 +14,13 @@ internal suspend fun DownloadFragment.batchStartDownloadLoop(vodIds: Set<Int>, s
         // Only the first emission is read; a flow that ends without one counts as no tasks.
         val allTasks = database.downloadTaskDao().getByVodId(vodId).firstOrNull() ?: emptyList()
         allTasks.forEach { task ->
-            if (task.status == 1 || 
-                task.status == 5 ||
-                task.status == 7 ||
-                task.status == 9 ||
-                task.status == 10) {
+            if (task.status == DownloadStatus.PENDING || 
+                task.status == DownloadStatus.PAUSED ||
+                task.status == DownloadStatus.FAILED ||
+                task.status == DownloadStatus.WAITING_NETWORK ||
+                task.status == DownloadStatus.WAITING_WIFI) {
                 // Status is set to 2 before the download starts on the main thread.
-                database.downloadTaskDao().updateStatus(task.id, 2)
+                database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
                 withContext(Dispatchers.Main) { startDownloadOnMain(task) }
                 // The counter is shared with the caller and totals starts across all vodIds.
                 startedCount.element += 1

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.databinding.ItemDownloadTaskBinding
 
@@ -111,7 +112,7 @@ class DownloadTaskAdapter(
                 // Every branch sets the visibility of the progress bar, percent text and all three
                 // buttons, because rows are reused. A branch that skips one would keep the
                 // previous task's state. The status numbers are used as they stand.
-                6 -> {
+                DownloadStatus.COMPLETED -> {
                     // 已完成：显示播放按钮
                     binding.tvStatus.text = if (task.played) {
                         "已完成 · 已播放"
@@ -132,7 +133,7 @@ class DownloadTaskAdapter(
                     binding.btnRetry.visibility = View.GONE
                 }
 
-                3 -> {
+                DownloadStatus.PREPARING -> {
                     // 准备中：显示暂停按钮和进度
                     binding.tvStatus.text = "准备中 ${task.progress}%"
                     binding.tvStatus.setTextColor(binding.root.context.getColor(android.R.color.holo_blue_light))
@@ -149,15 +150,15 @@ class DownloadTaskAdapter(
                 }
 
                 // Statuses 4 and 11 share one layout and differ only in label and colour.
-                4, 11 -> {
+                DownloadStatus.DOWNLOADING, DownloadStatus.MERGING -> {
                     // 下载中/合并中：显示暂停按钮和进度
-                    binding.tvStatus.text = if (task.status == 11) {
+                    binding.tvStatus.text = if (task.status == DownloadStatus.MERGING) {
                         "合并中 ${task.progress}%"
                     } else {
                         "下载中 ${task.progress}%"
                     }
                     binding.tvStatus.setTextColor(binding.root.context.getColor(
-                        if (task.status == 11) {
+                        if (task.status == DownloadStatus.MERGING) {
                             android.R.color.holo_purple
                         } else {
                             android.R.color.holo_blue_dark
@@ -173,7 +174,7 @@ class DownloadTaskAdapter(
                     binding.btnRetry.visibility = View.GONE
                 }
 
-                5 -> {
+                DownloadStatus.PAUSED -> {
                     // 已暂停：显示继续按钮和进度
                     binding.tvStatus.text = "已暂停 ${task.progress}%"
                     binding.tvStatus.setTextColor(binding.root.context.getColor(android.R.color.holo_orange_dark))
@@ -190,9 +191,9 @@ class DownloadTaskAdapter(
                 // Statuses 1 and 2 show the play icon, like paused, 9 and 10. The icon only
                 // reflects the status. onPauseResumeClick receives the task and decides what to
                 // do.
-                1, 2 -> {
+                DownloadStatus.PENDING, DownloadStatus.QUEUED -> {
                     // 等待中/排队：显示继续按钮和进度
-                    binding.tvStatus.text = if (task.status == 2) {
+                    binding.tvStatus.text = if (task.status == DownloadStatus.QUEUED) {
                         "队列中 ${task.progress}%"
                     } else {
                         "等待中 ${task.progress}%"
@@ -208,7 +209,7 @@ class DownloadTaskAdapter(
                     binding.btnRetry.visibility = View.GONE
                 }
 
-                7 -> {
+                DownloadStatus.FAILED -> {
                     // 已失败：显示重试按钮和错误信息
                     binding.tvStatus.text = if (!task.errorMessage.isNullOrEmpty()) {
                         "下载失败: ${task.errorMessage}"
@@ -223,7 +224,7 @@ class DownloadTaskAdapter(
                     binding.btnRetry.visibility = View.VISIBLE
                 }
 
-                9 -> {
+                DownloadStatus.WAITING_NETWORK -> {
                     // 等待网络：显示继续按钮
                     binding.tvStatus.text = "等待网络 ${task.progress}%"
                     binding.tvStatus.setTextColor(binding.root.context.getColor(android.R.color.holo_orange_light))
@@ -237,7 +238,7 @@ class DownloadTaskAdapter(
                     binding.btnRetry.visibility = View.GONE
                 }
 
-                10 -> {
+                DownloadStatus.WAITING_WIFI -> {
                     // 等待WiFi：显示继续按钮
                     binding.tvStatus.text = "等待WiFi ${task.progress}%"
                     binding.tvStatus.setTextColor(binding.root.context.getColor(android.R.color.holo_orange_light))

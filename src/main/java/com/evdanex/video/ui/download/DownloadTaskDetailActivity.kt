@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.model.download.DownloadState
 import com.evdanex.video.databinding.ActivityDownloadTaskDetailBinding
@@ -148,7 +149,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
                     1, 5, 7, 9, 10 -> {
                         // Status 2 is written before the service intent is sent, and the service
                         // is started on the main thread after the write returns.
-                        database.downloadTaskDao().updateStatus(task.id, 2)
+                        database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
                         withContext(Dispatchers.Main) {
                             startDownloadService(task)
                         }
@@ -172,7 +173,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
                 if (DownloadState.isActiveState(task.status)) {
                     // Pausing keeps the progress value carried by the selected entity rather than
                     // resetting it.
-                    database.downloadTaskDao().updateProgress(task.id, 5, task.progress)
+                    database.downloadTaskDao().updateProgress(task.id, DownloadStatus.PAUSED, task.progress)
                     withContext(Dispatchers.Main) {
                         cancelDownloadService(task.id)
                     }
@@ -191,7 +192,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = DownloadTaskAdapter(
             onPlayClick = { task ->
-                if (task.status == 6 && !task.localPath.isNullOrEmpty()) {
+                if (task.status == DownloadStatus.COMPLETED && !task.localPath.isNullOrEmpty()) {
                     val intent = Intent(this, PlayerActivity::class.java).apply {
                         putExtra("vod_id", task.vodId)
                         // The player title joins the film and episode names, e.g. "Name - Ep1".
@@ -245,7 +246,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
     private fun updateUI(tasks: List<DownloadTaskEntity>) {
         // 仅显示集数进度
         val total = tasks.size
-        val completed = tasks.count { it.status == 6 }
+        val completed = tasks.count { it.status == DownloadStatus.COMPLETED }
         // For example, 3 tasks with status 6 out of 10 shows "3/10 集".
         binding.tvProgress.text = "$completed/$total 集"
     }
@@ -259,15 +260,15 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
                 // Unlike the batch start, status 2 is included here, so tapping a task already in
                 // that state sends the start intent again.
                 1, 2, 5, 7, 9, 10 -> {
-                    database.downloadTaskDao().updateStatus(task.id, 2)
+                    database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
                     withContext(Dispatchers.Main) {
                         startDownloadService(task)
                     }
                 }
                 // Codes 3 and 4 pause with status 5 and the progress held by this entity; any
                 // other code makes the tap do nothing.
-                3, 4 -> {
-                    database.downloadTaskDao().updateProgress(task.id, 5, task.progress)
+                DownloadStatus.PREPARING, DownloadStatus.DOWNLOADING -> {
+                    database.downloadTaskDao().updateProgress(task.id, DownloadStatus.PAUSED, task.progress)
                     withContext(Dispatchers.Main) {
                         cancelDownloadService(task.id)
                     }
@@ -283,7 +284,7 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Retry clears progress to 0 and the retry count before the start intent is sent, so
             // the download begins from scratch.
-            database.downloadTaskDao().updateProgress(task.id, 1, 0)
+            database.downloadTaskDao().updateProgress(task.id, DownloadStatus.PENDING, 0)
             database.downloadTaskDao().resetRetryCount(task.id)
             withContext(Dispatchers.Main) {
                 startDownloadService(task)

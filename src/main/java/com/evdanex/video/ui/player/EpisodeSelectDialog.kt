@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.data.db.dao.DownloadTaskDao
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.model.PlaySource
 import com.evdanex.video.data.model.PlaySourceUrl
@@ -191,7 +192,7 @@ class EpisodeSelectDialog(
                     episodeUrl = finalUrl,  // 存储拼接后的URL
                     playSourceId = sourceCode,  // 保存播放源编码
                     playSourceName = source.playerInfo?.show ?: "未知源",  // 保存播放源名称
-                    status = 1  // 初始状态为待下载
+                    status = DownloadStatus.PENDING  // 初始状态为待下载
                 )
             }
             
@@ -200,7 +201,7 @@ class EpisodeSelectDialog(
                 val statusKey = "${sourceCode}_${url.name}"
                 // Marking the episodes 2 right away disables their buttons and keeps select-all
                 // from picking them again, without waiting for the database.
-                episodeStatuses[statusKey] = 2
+                episodeStatuses[statusKey] = DownloadStatus.QUEUED
             }
             
             // 刷新列表显示排队中状态
@@ -239,7 +240,7 @@ class EpisodeSelectDialog(
                     // are.
                     if (cachedStatus == null || 
                         (!DownloadState.isActiveState(cachedStatus) && 
-                         cachedStatus != 6)) {
+                         cachedStatus != DownloadStatus.COMPLETED)) {
                         // 从数据库查询状态
                         val task = downloadTaskDao.getByVodIdEpisodeAndSource(
                             vodId, url.name, sourceId
@@ -300,7 +301,7 @@ class EpisodeSelectDialog(
             // Every status listed below disables the button and shows an icon; only null and
             // unlisted values reach the selectable branch.
             when (status) {
-                6 -> {
+                DownloadStatus.COMPLETED -> {
                     // 已缓存
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
@@ -309,7 +310,7 @@ class EpisodeSelectDialog(
                     holder.binding.ivStatus.visibility = android.view.View.VISIBLE
                     holder.binding.ivStatus.setImageResource(R.drawable.ic_check_circle_black)
                 }
-                2, 1 -> {
+                DownloadStatus.QUEUED, DownloadStatus.PENDING -> {
                     // 排队中
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
@@ -318,7 +319,7 @@ class EpisodeSelectDialog(
                     holder.binding.ivStatus.visibility = android.view.View.VISIBLE
                     holder.binding.ivStatus.setImageResource(R.drawable.ic_pending_black)
                 }
-                4, 3, 11 -> {
+                DownloadStatus.DOWNLOADING, DownloadStatus.PREPARING, DownloadStatus.MERGING -> {
                     // 下载中
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
@@ -327,7 +328,7 @@ class EpisodeSelectDialog(
                     holder.binding.ivStatus.visibility = android.view.View.VISIBLE
                     holder.binding.ivStatus.setImageResource(R.drawable.ic_downloading_black)
                 }
-                5 -> {
+                DownloadStatus.PAUSED -> {
                     // 已暂停
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
@@ -336,7 +337,7 @@ class EpisodeSelectDialog(
                     holder.binding.ivStatus.visibility = android.view.View.VISIBLE
                     holder.binding.ivStatus.setImageResource(R.drawable.ic_pause_black)
                 }
-                7 -> {
+                DownloadStatus.FAILED -> {
                     // 下载错误
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
@@ -345,7 +346,7 @@ class EpisodeSelectDialog(
                     holder.binding.ivStatus.visibility = android.view.View.VISIBLE
                     holder.binding.ivStatus.setImageResource(R.drawable.ic_error_small)
                 }
-                9, 10 -> {
+                DownloadStatus.WAITING_NETWORK, DownloadStatus.WAITING_WIFI -> {
                     holder.binding.btnEpisode.isEnabled = false
                     holder.binding.btnEpisode.setTextColor(
                         holder.binding.root.context.getColor(android.R.color.darker_gray)

@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.tv.fragment
 
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.service.DownloadService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -13,10 +14,10 @@ private suspend fun batchStartDownload(fragment: TvDownloadFragment, vodIds: Set
         val tasks = fragment.database.downloadTaskDao().getByVodId(vodId).firstOrNull() ?: emptyList()
         for (task in tasks) {
             // Only tasks in a restartable status are queued again (status 2).
-            if (task.status == 1 || task.status == 5 ||
-                task.status == 7 || task.status == 9 ||
-                task.status == 10) {
-                fragment.database.downloadTaskDao().updateStatus(task.id, 2)
+            if (task.status == DownloadStatus.PENDING || task.status == DownloadStatus.PAUSED ||
+                task.status == DownloadStatus.FAILED || task.status == DownloadStatus.WAITING_NETWORK ||
+                task.status == DownloadStatus.WAITING_WIFI) {
+                fragment.database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
                 // Runs on the main thread; requireContext throws if the fragment is detached,
                 // leaving status 2 already written and the count unchanged.
                 withContext(Dispatchers.Main) {

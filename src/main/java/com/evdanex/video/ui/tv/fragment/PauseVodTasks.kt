@@ -1,5 +1,6 @@
 package com.evdanex.video.ui.tv.fragment
 
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.model.download.DownloadState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ private suspend fun pauseVodTasks(vodIds: Set<Int>, fragment: TvDownloadFragment
             if (DownloadState.isActiveState(task.status)) {
                 fragment.database.downloadTaskDao().updateStatus(
                     task.id,
-                    5
+                    DownloadStatus.PAUSED
                 )
                 // 在主线程取消下载服务
                 withContext(Dispatchers.Main) {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
 import com.evdanex.video.data.preferences.DownloadSettings
 import com.evdanex.video.service.DownloadService
@@ -337,18 +338,18 @@ class TvDownloadFragment : Fragment() {
         val newVodList = vodGrouped.mapNotNull { (vodId, vodTasks) ->
             val firstTask = vodTasks.firstOrNull() ?: return@mapNotNull null
             val totalEpisodes = vodTasks.size
-            val completedEpisodes = vodTasks.count { it.status == 6 }
+            val completedEpisodes = vodTasks.count { it.status == DownloadStatus.COMPLETED }
             val playedCount = vodTasks.count { it.played }
             val activeCount = vodTasks.count {
-                it.status == 4 ||
-                it.status == 3 ||
-                it.status == 11
+                it.status == DownloadStatus.DOWNLOADING ||
+                it.status == DownloadStatus.PREPARING ||
+                it.status == DownloadStatus.MERGING
             }
             val waitingCount = vodTasks.count { it.status == 2 || it.status == 1 }
-            val failedCount = vodTasks.count { it.status == 7 }
-            val pausedCount = vodTasks.count { it.status == 10 }
-            val cancelledCount = vodTasks.count { it.status == 5 }
-            val wifiPausedCount = vodTasks.count { it.status == 9 }
+            val failedCount = vodTasks.count { it.status == DownloadStatus.FAILED }
+            val pausedCount = vodTasks.count { it.status == DownloadStatus.WAITING_WIFI }
+            val cancelledCount = vodTasks.count { it.status == DownloadStatus.PAUSED }
+            val wifiPausedCount = vodTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
 
             // Integer average of the episodes' progress. For example, episodes at 100, 50 and 0
             // give 150 / 3 = 50.
