@@ -72,41 +72,41 @@ class MusicDownloadRepository(
     suspend fun updateProgress(taskId: Long, progress: Int, downloadedBytes: Long = 0) {
         // 获取当前任务状态，避免覆盖已完成/错误状态
         val task = musicDownloadTaskDao.getById(taskId)
-        val currentStatus = task?.status ?: 0
+        val currentStatus = task?.status ?: MusicDownloadStatus.IDLE
         // 如果当前状态是已完成或错误，不要更新为下载中
         val newStatus = when {
             // Only statuses 1 to 4 are moved to 4. Any other status, including 5 to 8, is written
             // back unchanged, so a late progress tick cannot revive a finished, failed, paused or
             // cancelled task. A missing row reads as 0 and stays 0.
-            isActiveState(currentStatus) -> 4
+            isActiveState(currentStatus) -> MusicDownloadStatus.DOWNLOADING
             else -> currentStatus
         }
         musicDownloadTaskDao.updateProgress(taskId, newStatus, progress, downloadedBytes)
     }
 
     private fun isActiveState(status: Int): Boolean {
-        return status == 1 ||
-               status == 2 ||
-               status == 3 ||
-               status == 4
+        return status == MusicDownloadStatus.PENDING ||
+               status == MusicDownloadStatus.QUEUED ||
+               status == MusicDownloadStatus.PREPARING ||
+               status == MusicDownloadStatus.DOWNLOADING
     }
 
     private fun isWaitingState(status: Int): Boolean {
-        return status == 9 ||
-               status == 10
+        return status == MusicDownloadStatus.WAITING_NETWORK ||
+               status == MusicDownloadStatus.WAITING_WIFI
     }
     
     /**
      * 更新下载完成状态
      */
     suspend fun updateCompleted(taskId: Long, localPath: String?) {
-        musicDownloadTaskDao.updateCompleted(taskId, 6, localPath)
+        musicDownloadTaskDao.updateCompleted(taskId, MusicDownloadStatus.COMPLETED, localPath)
     }
 
     suspend fun updateCompletedWithLyric(taskId: Long, localPath: String?, lyric: String?) {
         // Completion and lyric are two separate writes; a blank or null lyric leaves the stored
         // lyric as it was.
-        musicDownloadTaskDao.updateCompleted(taskId, 6, localPath)
+        musicDownloadTaskDao.updateCompleted(taskId, MusicDownloadStatus.COMPLETED, localPath)
         if (!lyric.isNullOrBlank()) {
             musicDownloadTaskDao.updateLyric(taskId, lyric)
         }
@@ -115,7 +115,7 @@ class MusicDownloadRepository(
     /**
      * 更新下载错误状态
      */
-    suspend fun updateError(taskId: Long, status: Int = 7) {
+    suspend fun updateError(taskId: Long, status: Int = MusicDownloadStatus.FAILED) {
         musicDownloadTaskDao.updateError(taskId, status)
     }
     
@@ -124,14 +124,14 @@ class MusicDownloadRepository(
      */
     suspend fun updatePaused(taskId: Long, progress: Int) {
         // Status 5 is written with 0 as the downloaded byte count.
-        musicDownloadTaskDao.updateProgress(taskId, 5, progress, 0L)
+        musicDownloadTaskDao.updateProgress(taskId, MusicDownloadStatus.PAUSED, progress, 0L)
     }
     
     /**
      * 更新下载取消状态
      */
     suspend fun updateCancelled(taskId: Long) {
-        musicDownloadTaskDao.updateStatus(taskId, 8)
+        musicDownloadTaskDao.updateStatus(taskId, MusicDownloadStatus.CANCELLED)
     }
     
     /**
@@ -205,9 +205,9 @@ class MusicDownloadRepository(
         return musicDownloadTaskDao.getAll().map { value ->
             val total = value.size
             val active = value.count { isActiveState(it.status) }
-            val completed = value.count { it.status == 6 }
-            val failed = value.count { it.status == 7 }
-            val paused = value.count { it.status == 5 }
+            val completed = value.count { it.status == MusicDownloadStatus.COMPLETED }
+            val failed = value.count { it.status == MusicDownloadStatus.FAILED }
+            val paused = value.count { it.status == MusicDownloadStatus.PAUSED }
             // Status 0 and 8 fall into no bucket, so the five counts can add up to less than
             // total.
             val waiting = value.count { isWaitingState(it.status) }
@@ -229,7 +229,7 @@ class MusicDownloadRepository(
     suspend fun isMusicDownloaded(musicId: String): Boolean {
         val task = musicDownloadTaskDao.getByMusicId(musicId)
         // A missing row gives null, which compares unequal to 6 and returns false.
-        return task?.status == 6
+        return task?.status == MusicDownloadStatus.COMPLETED
     }
 
     /**

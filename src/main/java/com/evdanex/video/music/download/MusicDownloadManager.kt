@@ -179,7 +179,7 @@ class MusicDownloadManager private constructor(context: Context) {
         // 检查是否已下载（按 musicId 精确匹配）
         val existing = downloadRepository.getTaskByMusicId(music.id)
         // Status 6 with the same musicId returns the existing id without adding a row.
-        if (existing != null && existing.status == 6) {
+        if (existing != null && existing.status == MusicDownloadStatus.COMPLETED) {
             Log.d(TAG, "音乐已下载: ${music.name}")
             return existing.id
         }
@@ -202,7 +202,7 @@ class MusicDownloadManager private constructor(context: Context) {
             source = music.source.name,
             brType = brType.label,
             duration = music.duration,
-            status = 1,
+            status = MusicDownloadStatus.PENDING,
             coverUrl = music.coverUrl,
             artistId = music.artistId,
             albumId = music.albumId,
@@ -274,13 +274,14 @@ class MusicDownloadManager private constructor(context: Context) {
         scope.launch {
             val task = downloadRepository.getTaskById(taskId)
             // Only tasks in status 5 or 7 are resumed. Other statuses are ignored.
-            if (task != null && (task.status == 5 || task.status == 7)) {
+            if (task != null &&
+                (task.status == MusicDownloadStatus.PAUSED || task.status == MusicDownloadStatus.FAILED)) {
                 // 重置标志并重新开始下载
                 pausedFlags[taskId] = AtomicBoolean(false)
                 cancelledFlags[taskId] = AtomicBoolean(false)
                 
                 // 更新任务状态
-                downloadRepository.updateStatus(taskId, 1)
+                downloadRepository.updateStatus(taskId, MusicDownloadStatus.PENDING)
                 
                 // 开始下载
                 startDownload(taskId)
@@ -388,7 +389,7 @@ class MusicDownloadManager private constructor(context: Context) {
 
         try {
             // 更新任务状态
-            downloadRepository.updateStatus(taskId, 4)
+            downloadRepository.updateStatus(taskId, MusicDownloadStatus.DOWNLOADING)
 
             // The rebuilt model has an empty artistPicUrl, so downloadArtistImage always falls
             // back to the artistId lookup. An unknown stored source name makes valueOf throw,

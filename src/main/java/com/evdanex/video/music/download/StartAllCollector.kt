@@ -1,5 +1,6 @@
 package com.evdanex.video.music.download
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -10,7 +11,7 @@ internal class StartAllCollector(private val manager: MusicDownloadManager) : Fl
         for (task in value) {
             // Runs on every emitted list, and a task that already has an entry in downloadJobs is
             // skipped so it never starts twice.
-            if (!manager.downloadJobs.containsKey(task.id) && task.status != 4) {
+            if (!manager.downloadJobs.containsKey(task.id) && task.status != MusicDownloadStatus.DOWNLOADING) {
                 manager.startDownload(task.id)
             }
         }

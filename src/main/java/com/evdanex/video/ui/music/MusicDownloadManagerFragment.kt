@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.R
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import com.evdanex.video.data.repository.MusicDownloadRepository
 import com.evdanex.video.music.download.DownloadProgressListener
@@ -269,7 +270,7 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
     private fun observeCompletedTasks() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                downloadRepository.getTasksByStatus(6)
+                downloadRepository.getTasksByStatus(MusicDownloadStatus.COMPLETED)
                     .collectLatest { tasks ->
                         allCompletedTasks.clear()
                         allCompletedTasks.addAll(tasks)
@@ -373,8 +374,9 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
         // Active states 1–4 pause, while paused (5) and failed (7) resume. Any other status only
         // shows a toast.
         when (task.status) {
-            1, 2, 3, 4 -> downloadManager.pauseDownload(task.id)
-            5, 7 -> downloadManager.resumeDownload(task.id)
+            MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+            MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> downloadManager.pauseDownload(task.id)
+            MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> downloadManager.resumeDownload(task.id)
             else -> {
                 Toast.makeText(requireContext(), "当前状态无法操作", Toast.LENGTH_SHORT).show()
             }
@@ -672,25 +674,25 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
 
     override fun onCompleted(taskId: Long, localPath: String) {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, 6) }
+            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.COMPLETED) }
         }
     }
 
     override fun onFailed(taskId: Long, error: String) {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, 7) }
+            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.FAILED) }
         }
     }
 
     override fun onPaused(taskId: Long) {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, 5) }
+            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.PAUSED) }
         }
     }
 
     override fun onCancelled(taskId: Long) {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, 8) }
+            withContext(Dispatchers.Main) { downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.CANCELLED) }
         }
     }
 
@@ -823,8 +825,9 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
                 // A zero or negative speed shows blank instead of 0 B/s.
                 tvSpeed.text = if (speed > 0) speed.formatSpeed() else ""
                 val actionIcon = when (task.status) {
-                    1, 2, 3, 4 -> R.drawable.ic_pause
-                    5, 7 -> R.drawable.ic_play
+                    MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+                    MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> R.drawable.ic_pause
+                    MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> R.drawable.ic_play
                     else -> R.drawable.ic_play
                 }
                 btnAction.setImageResource(actionIcon)
@@ -838,8 +841,9 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
                 tvStatus.text = getStatusText(task.status)
                 tvSpeed.text = if (speed > 0) speed.formatSpeed() else ""
                 val actionIcon = when (task.status) {
-                    1, 2, 3, 4 -> R.drawable.ic_pause
-                    5, 7 -> R.drawable.ic_play
+                    MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+                    MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> R.drawable.ic_pause
+                    MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> R.drawable.ic_play
                     else -> R.drawable.ic_play
                 }
                 btnAction.setImageResource(actionIcon)
@@ -849,17 +853,17 @@ class MusicDownloadManagerFragment : Fragment(), DownloadProgressListener {
              * Full table of download status codes. Only 1–5, 7, 9 and 10 rows reach this list.
              */
             private fun getStatusText(status: Int): String = when (status) {
-                0 -> "空闲"
-                1 -> "等待中"
-                2 -> "队列中"
-                3 -> "准备中"
-                4 -> "下载中"
-                5 -> "已暂停"
-                6 -> "已完成"
-                7 -> "失败"
-                8 -> "已取消"
-                9 -> "等待网络"
-                10 -> "等待WiFi"
+                MusicDownloadStatus.IDLE -> "空闲"
+                MusicDownloadStatus.PENDING -> "等待中"
+                MusicDownloadStatus.QUEUED -> "队列中"
+                MusicDownloadStatus.PREPARING -> "准备中"
+                MusicDownloadStatus.DOWNLOADING -> "下载中"
+                MusicDownloadStatus.PAUSED -> "已暂停"
+                MusicDownloadStatus.COMPLETED -> "已完成"
+                MusicDownloadStatus.FAILED -> "失败"
+                MusicDownloadStatus.CANCELLED -> "已取消"
+                MusicDownloadStatus.WAITING_NETWORK -> "等待网络"
+                MusicDownloadStatus.WAITING_WIFI -> "等待WiFi"
                 else -> "未知"
             }
 

@@ -1,9 +1,11 @@
 package com.evdanex.video.ui.music
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
+
 /**
  * Marks the adapter row directly, without waiting for getActiveTasks to emit.
  */
 fun MusicDownloadManagerFragment.onCompleted(taskId: Long) {
     // status 6: completed
-    downloadingAdapter.updateStatus(taskId, 6)
+    downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.COMPLETED)
 }

@@ -19,6 +19,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdanex.video.data.db.AppDatabase
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
 import com.evdanex.video.data.db.entity.MusicDownloadTaskEntity
 import com.evdanex.video.data.repository.MusicDownloadRepository
 import com.evdanex.video.databinding.FragmentMusicDownloadingBinding
@@ -103,9 +104,9 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
                 withContext(Dispatchers.IO) {
                     // Resume paused (5), failed (7) and waiting (1) tasks
                     val pausedTasks = taskList.filter { 
-                        it.status == 5 || 
-                        it.status == 7 ||
-                        it.status == 1
+                        it.status == MusicDownloadStatus.PAUSED || 
+                        it.status == MusicDownloadStatus.FAILED ||
+                        it.status == MusicDownloadStatus.PENDING
                     }
                     pausedTasks.forEach { task ->
                         downloadManager.resumeDownload(task.id)
@@ -156,11 +157,12 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
         // toast.
         when (task.status) {
             // Waiting, queued, preparing, downloading
-            1, 2, 3, 4 -> {
+            MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+            MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> {
                 downloadManager.pauseDownload(task.id)
             }
             // Paused, failed
-            5, 7 -> {
+            MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> {
                 downloadManager.resumeDownload(task.id)
             }
             else -> {
@@ -213,7 +215,7 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
             withContext(Dispatchers.Main) {
                 // 6 is the completed code in getStatusText. The other callbacks use 7 for failed,
                 // 5 for paused and 8 for cancelled.
-                downloadingAdapter.updateStatus(taskId, 6)
+                downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.COMPLETED)
             }
         }
     }
@@ -221,7 +223,7 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
     override fun onFailed(taskId: Long, error: String) {
         lifecycleScope.launch {
             withContext(Dispatchers.Main) {
-                downloadingAdapter.updateStatus(taskId, 7)
+                downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.FAILED)
                 Toast.makeText(requireContext(), "下载失败: $error", Toast.LENGTH_SHORT).show()
             }
         }
@@ -230,7 +232,7 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
     override fun onPaused(taskId: Long) {
         lifecycleScope.launch {
             withContext(Dispatchers.Main) {
-                downloadingAdapter.updateStatus(taskId, 5)
+                downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.PAUSED)
             }
         }
     }
@@ -238,7 +240,7 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
     override fun onCancelled(taskId: Long) {
         lifecycleScope.launch {
             withContext(Dispatchers.Main) {
-                downloadingAdapter.updateStatus(taskId, 8)
+                downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.CANCELLED)
             }
         }
     }
@@ -381,8 +383,9 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
 
                 // Active statuses (1-4) show pause, others show play
                 val resId = when (task.status) {
-                    1, 2, 3, 4 -> com.evdanex.video.R.drawable.ic_pause
-                    5, 7 -> com.evdanex.video.R.drawable.ic_play
+                    MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+                    MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> com.evdanex.video.R.drawable.ic_pause
+                    MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> com.evdanex.video.R.drawable.ic_play
                     else -> com.evdanex.video.R.drawable.ic_play
                 }
                 btnAction.setImageResource(resId)
@@ -400,8 +403,9 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
                 tvSpeed.text = if (speed > 0) formatSpeed(speed) else ""
 
                 val resId = when (task.status) {
-                    1, 2, 3, 4 -> com.evdanex.video.R.drawable.ic_pause
-                    5, 7 -> com.evdanex.video.R.drawable.ic_play
+                    MusicDownloadStatus.PENDING, MusicDownloadStatus.QUEUED,
+                    MusicDownloadStatus.PREPARING, MusicDownloadStatus.DOWNLOADING -> com.evdanex.video.R.drawable.ic_pause
+                    MusicDownloadStatus.PAUSED, MusicDownloadStatus.FAILED -> com.evdanex.video.R.drawable.ic_play
                     else -> com.evdanex.video.R.drawable.ic_play
                 }
                 btnAction.setImageResource(resId)
@@ -409,17 +413,17 @@ class MusicDownloadingFragment : Fragment(), DownloadProgressListener {
 
             private fun getStatusText(status: Int): String {
                 return when (status) {
-                    0 -> "空闲"
-                    1 -> "等待中"
-                    2 -> "队列中"
-                    3 -> "准备中"
-                    4 -> "下载中"
-                    5 -> "已暂停"
-                    6 -> "已完成"
-                    7 -> "失败"
-                    8 -> "已取消"
-                    9 -> "等待网络"
-                    10 -> "等待WiFi"
+                    MusicDownloadStatus.IDLE -> "空闲"
+                    MusicDownloadStatus.PENDING -> "等待中"
+                    MusicDownloadStatus.QUEUED -> "队列中"
+                    MusicDownloadStatus.PREPARING -> "准备中"
+                    MusicDownloadStatus.DOWNLOADING -> "下载中"
+                    MusicDownloadStatus.PAUSED -> "已暂停"
+                    MusicDownloadStatus.COMPLETED -> "已完成"
+                    MusicDownloadStatus.FAILED -> "失败"
+                    MusicDownloadStatus.CANCELLED -> "已取消"
+                    MusicDownloadStatus.WAITING_NETWORK -> "等待网络"
+                    MusicDownloadStatus.WAITING_WIFI -> "等待WiFi"
                     else -> "未知"
                 }
             }

@@ -1,5 +1,7 @@
 package com.evdanex.video.ui.music
 
+import com.evdanex.video.data.db.entity.MusicDownloadStatus
+
 /**
  * 暂停状态更新操作。
  */
@@ -9,6 +11,6 @@ internal class PausedStatusUpdate(
 ) {
     fun invoke() {
         // Only the adapter row changes here; no toast is shown, unlike the failed case.
-        fragment.downloadingAdapter.updateStatus(taskId, 5)
+        fragment.downloadingAdapter.updateStatus(taskId, MusicDownloadStatus.PAUSED)
     }
 }
