@@ -330,9 +330,9 @@ class DownloadFragment : Fragment() {
             val downloading = episodeTasks.count { it.status == 4 || it.status == 3 || it.status == 11 }
             val merging = episodeTasks.count { it.status == DownloadStatus.MERGING }
             val waiting = episodeTasks.count { it.status == 2 || it.status == 1 }
-            val paused = episodeTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
-            val status10Count = episodeTasks.count { it.status == DownloadStatus.WAITING_WIFI }
-            val status5Count = episodeTasks.count { it.status == DownloadStatus.PAUSED }
+            val waitingNetwork = episodeTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
+            val waitingWifi = episodeTasks.count { it.status == DownloadStatus.WAITING_WIFI }
+            val paused = episodeTasks.count { it.status == DownloadStatus.PAUSED }
             val failed = episodeTasks.count { it.status == DownloadStatus.FAILED }
             // groupBy never yields an empty group, so total is always at least 1. Integer division
             // rounds down: progresses 100, 50 and 0 give 150 / 3 = 50.
@@ -350,10 +350,10 @@ class DownloadFragment : Fragment() {
                 completed == total -> 1
                 merging > 0 -> 7
                 downloading > 0 -> 0
-                paused > 0 -> 5
+                waitingNetwork > 0 -> 5
                 waiting > 0 -> 6
-                status10Count > 0 -> 4
-                status5Count > 0 -> 3
+                waitingWifi > 0 -> 4
+                paused > 0 -> 3
                 else -> 0
             }
 

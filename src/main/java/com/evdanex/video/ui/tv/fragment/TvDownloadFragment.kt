@@ -347,9 +347,9 @@ class TvDownloadFragment : Fragment() {
             }
             val waitingCount = vodTasks.count { it.status == 2 || it.status == 1 }
             val failedCount = vodTasks.count { it.status == DownloadStatus.FAILED }
-            val pausedCount = vodTasks.count { it.status == DownloadStatus.WAITING_WIFI }
-            val cancelledCount = vodTasks.count { it.status == DownloadStatus.PAUSED }
-            val wifiPausedCount = vodTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
+            val waitingWifiCount = vodTasks.count { it.status == DownloadStatus.WAITING_WIFI }
+            val pausedCount = vodTasks.count { it.status == DownloadStatus.PAUSED }
+            val waitingNetworkCount = vodTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
 
             // Integer average of the episodes' progress. For example, episodes at 100, 50 and 0
             // give 150 / 3 = 50.
@@ -359,15 +359,15 @@ class TvDownloadFragment : Fragment() {
 
             // The order of the branches sets precedence. One failed episode marks the whole title
             // as failed (2), even if the rest are complete. Complete (1) needs every episode in
-            // status 6. Active outranks waiting, paused and cancelled.
+            // status 6. Active outranks the waiting and paused states.
             val overallStatus = when {
                 failedCount > 0 -> 2
                 completedEpisodes == totalEpisodes -> 1
                 activeCount > 0 -> 0
-                wifiPausedCount > 0 -> 5
+                waitingNetworkCount > 0 -> 5
                 waitingCount > 0 -> 6
-                pausedCount > 0 -> 4
-                cancelledCount > 0 -> 3
+                waitingWifiCount > 0 -> 4
+                pausedCount > 0 -> 3
                 else -> 0
             }
 
