@@ -219,8 +219,8 @@ class DownloadService : Service() {
                 GlobalScope.launch(Dispatchers.IO) {
                     val task = database.downloadTaskDao().getById(taskId)
                     if (task != null && !DownloadState.isWaitingState(task.status)) {
-                        // Status 5 marks the task cancelled and keeps its current progress.
-                        database.downloadTaskDao().updateProgress(taskId, 5, task.progress)  // 状态5=已取消
+                        // A cancelled task is set to paused and keeps its current progress.
+                        database.downloadTaskDao().updateProgress(taskId, DownloadStatus.PAUSED, task.progress)
                     }
                 }
                 downloadManager.cancelDownload(taskId)

@@ -327,9 +327,12 @@ class DownloadFragment : Fragment() {
             val playedCount = episodeTasks.count { it.played }
             // Status 11 is counted both here and in merging. This is why merging is tested before
             // downloading below.
-            val downloading = episodeTasks.count { it.status == 4 || it.status == 3 || it.status == 11 }
+            val downloading = episodeTasks.count {
+                it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.PREPARING ||
+                    it.status == DownloadStatus.MERGING
+            }
             val merging = episodeTasks.count { it.status == DownloadStatus.MERGING }
-            val waiting = episodeTasks.count { it.status == 2 || it.status == 1 }
+            val waiting = episodeTasks.count { it.status == DownloadStatus.QUEUED || it.status == DownloadStatus.PENDING }
             val waitingNetwork = episodeTasks.count { it.status == DownloadStatus.WAITING_NETWORK }
             val waitingWifi = episodeTasks.count { it.status == DownloadStatus.WAITING_WIFI }
             val paused = episodeTasks.count { it.status == DownloadStatus.PAUSED }

@@ -146,7 +146,8 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
                 when (task.status) {
                     // Only these status codes are started; any other task in the selection is
                     // skipped and not counted in the toast.
-                    1, 5, 7, 9, 10 -> {
+                    DownloadStatus.PENDING, DownloadStatus.PAUSED, DownloadStatus.FAILED,
+                    DownloadStatus.WAITING_NETWORK, DownloadStatus.WAITING_WIFI -> {
                         // Status 2 is written before the service intent is sent, and the service
                         // is started on the main thread after the write returns.
                         database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
@@ -259,7 +260,8 @@ class DownloadTaskDetailActivity : AppCompatActivity() {
             when (task.status) {
                 // Unlike the batch start, status 2 is included here, so tapping a task already in
                 // that state sends the start intent again.
-                1, 2, 5, 7, 9, 10 -> {
+                DownloadStatus.PENDING, DownloadStatus.QUEUED, DownloadStatus.PAUSED, DownloadStatus.FAILED,
+                DownloadStatus.WAITING_NETWORK, DownloadStatus.WAITING_WIFI -> {
                     database.downloadTaskDao().updateStatus(task.id, DownloadStatus.QUEUED)
                     withContext(Dispatchers.Main) {
                         startDownloadService(task)

@@ -184,10 +184,11 @@ class TvDownloadFragment : Fragment() {
                     // first() reads one snapshot of the tasks rather than observing later changes.
                     val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     for (task in tasks) {
-                        // Restarts only tasks in the statuses counted below as cancelled (5),
-                        // failed (7), WiFi-paused (9) and paused (10). Other tasks are left alone
-                        // and not counted.
-                        if (task.status == 5 || task.status == 7 || task.status == 9 || task.status == 10) {
+                        // Restarts only tasks that are paused, failed, or waiting for the network
+                        // or for Wi-Fi. Other tasks are left alone and not counted.
+                        if (task.status == DownloadStatus.PAUSED || task.status == DownloadStatus.FAILED ||
+                            task.status == DownloadStatus.WAITING_NETWORK || task.status == DownloadStatus.WAITING_WIFI
+                        ) {
                             startDownloadService(task)
                             count++
                         }
@@ -209,8 +210,9 @@ class TvDownloadFragment : Fragment() {
                     for (task in tasks) {
                         // Targets the statuses counted below as waiting (1, 2) or active (3, 4,
                         // 11).
-                        if (task.status == 1 || task.status == 2 || task.status == 3 ||
-                            task.status == 4 || task.status == 11
+                        if (task.status == DownloadStatus.PENDING || task.status == DownloadStatus.QUEUED ||
+                            task.status == DownloadStatus.PREPARING || task.status == DownloadStatus.DOWNLOADING ||
+                            task.status == DownloadStatus.MERGING
                         ) {
                             // Pausing is sent to the service as a cancel action for that task id.
                             cancelDownloadService(task.id)
@@ -345,7 +347,7 @@ class TvDownloadFragment : Fragment() {
                 it.status == DownloadStatus.PREPARING ||
                 it.status == DownloadStatus.MERGING
             }
-            val waitingCount = vodTasks.count { it.status == 2 || it.status == 1 }
+            val waitingCount = vodTasks.count { it.status == DownloadStatus.QUEUED || it.status == DownloadStatus.PENDING }
             val failedCount = vodTasks.count { it.status == DownloadStatus.FAILED }
             val waitingWifiCount = vodTasks.count { it.status == DownloadStatus.WAITING_WIFI }
             val pausedCount = vodTasks.count { it.status == DownloadStatus.PAUSED }
@@ -429,8 +431,9 @@ class TvDownloadFragment : Fragment() {
                 vodIds.forEach { vodId ->
                     val tasks = database.downloadTaskDao().getByVodId(vodId).first()
                     tasks.filter {
-                            it.status == 1 || it.status == 2 || it.status == 3 ||
-                                it.status == 4 || it.status == 11
+                            it.status == DownloadStatus.PENDING || it.status == DownloadStatus.QUEUED ||
+                                it.status == DownloadStatus.PREPARING || it.status == DownloadStatus.DOWNLOADING ||
+                                it.status == DownloadStatus.MERGING
                         }
                         .forEach { stopActiveDownload(it) }
                     tasks.forEach { task ->
