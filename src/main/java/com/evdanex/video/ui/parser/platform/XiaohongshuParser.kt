@@ -408,8 +408,7 @@ object XiaohongshuParser {
             if (match != null) {
                 // The content attribute is HTML-escaped, so &amp; is turned back into & to give a
                 // usable URL.
-                val url = match.groupValues[1].trim().replace("&amp;", "&")
-                return url
+                return match.groupValues[1].trim().replace("&amp;", "&")
             }
         }
         return ""
