@@ -166,6 +166,32 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun withWifiOnlyANetworkComingBackAsCellularLeavesTheTaskWaitingForWifi() {
+        DownloadSettings(app).isWifiOnlyDownload = true
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetwork!!
+        val networkInfo = cm.activeNetworkInfo
+        val id = insertTask("第2集", DownloadStatus.WAITING_NETWORK)
+        val callback = shadowOf(cm).networkCallbacks.single { it.javaClass.name.startsWith(DownloadRecoveryManager::class.java.name) }
+        shadowOf(cm).setActiveNetworkInfo(null)
+        callback.onLost(network)
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+
+        // The network comes back, but as cellular.
+        val cellular = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(network, cellular)
+        shadowOf(cm).setActiveNetworkInfo(networkInfo)
+        shadowOf(app).clearStartedServices()
+        callback.onAvailable(network)
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        await { task(id).status != DownloadStatus.WAITING_NETWORK }
+        assertEquals(DownloadStatus.WAITING_WIFI, task(id).status)
+        assertEquals(null, shadowOf(app).nextStartedService)
+        app.downloadRecoveryManager.unregisterNetworkCallback()
+    }
+
+    @Test
     fun cancelFromTheNetworkLossKeepsTheWaitingStatusButAPauseWritesPaused() {
         val waiting = insertTask("第3集", DownloadStatus.WAITING_NETWORK)
         val active = insertTask("第4集", DownloadStatus.DOWNLOADING)
