@@ -47,6 +47,9 @@ class PlayManager(private val context: Context) {
     
     var player: ExoPlayer? = null
         private set
+
+    /** The listener the last play call added, removed by the next one so that events reach one callback once. */
+    private var playerListener: Player.Listener? = null
     
     fun createPlayer(useSmbDataSource: Boolean = false): ExoPlayer {
         releasePlayer()
@@ -174,6 +177,7 @@ class PlayManager(private val context: Context) {
                 play()
             }
             
+            playerListener?.let { removeListener(it) }
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     callback?.onPlaybackStateChanged(playbackState)
@@ -190,7 +194,7 @@ class PlayManager(private val context: Context) {
                 override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
                     callback?.onVideoSizeChanged(videoSize.width, videoSize.height)
                 }
-            })
+            }.also { playerListener = it })
         }
     }
     
@@ -207,6 +211,7 @@ class PlayManager(private val context: Context) {
             prepare()
             play()
             
+            playerListener?.let { removeListener(it) }
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     callback?.onPlaybackStateChanged(playbackState)
@@ -223,7 +228,7 @@ class PlayManager(private val context: Context) {
                 override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
                     callback?.onVideoSizeChanged(videoSize.width, videoSize.height)
                 }
-            })
+            }.also { playerListener = it })
         }
     }
     
@@ -240,6 +245,7 @@ class PlayManager(private val context: Context) {
             prepare()
             play()
             
+            playerListener?.let { removeListener(it) }
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     callback?.onPlaybackStateChanged(playbackState)
@@ -256,7 +262,7 @@ class PlayManager(private val context: Context) {
                 override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
                     callback?.onVideoSizeChanged(videoSize.width, videoSize.height)
                 }
-            })
+            }.also { playerListener = it })
         }
     }
     
@@ -393,6 +399,7 @@ class PlayManager(private val context: Context) {
                 play()
             }
 
+            playerListener?.let { removeListener(it) }
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     callback?.onPlaybackStateChanged(playbackState)
@@ -410,7 +417,7 @@ class PlayManager(private val context: Context) {
                 override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
                     callback?.onVideoSizeChanged(videoSize.width, videoSize.height)
                 }
-            })
+            }.also { playerListener = it })
         }
     }
     

@@ -96,6 +96,8 @@ class PlayFromStartTest {
     @Test
     fun aVideoOfTheHomeFeedPlays_switchesEpisodeAndSource_takesAReply_aFavouriteHistoryAndScore() {
         signedIn()
+        // The database outlives a test: the TV test's episode 2 would be resumed here.
+        runBlocking { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).watchHistoryDao().deleteByVodId(5) }
         val player = openPlayer()
         // The first episode of the first source plays from the media stand-in, and its position moves on.
         assertEquals("https://media.example/hls/a/index.m3u8", player.currentPlayUrl)
@@ -212,6 +214,13 @@ class PlayFromStartTest {
         settleUntil { playManager.isPlaying() && playManager.currentPosition > 0 }
         assertTrue(playManager.isPlaying())
         assertTrue(playManager.currentPosition > 0)
+
+        // Next, then back: when episode 1 ends, episode 2 follows, once.
+        val episode = TvPlayerActivity::class.java.getDeclaredField("currentEpisodeIndex").apply { isAccessible = true }
+        tvPlayer.findViewById<View>(R.id.btn_next).performClick()
+        tvPlayer.findViewById<View>(R.id.btn_previous).performClick()
+        settleUntil { episode.getInt(tvPlayer) != 0 }
+        assertEquals(1, episode.getInt(tvPlayer))
         tvPlayer.finish()
     }
 }
