@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evdanex.video.App
 import com.evdanex.video.R
+import com.evdanex.video.data.db.AppDatabase
 import com.evdanex.video.data.db.dao.DownloadTaskDao
 import com.evdanex.video.data.db.entity.DownloadStatus
 import com.evdanex.video.data.db.entity.DownloadTaskEntity
@@ -37,6 +39,12 @@ class EpisodeSelectDialog(
     private val onEpisodesSelected: (List<DownloadTaskEntity>) -> Unit,
     private val onDownloadStarted: ((List<String>) -> Unit)? = null
 ) : BottomSheetDialogFragment() {
+
+    /**
+     * The form the fragment manager calls when it restores the sheet after its activity was
+     * recreated. The sources and callbacks are gone then, so the restored sheet closes itself.
+     */
+    constructor() : this(emptyList(), 0, "", null, AppDatabase.getDatabase(App.instance).downloadTaskDao(), {})
     
     private var _binding: DialogEpisodeSelectBinding? = null
     /**
@@ -76,6 +84,10 @@ class EpisodeSelectDialog(
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) {
+            dismiss()
+            return
+        }
         
         setupTabLayout()
         setupRecyclerView()

@@ -115,6 +115,21 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun theDownloadSheet_closesWhenTheActivityIsRecreatedWithIt() {
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent { putExtra("vod_id", 5) }).setup()
+        idleUntil { (controller.get().binding.rvEpisodes.adapter?.itemCount ?: 0) > 0 }
+        controller.get().binding.btnDownload.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("episode_select"))
+
+        // A change the activity doesn't handle itself (e.g. the night mode) recreates it from its saved state.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("episode_select"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun sourceSwitch_keepsTheEpisodeOnlyWhenTheNewSourceHasIt() {
         assertEquals(2, PlayerActivity.selectEpisodeIndexForSourceSwitch(2, 3))
         assertEquals(0, PlayerActivity.selectEpisodeIndexForSourceSwitch(2, 2))
