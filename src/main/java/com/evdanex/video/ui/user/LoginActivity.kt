@@ -44,7 +44,8 @@ class LoginActivity : AppCompatActivity() {
 
     private var checkCount = 0
     /**
-     * Caps cookie checks per attempt at 3 page loads. restoreLoginForm sets checkCount back to 0.
+     * Caps the checks that find the login cookie at 3 per attempt; pages loaded without it are not
+     * counted. restoreLoginForm sets checkCount back to 0.
      */
     private val MAX_CHECK_COUNT = 3
 
@@ -137,7 +138,6 @@ class LoginActivity : AppCompatActivity() {
         if (isCheckingLogin || isLoggingIn) return
         if (checkCount >= MAX_CHECK_COUNT) return
 
-        checkCount++
         isCheckingLogin = true
 
         val cookieManager = CookieManager.getInstance()
@@ -145,6 +145,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Matches on the prefix because the full cookie name carries a per-site suffix.
         if (cookies != null && cookies.contains("wordpress_logged_in_")) {
+            checkCount++
             showLoggingInState()
 
             checkMacCMSLoginStatus()

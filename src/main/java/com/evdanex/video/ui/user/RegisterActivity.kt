@@ -153,10 +153,9 @@ class RegisterActivity : AppCompatActivity() {
             return
         }
 
-        // Counted per finished page, not per success: once three pages have loaded, later pages
-        // never check again for this activity instance, including the MacCMS page loaded by
-        // triggerMacCMSLogin.
-        checkCount++
+        // Counted per finished page that has the WordPress cookie: once three such pages have
+        // loaded, later pages never check again for this activity instance, including the MacCMS
+        // page loaded by triggerMacCMSLogin.
         isCheckingLogin = true
 
         // 检查WordPress登录状态
@@ -166,6 +165,7 @@ class RegisterActivity : AppCompatActivity() {
         // WordPress names its auth cookie with this prefix plus a hash, so a substring match is
         // used rather than an exact name.
         if (cookies != null && cookies.contains("wordpress_logged_in_")) {
+            checkCount++
             // WordPress登录成功，检查MacCMS同步状态
             checkMacCMSLoginStatus()
         }

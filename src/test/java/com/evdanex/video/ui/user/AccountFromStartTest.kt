@@ -66,7 +66,8 @@ class AccountFromStartTest {
         val site = SiteBrowser(login.findViewById(R.id.webView))
 
         val form = site.finishLoads()!!
-        assertTrue(site.submit(form, mapOf("log" to "tester", "pwd" to "wrong")).contains("用户名或密码错误"))
+        // Two wrong passwords first: the form's pages before the sign-in don't use up its checks.
+        repeat(2) { assertTrue(site.submit(form, mapOf("log" to "tester", "pwd" to "wrong")).contains("用户名或密码错误")) }
         site.submit(form, mapOf("log" to "tester", "pwd" to "tester-pass"))
         // The app finds the site's cookie, opens the MacCMS user page, then asks the API for the user.
         site.waitFor { login.isFinishing }
@@ -89,7 +90,10 @@ class AccountFromStartTest {
         val site = SiteBrowser(register.findViewById(R.id.webView))
 
         val name = "viewer${System.currentTimeMillis() % 1_000_000}"
-        site.submit(site.finishLoads()!!, mapOf("user_login" to name, "user_email" to "$name@site.example", "user_pass" to "pass-$name"))
+        val form = site.finishLoads()!!
+        // Two rejected forms first: the pages before the sign-up don't use up its checks.
+        repeat(2) { site.submit(form, mapOf("user_login" to "x", "user_email" to "x@site.example", "user_pass" to "p")) }
+        site.submit(form, mapOf("user_login" to name, "user_email" to "$name@site.example", "user_pass" to "pass-$name"))
         site.waitFor { register.isFinishing }
         shadowOf(main).receiveResult(intent, shadowOf(register).resultCode, null)
 
