@@ -63,13 +63,13 @@ object AudioTagger {
 
     private fun id3UsltFrame(lyric: String): ByteArray = id3Frame(
         "USLT",
-        byteArrayOf(0x01) + "".toByteArray(Charsets.US_ASCII) + byteArrayOf(0x00) +
+        byteArrayOf(0x01) + "".toByteArray(Charsets.US_ASCII) + byteArrayOf(0x00, 0x00) +
             utf16leWithBom(lyric),
     )
 
     private fun id3ApicFrame(image: ByteArray, mime: String): ByteArray = id3Frame(
         "APIC",
-        byteArrayOf(0x00) + mime.toByteArray(Charsets.ISO_8859_1) + byteArrayOf(0x00, 0x00) + image,
+        byteArrayOf(0x00) + mime.toByteArray(Charsets.ISO_8859_1) + byteArrayOf(0x00, 0x00, 0x00) + image,
     )
 
     /**
@@ -259,7 +259,7 @@ object AudioTagger {
             "".toByteArray(Charsets.US_ASCII) + byteArrayOf(0x00) +
             byteArrayOf(0x01, 0x00)
         for ((ms, text) in entries) {
-            payload += utf16leWithBom(text) + byteArrayOf(0x00) + be32(ms)
+            payload += utf16leWithBom(text) + byteArrayOf(0x00, 0x00) + be32(ms)
         }
         return id3Frame("SYLT", payload)
     }
