@@ -31,7 +31,9 @@ class OkHttpDownloadManager(private val context: Context) {
         .retryOnConnectionFailure(true)
         .build()
 
+    @Volatile
     private var isCancelled = false
+    @Volatile
     private var isDownloading = false
     private val mainHandler = Handler(Looper.getMainLooper())
 

@@ -49,7 +49,7 @@ class SmbClient(private val context: Context) {
             cifsContext = BaseContext(config)
         }
         
-        // 设置认证（仅在填写了用户名时）
+        // 设置认证（填写了用户名时；否则用默认凭据，不沿用上一台服务器的账号）
         if (server.username.isNotEmpty()) {
             val auth = NtlmPasswordAuthenticator(
                 server.domain,
@@ -57,6 +57,8 @@ class SmbClient(private val context: Context) {
                 server.password
             )
             cifsContext = cifsContext?.withCredentials(auth)
+        } else {
+            cifsContext = cifsContext?.withDefaultCredentials()
         }
     }
     

@@ -241,7 +241,7 @@ class DownloadService : Service() {
     }
 
     fun isDownloading(taskId: Long): Boolean {
-        return downloadManager != null
+        return downloadManager?.isDownloading(taskId) == true
     }
 
     fun getDownloadManager(): M3U8DownloadManager? = downloadManager

@@ -98,9 +98,10 @@ class DownloadWorker(
 
             // 添加下载任务
             var downloadResult: Result? = null
-            // Only onCompleted, onError and onCancelled set this flag, and the wait loop ends only
-            // when one of them runs. Each sets downloadResult before the flag, so the return below
-            // sees the matching result.
+            // Only onCompleted, onError and onCancelled set this flag. Each sets downloadResult
+            // before the flag, so the return below sees the matching result. The wait loop also
+            // ends once the manager no longer holds the task (another worker or the service may
+            // have replaced this callback); the result is then read from the task's status.
             var downloadCompleted = false
 
             downloadManager.setCallback(object : M3U8DownloadManager.DownloadCallback {
@@ -158,14 +159,19 @@ class DownloadWorker(
 
             // 等待下载完成
             withContext(Dispatchers.IO) {
-                while (!downloadCompleted) {
+                while (!downloadCompleted &&
+                    (downloadManager.isQueued(taskId) || downloadManager.isDownloading(taskId))
+                ) {
                     // delay suspends rather than blocking, so the state is checked every 500 ms
                     // without holding a thread.
                     delay(500)
                 }
             }
 
-            return downloadResult ?: Result.failure()
+            return downloadResult
+                ?: if (downloadRepository.getTaskById(taskId)?.status == DownloadStatus.COMPLETED) {
+                    Result.success(workDataOf("task_id" to taskId))
+                } else Result.failure()
 
         } catch (e: CancellationException) {
             M3U8DownloadManager.getInstance(applicationContext, downloadRepository, notificationManager)

@@ -27,11 +27,13 @@ class VodRepository(private val apiService: ApiService) {
         try {
             // Page is derived from offset, rounding down. Offset 40 with limit 20 gives page 3,
             // and offset 30 gives page 2. A limit of 0 throws ArithmeticException, which ends up
-            // as a failure. year, area and orderBy are not sent.
+            // as a failure. year and area are sent when given; orderBy is not sent.
             val response = apiService.getVodListNew(
                 limit = limit,
                 typeId = typeId,
                 keyword = keyword ?: "",
+                area = area,
+                year = year,
                 page = offset / limit + 1  // 根据 offset 和 limit 计算页码
             )
 
